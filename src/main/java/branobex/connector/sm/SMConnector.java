@@ -118,10 +118,10 @@ public class SMConnector extends AbstractConnector {
             if (e instanceof ExceptionInInitializerError) {
                 throw ((ExceptionInInitializerError) e);
             }
-            ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_49);
+            ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(SMConnector.ajc$tjp_49);
             throw e;
         }
-        ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_49);
+        ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(SMConnector.ajc$tjp_49);
     }
 
     @Untraced

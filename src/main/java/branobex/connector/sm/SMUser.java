@@ -1443,7 +1443,7 @@ public class SMUser {
     					nCurrIndex=nCurrIndex+3;
     					// A status of "1" marks a connection record. Any other status byte is
     					// stepped over by one byte.
-    					if((new String(byteResponse,nCurrIndex,1)).equals("1")) 
+    					if((new String(byteResponse,nCurrIndex,1,encoding)).equals("1")) 
         				{
     						nCurrIndex=nCurrIndex+1;
     						int usgLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
@@ -1472,7 +1472,7 @@ public class SMUser {
     	            	      		int keyL=Integer.valueOf(new String(byteResponse,nCurrIndex,2,encoding),16);
     	            	      		nCurrIndex=nCurrIndex+2;
     	            	      		nCurrIndex=nCurrIndex+keyL;
-    	            	      		int dataL=Integer.valueOf(new String(byteResponse,nCurrIndex,SMConstants.getAddInfoLengthInt(objConnectSM.m_strAppName)),16);
+    	            	      		int dataL=Integer.valueOf(new String(byteResponse,nCurrIndex,SMConstants.getAddInfoLengthInt(objConnectSM.m_strAppName),encoding),16);
     	            	      		nCurrIndex=nCurrIndex+SMConstants.getAddInfoLengthInt(objConnectSM.m_strAppName);
     	            	      		nCurrIndex =nCurrIndex+dataL;
     	    		        	}	
@@ -1485,7 +1485,7 @@ public class SMUser {
     				else {
     					
     					nCurrIndex=nCurrIndex+3;
-    					if((new String(byteResponse,nCurrIndex,1)).equals("1")) 
+    					if((new String(byteResponse,nCurrIndex,1,encoding)).equals("1")) 
     					{
     						nCurrIndex=nCurrIndex+1;
     						int usgLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
@@ -1508,7 +1508,7 @@ public class SMUser {
         		        		int keyL=Integer.valueOf(new String(byteResponse,nCurrIndex,2,encoding),16);
         		        		nCurrIndex=nCurrIndex+2;
         		        		nCurrIndex=nCurrIndex+keyL;
-        		        		int dataL=Integer.valueOf(new String(byteResponse,nCurrIndex,SMConstants.getAddInfoLengthInt(objConnectSM.m_strAppName)),16);
+        		        		int dataL=Integer.valueOf(new String(byteResponse,nCurrIndex,SMConstants.getAddInfoLengthInt(objConnectSM.m_strAppName),encoding),16);
         		        		nCurrIndex=nCurrIndex+SMConstants.getAddInfoLengthInt(objConnectSM.m_strAppName);
         		        		nCurrIndex =nCurrIndex+dataL;
         		        	}	
@@ -1716,8 +1716,8 @@ public class SMUser {
 			
 			// Column delimiters in multi-valued values are replaced with multiColumnSeperator
 			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
-			if(smMultiColumnSeperator == null) { 			// if no multiColumnSeperator is defined, take | as default
-				smMultiColumnSeperator = "|";
+			if(smMultiColumnSeperator == null) { 			// if no multiColumnSeperator is defined, take # as default
+				smMultiColumnSeperator = "#";
 			}
 			
     		for(int i=0; i<nAddInfoCount; i++) {

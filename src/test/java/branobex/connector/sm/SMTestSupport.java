@@ -1,0 +1,60 @@
+package branobex.connector.sm;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import branobex.object.Application;
+import branobex.object.ProvisioningPlan;
+import example.Launcher;
+import standin.agent.AgentServer;
+
+/**
+ * Shared by the SM tests: starts the stand-in agent on a free loopback port with the example seed, and builds
+ * the Application from example/racf-app.json the way the launcher does, pointed at that port.
+ */
+final class SMTestSupport {
+
+    static final Path SEED = Paths.get("example/agent-seed.json");
+    static final File APP = new File("example/racf-app.json");
+
+    private SMTestSupport() {
+    }
+
+    static AgentServer startAgent() throws Exception {
+        return AgentServer.start(0, SEED);
+    }
+
+    /** The example application against this agent; overrides replace or add attributes. */
+    static Application application(AgentServer agent, Map<String, Object> overrides) throws Exception {
+        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, APP);
+        Application app = (Application) launcher("buildApplication", JSONObject.class).invoke(null, json);
+        app.setAttribute("port", String.valueOf(agent.getPort()));
+        if (overrides != null) {
+            for (Map.Entry<String, Object> e : overrides.entrySet()) {
+                app.setAttribute(e.getKey(), e.getValue());
+            }
+        }
+        return app;
+    }
+
+    static SMConnector connector(AgentServer agent, Map<String, Object> overrides) throws Exception {
+        return new SMConnector(application(agent, overrides));
+    }
+
+    /** A plan in the launcher's plan-file form. */
+    static ProvisioningPlan plan(Application app, String json) throws Exception {
+        return (ProvisioningPlan) launcher("buildPlan", JSONObject.class, String.class).invoke(null,
+                new JSONObject(json), app.getName());
+    }
+
+    private static Method launcher(String name, Class<?>... types) throws Exception {
+        Method m = Launcher.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
+    }
+}
