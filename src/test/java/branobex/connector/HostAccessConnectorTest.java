@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
 
 import branobex.object.Application;
 import branobex.object.ResourceObject;
@@ -27,6 +29,7 @@ import standin.host3270.HostServer;
  * The three HostAccess jobs against the stand-in 3270 host, with example/hostaccess-app.json and its
  * rules joined as the launcher joins them. The seed's 27 users take three pages of LISTUSERS.
  */
+@Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
 class HostAccessConnectorTest {
 
     private static final File APP = new File("example/hostaccess-app.json");

@@ -691,6 +691,8 @@ public class SMUser {
 			addInfoKeys.remove("USER_PWD");
 			String strResetPwd = (String)addInfoKeys.get("PASSWORD_LIFE");
 			addInfoKeys.remove("PASSWORD_LIFE");
+			// the schema attribute PWD_LIFE (as addUser reads it) goes in the same field
+			if(strResetPwd == null) strResetPwd = (String)addInfoKeys.remove("PWD_LIFE");
 			String strUserStatus = (String)addInfoKeys.get("User_STA");
 			addInfoKeys.remove("User_STA");
 			// "PA" is used only when a password is given and nothing else remains: no status and

@@ -1,0 +1,104 @@
+package branobex.connector.sm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import branobex.connector.ObjectNotFoundException;
+import branobex.object.Application;
+import branobex.object.Permission;
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningPlan.ObjectRequest;
+import branobex.object.ResourceObject;
+import standin.agent.AgentServer;
+
+/**
+ * Issues 5 and 6 on RACF: reading one group or resource, group create / modify / delete and a group's
+ * permission grant and revoke, with the example's plan files, each change checked by a following fetch.
+ */
+class SMConnectorEntitlementTest {
+
+    private AgentServer agent;
+    private Application app;
+    private SMConnector connector;
+
+    @BeforeEach
+    void start() throws Exception {
+        agent = SMTestSupport.startAgent();
+        app = SMTestSupport.application(agent, null);
+        connector = new SMConnector(app);
+    }
+
+    @AfterEach
+    void stop() {
+        agent.stop();
+    }
+
+    /** Runs an example plan file and returns its single object request. */
+    private ObjectRequest provision(String planFile) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("example", planFile)), StandardCharsets.UTF_8);
+        ProvisioningPlan plan = SMTestSupport.plan(app, json);
+        connector.provision(plan);
+        return plan.getObjectRequests().get(0);
+    }
+
+    @Test
+    void getGroupAndResourceAndUnknownIdsAreNotFound() throws Exception {
+        ResourceObject staff = connector.getObject("group", "STAFF", null);
+        assertEquals("SYS1", staff.get("GROUP_PR"));
+        assertEquals("ALL STAFF", staff.get("INSTDATA"));
+        ResourceObject res = connector.getObject("resource", "sys1.parmlib of type dataset", null);
+        assertEquals("SYS1.PARMLIB of type DATASET", res.getIdentity());
+        assertEquals("NONE", res.get("UACC"));
+        assertThrows(ObjectNotFoundException.class, () -> connector.getObject("group", "NOGROUP", null));
+        assertThrows(ObjectNotFoundException.class,
+                () -> connector.getObject("resource", "NO.SUCH of type DATASET", null));
+    }
+
+    @Test
+    void groupCreateModifyDelete() throws Exception {
+        ObjectRequest create = provision("group-create-plan.json");
+        assertEquals("committed", create.getResult().getStatus());
+        assertEquals("PROJECT X", create.getResult().getObject().get("INSTDATA"));
+        assertEquals("STAFF", connector.getObject("group", "PROJX", null).get("GROUP_PR"));
+        assertEquals("failed", provision("group-create-plan.json").getResult().getStatus());
+
+        assertEquals("committed", provision("group-modify-plan.json").getResult().getStatus());
+        ResourceObject projx = connector.getObject("group", "PROJX", null);
+        assertEquals("PAYROLL", projx.get("GROUP_PR"));
+        assertEquals("PROJECT X (PAYROLL)", projx.get("INSTDATA"));
+
+        assertEquals("committed", provision("group-delete-plan.json").getResult().getStatus());
+        assertThrows(ObjectNotFoundException.class, () -> connector.getObject("group", "PROJX", null));
+    }
+
+    @Test
+    void groupPermissionGrantAndRevokeShowInTheNextFetch() throws Exception {
+        ObjectRequest grant = provision("permission-grant-plan.json");
+        assertEquals("committed", grant.getAttributeRequest("permission").getResult().getStatus());
+        assertTrue(acl().contains("AUDIT#UPDATE"), acl().toString());
+        Permission p = (Permission) ((List<?>) connector.getObject("group", "AUDIT", null).get("directPermissions"))
+                .get(0);
+        assertEquals("SYS1.PROCLIB#DATASET", p.getTarget());
+
+        ObjectRequest revoke = provision("permission-revoke-plan.json");
+        assertEquals("committed", revoke.getPermissionRequests().get(0).getResult().getStatus());
+        assertFalse(acl().contains("AUDIT#UPDATE"), acl().toString());
+        revoke = provision("permission-revoke-plan.json");
+        assertEquals("failed", revoke.getPermissionRequests().get(0).getResult().getStatus());
+    }
+
+    private List<?> acl() throws Exception {
+        return (List<?>) connector.getObject("resource", "SYS1.PROCLIB of type DATASET", null).get("ACL");
+    }
+}
