@@ -194,6 +194,11 @@ public final class UserHandlers {
         String admin = r.f();
         r.f(); // default group action
         Map<String, Pair> pairs = r.pairs(s.width);
+        // Top Secret: the default group comes as the DFLTGRP keyword (the connector skips its AC)
+        String dfltgrp = yn(pairs, "DFLTGRP");
+        if (defGroup.isEmpty() && dfltgrp != null) {
+            defGroup = dfltgrp;
+        }
         AgentDb db = s.db();
         synchronized (db) {
             if (id.isEmpty()) {
@@ -507,7 +512,7 @@ public final class UserHandlers {
         }
     }
 
-    /** DC: removes the connection; not for the user's default group. */
+    /** DC: removes the connection; on RACF not the one to the user's default group. */
     public static void deleteConnection(AgentSession s, AgentMessage m) throws Exception {
         ConnRequest q = new ConnRequest(s, m);
         AgentDb db = s.db();
@@ -516,6 +521,10 @@ public final class UserHandlers {
             if (u == null || db.connection(q.user, q.group) == null) {
                 fail(s, m, "CTS1121E USER " + q.user + " IS NOT CONNECTED TO " + q.group);
                 return;
+            }
+            // RACF keeps a user connected to its default group; elsewhere the default group is just cleared
+            if (q.group.equals(u.defaultGroup) && !"RACF".equalsIgnoreCase(db.mscsType())) {
+                u.defaultGroup = "";
             }
             if (q.group.equals(u.defaultGroup)) {
                 fail(s, m, "ICH02005I " + q.group + " IS THE DEFAULT GROUP OF USER " + q.user

@@ -1031,7 +1031,7 @@ public class Download {
         char delimitForCol = 2;
         String smMultiColumnSeperator =SMCommon.getAttribute(app,"multiColumnSeperator",new String());
         if(smMultiColumnSeperator==null) {
-   			smMultiColumnSeperator = "|";
+   			smMultiColumnSeperator = "#"; // the writers' default, and the separator buildResourceObjectFromMap splits directPermissions on
    		}
         // Each pair is two type characters (skipped), a two-digit hex name length, the name, a
         // value length whose width comes from getAddInfoLengthInt, and the value.

@@ -1767,7 +1767,7 @@ public class SMConnector extends AbstractConnector {
                                     }
                                     
 
-                                    if (groupsToRemove.size() > 0) {
+                                    if (groupsToRemove != null && groupsToRemove.size() > 0) {
                                         for (String xGroup : groupsToRemove) {
                                             // Requested groups that already exist are updated instead of removed
                                             if (groupAccessMap.containsKey(xGroup)) {
@@ -1778,9 +1778,7 @@ public class SMConnector extends AbstractConnector {
                                                     res = getSMWrapper(msAdmin).updateConnection(accountId, data,
                                                             app, xGroup, isConnectionHotpathDisabled);
 
-                                                    // If result has been updated one time no need to more any operations
-                                                    res.clear();
-                                                    res = null;
+                                                    // res is kept: the group's result is judged from it below
                                                     processedConnections.add(xGroup);
                                                 }
                                                 // if crud == 0 : Do nothing
@@ -1791,8 +1789,6 @@ public class SMConnector extends AbstractConnector {
 
                                                 res = getSMWrapper(msAdmin).deleteConnection(accountId, xGroup, data,
                                                         connectionKwds, app, isConnectionHotpathDisabled);
-                                                res.clear();
-                                                res = null;
                                                 processedConnections.add(xGroup);
                                             }
                                         }

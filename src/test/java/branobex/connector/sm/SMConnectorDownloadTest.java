@@ -75,6 +75,10 @@ class SMConnectorDownloadTest {
         assertEquals(true, acc.get("BOB").get("IIQDisabled"));
         assertEquals(true, acc.get("CAROL").get("IIQLocked"));
         assertFalse(acc.get("DAVE").isIncomplete());
+        // the record's 0x02 columns must come back as the '#' buildResourceObjectFromMap splits on
+        Permission p = (Permission) ((List<?>) acc.get("DAVE").get("directPermissions")).get(0);
+        assertEquals("BPX.DAEMON#FACILITY", p.getTarget());
+        assertEquals("READ", p.getRights());
     }
 
     @Test

@@ -36,7 +36,7 @@ class SMConnectorEntitlementTest {
     void start() throws Exception {
         agent = SMTestSupport.startAgent();
         app = SMTestSupport.application(agent, null);
-        connector = new SMConnector(app);
+        connector = SMTestSupport.connector(app);
     }
 
     @AfterEach

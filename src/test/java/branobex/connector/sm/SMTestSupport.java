@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
 import example.Launcher;
+import openconnector.ConnectorServices;
 import standin.agent.AgentServer;
 
 /**
@@ -43,7 +44,16 @@ final class SMTestSupport {
     }
 
     static SMConnector connector(AgentServer agent, Map<String, Object> overrides) throws Exception {
-        return new SMConnector(application(agent, overrides));
+        return connector(application(agent, overrides));
+    }
+
+    /** new SMConnector(app) with the ConnectorServices the launcher gives it. */
+    static SMConnector connector(Application app) throws Exception {
+        SMConnector c = new SMConnector(app);
+        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, APP);
+        c.setConnectorServices((ConnectorServices) launcher("buildServices", JSONObject.class, File.class)
+                .invoke(null, json, APP.getAbsoluteFile().getParentFile()));
+        return c;
     }
 
     /** A plan in the launcher's plan-file form. */

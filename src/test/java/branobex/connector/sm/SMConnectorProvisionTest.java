@@ -1,0 +1,194 @@
+package branobex.connector.sm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import branobex.object.Application;
+import branobex.object.AttributeDefinition;
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningPlan.AccountRequest;
+import branobex.object.ProvisioningPlan.AttributeRequest;
+import branobex.object.ProvisioningResult;
+import branobex.object.ResourceObject;
+import standin.agent.AgentDb;
+import standin.agent.AgentServer;
+
+/** Issue 4: account provisioning through SMConnector.provision, each change checked in the agent and by getObject. */
+class SMConnectorProvisionTest {
+
+    private AgentServer agent;
+    private AgentDb db;
+    private Application app;
+    private SMConnector connector;
+
+    @BeforeEach
+    void start() throws Exception {
+        agent = SMTestSupport.startAgent();
+        db = agent.db();
+        app = SMTestSupport.application(agent, null);
+        AttributeDefinition category = new AttributeDefinition("CATEGORY", AttributeDefinition.TYPE_STRING, null);
+        category.setMulti(true);
+        app.getSchema("account").addAttributeDefinition(category);
+        connector = SMTestSupport.connector(app);
+    }
+
+    @AfterEach
+    void stop() {
+        agent.stop();
+    }
+
+    /** Provisions one account request (OP, ID, attribute requests as JSON) and returns it with its results. */
+    private AccountRequest provision(String op, String id, String attributeRequests) throws Exception {
+        ProvisioningPlan plan = SMTestSupport.plan(app, "{\"accountRequests\": [{\"operation\": \"" + op
+                + "\", \"nativeIdentity\": \"" + id + "\", \"attributeRequests\": [" + attributeRequests + "]}]}");
+        connector.provision(plan);
+        return plan.getAccountRequests().get(0);
+    }
+
+    private static String status(AccountRequest req) {
+        return req.getResult() == null ? null : req.getResult().getStatus();
+    }
+
+    /** Results of the attribute requests of that name that carry one (the connector adds one per value). */
+    private static List<ProvisioningResult> results(AccountRequest req, String name) {
+        List<ProvisioningResult> l = new ArrayList<>();
+        for (AttributeRequest a : req.getAttributeRequests()) {
+            if (a.getName().equals(name) && a.getResult() != null) {
+                l.add(a.getResult());
+            }
+        }
+        return l;
+    }
+
+    private List<String> groupsOf(String user) {
+        List<String> l = new ArrayList<>();
+        db.connectionsOf(user).forEach(c -> l.add(c.group));
+        return l;
+    }
+
+    @Test
+    void createAddsTheAccountAndAnExistingIdFailsWithTheAgentsMessage() throws Exception {
+        AccountRequest req = provision("Create", "EVE", "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"EVE EVANS\"},"
+                + "{\"name\": \"UG_DEF\", \"operation\": \"Set\", \"value\": \"STAFF\"},"
+                + "{\"name\": \"password\", \"operation\": \"Set\", \"value\": \"welcome1\"},"
+                + "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"STAFF\", \"PAYROLL\"]}");
+        assertEquals("committed", status(req));
+        assertEquals("welcome1", db.user("EVE").password);
+        assertEquals(List.of("STAFF", "PAYROLL"), connector.getObject("account", "EVE", null).get("groups"));
+
+        AccountRequest again = provision("Create", "ALICE", "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"X\"}");
+        assertEquals("failed", status(again));
+        assertTrue(again.getResult().getErrors().toString().contains("ICH01024I USER ALICE IS ALREADY DEFINED"),
+                again.getResult().getErrors().toString());
+        assertEquals("ALICE ADAMS", db.user("ALICE").keywords.get("NAME"));
+    }
+
+    @Test
+    void modifySetsAddsAndRemovesAttributes() throws Exception {
+        AccountRequest req = provision("Modify", "ALICE",
+                "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"ALICE BAKER\"},"
+                        + "{\"name\": \"SYSTEM_ACCESS\", \"operation\": \"Add\", \"value\": [\"OPERATIONS\"]},"
+                        + "{\"name\": \"SYSTEM_ACCESS\", \"operation\": \"Remove\", \"value\": [\"AUDITOR\"]},"
+                        + "{\"name\": \"INSTDATA\", \"operation\": \"Remove\", \"value\": \"PAYROLL CLERK\"},"
+                        + "{\"name\": \"PWD_LIFE\", \"operation\": \"Set\", \"value\": \"2\"},"
+                        + "{\"name\": \"CATEGORY\", \"operation\": \"Set\", \"value\": [\"FIN#1\", \"HR#2\"]}");
+        assertEquals("committed", status(req));
+        ResourceObject alice = connector.getObject("account", "ALICE", null);
+        assertEquals("ALICE BAKER", alice.get("NAME"));
+        assertEquals(List.of("SPECIAL", "OPERATIONS"), alice.get("SYSTEM_ACCESS"));
+        assertNull(alice.get("INSTDATA"));
+        assertEquals("2", alice.get("PWD_LIFE"));
+        assertEquals(List.of("FIN#1", "HR#2"), alice.get("CATEGORY"));
+    }
+
+    @Test
+    void deleteRemovesTheAccountAndAnUnknownIdFails() throws Exception {
+        assertEquals("committed", status(provision("Delete", "DAVE", "")));
+        assertNull(db.user("DAVE"));
+        assertEquals("failed", status(provision("Delete", "DAVE", "")));
+    }
+
+    @Test
+    void disableEnableAndUnlockChangeTheAccountStatus() throws Exception {
+        assertEquals("committed", status(provision("Disable", "ALICE", "")));
+        assertEquals(true, connector.getObject("account", "ALICE", null).get("IIQDisabled"));
+        assertEquals("committed", status(provision("Enable", "BOB", "")));
+        assertEquals(false, connector.getObject("account", "BOB", null).get("IIQDisabled"));
+        assertEquals("committed", status(provision("Unlock", "CAROL", "")));
+        assertEquals(false, connector.getObject("account", "CAROL", null).get("IIQLocked"));
+    }
+
+    @Test
+    void passwordChangeChecksTheCurrentPassword() throws Exception {
+        String change = "{\"name\": \"password\", \"operation\": \"Set\", \"value\": \"newpass2\","
+                + " \"arguments\": {\"currentPassword\": \"%s\", \"preExpire\": \"true\"}}";
+        assertEquals("failed", status(provision("Modify", "DAVE", String.format(change, "wrong"))));
+        assertEquals("dave01", db.user("DAVE").password);
+        assertEquals("committed", status(provision("Modify", "DAVE", String.format(change, "dave01"))));
+        assertEquals("newpass2", db.user("DAVE").password);
+        assertEquals("2", db.user("DAVE").pwdLife);
+    }
+
+    @Test
+    void groupsAreAddedWithConnectionAttributesAndRemoved() throws Exception {
+        AccountRequest add = provision("Modify", "DAVE",
+                "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"AUDIT\", \"SPECIAL.AUDIT\"]}");
+        assertEquals("committed", results(add, "groups").get(0).getStatus());
+        assertEquals(List.of("SPECIAL"), db.connection("DAVE", "AUDIT").attributes.get("CONNECTION_ATTRIBUTES"));
+        assertEquals(List.of("STAFF", "AUDIT"), connector.getObject("account", "DAVE", null).get("groups"));
+
+        provision("Modify", "DAVE", "{\"name\": \"groups\", \"operation\": \"Remove\", \"value\": [\"AUDIT\"]}");
+        assertEquals(List.of("STAFF"), groupsOf("DAVE"));
+    }
+
+    @Test
+    void setGroupsReplacesTheConnectionsAndJudgesEachGroup() throws Exception {
+        db.connect(connection("DAVE", "AUDIT"));
+        AccountRequest req = provision("Modify", "DAVE",
+                "{\"name\": \"groups\", \"operation\": \"Set\", \"value\": [\"STAFF\"]}");
+        assertEquals(List.of("STAFF"), groupsOf("DAVE"));
+        assertEquals("committed", results(req, "groups").get(0).getStatus());
+
+        // an account without any group connection (no groups keyword in the agent's record)
+        db.disconnect("DAVE", "STAFF");
+        req = provision("Modify", "DAVE", "{\"name\": \"groups\", \"operation\": \"Set\", \"value\": [\"AUDIT\"]}");
+        assertEquals("committed", results(req, "groups").get(0).getStatus(),
+                String.valueOf(results(req, "groups").get(0).getErrors()));
+        assertEquals(List.of("AUDIT"), groupsOf("DAVE"));
+    }
+
+    @Test
+    void topSecretCreateConnectsTheDefaultGroupNamedInDFLTGRP() throws Exception {
+        agent.stop();
+        String seed = new String(Files.readAllBytes(SMTestSupport.SEED), StandardCharsets.UTF_8)
+                .replace("\"mscsType\": \"RACF\"", "\"mscsType\": \"TSS\"");
+        agent = AgentServer.start(0, AgentDb.fromJson(seed), null);
+        db = agent.db();
+        app = SMTestSupport.application(agent, Map.of("MscsType", "TSS"));
+        app.setType("TopSecret - Full");
+        connector = SMTestSupport.connector(app);
+        AccountRequest req = provision("Create", "GUS", "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"GUS\"},"
+                + "{\"name\": \"DFLTGRP\", \"operation\": \"Set\", \"value\": \"STAFF\"},"
+                + "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"STAFF\", \"PAYROLL\"]}");
+        assertEquals("committed", status(req));
+        assertEquals(List.of("STAFF", "PAYROLL"), groupsOf("GUS"));
+    }
+
+    private static AgentDb.Connection connection(String user, String group) {
+        AgentDb.Connection c = new AgentDb.Connection();
+        c.user = user;
+        c.group = group;
+        return c;
+    }
+}
