@@ -36,6 +36,8 @@ public final class AgentDb {
     private String agentVersion = "4.0.5.0";
     private String charset = "IBM1047";
     private final Map<String, String> cgDetails = new LinkedHashMap<>();
+    /** Installation exits by message type (seed "exits"); none by default. */
+    private final Map<String, Exit> exits = new LinkedHashMap<>();
 
     // ---------------------------------------------------------------- data
     private final Map<String, User> users = new TreeMap<>();
@@ -111,6 +113,33 @@ public final class AgentDb {
         public final Map<String, String> access = new LinkedHashMap<>();
     }
 
+    /**
+     * The installation-defined pre / post exit (script) the agent runs around one message type, as data: the
+     * return code and message each exit ends with. Pre RC 0 or 2 (warn) lets the action run; any other pre RC
+     * (1 skip, 3 / 4 fail) leaves it undone. The codes and messages go into the reply's pre / post fields.
+     */
+    public static final class Exit {
+        public char preRc = '0';
+        public String preMsg = "";
+        public char postRc = '0';
+        public String postMsg = "";
+
+        public Exit() {
+        }
+
+        public Exit(char preRc, String preMsg, char postRc, String postMsg) {
+            this.preRc = preRc;
+            this.preMsg = preMsg;
+            this.postRc = postRc;
+            this.postMsg = postMsg;
+        }
+
+        /** True when the pre exit's RC leaves the action undone. */
+        public boolean skipsAction() {
+            return preRc != '0' && preRc != '2';
+        }
+    }
+
     // ---------------------------------------------------------------- loading
 
     public static AgentDb load(Path seed) throws IOException {
@@ -140,6 +169,12 @@ public final class AgentDb {
             for (String k : cg.keySet()) {
                 cgDetails.put(k, cg.get(k).toString());
             }
+        }
+        JSONObject ex = j.optJSONObject("exits");
+        for (String type : ex == null ? new JSONObject().keySet() : ex.keySet()) {
+            JSONObject o = ex.getJSONObject(type);
+            exits.put(type, new Exit(rc(o, "preRc"), o.optString("preMsg", ""), rc(o, "postRc"),
+                    o.optString("postMsg", "")));
         }
         JSONArray a = j.optJSONArray("users");
         for (int i = 0; a != null && i < a.length(); i++) {
@@ -195,6 +230,11 @@ public final class AgentDb {
             }
             resources.put(resourceKey(r.cls, r.name), r);
         }
+    }
+
+    private static char rc(JSONObject o, String key) {
+        String v = o.optString(key, "0");
+        return v.isEmpty() ? '0' : v.charAt(0);
     }
 
     private static void readEntities(JSONArray a, Map<String, Entity> into) {
@@ -278,6 +318,20 @@ public final class AgentDb {
     /** Extra CG detail pairs from the seed (MF Agent Version is added by the CG handler). */
     public synchronized Map<String, String> cgDetails() {
         return new LinkedHashMap<>(cgDetails);
+    }
+
+    /** The exit configured for a message type (AA, UA, ...); null if none. */
+    public synchronized Exit exit(String type) {
+        return exits.get(type);
+    }
+
+    /** Sets (or with null removes) the exit of a message type. */
+    public synchronized void setExit(String type, Exit exit) {
+        if (exit == null) {
+            exits.remove(type);
+        } else {
+            exits.put(type, exit);
+        }
     }
 
     // ---------------------------------------------------------------- users

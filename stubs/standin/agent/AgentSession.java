@@ -172,11 +172,34 @@ public final class AgentSession {
 
     /**
      * The usual operation reply: header(req, 'T', type, "001") + one record (see {@link Wire#record}) in the
-     * width the connector announced.
+     * width the connector announced; pre / post RC and message from the request type's exit, if the seed has one.
      */
     public void replyRecord(AgentMessage req, String type, char actRc, String actMsg, char status, String body)
             throws IOException {
-        reply(req, type, Wire.record(width, actRc, actMsg, status, body));
+        AgentDb.Exit x = db().exit(req.type);
+        if (x == null) {
+            reply(req, type, Wire.record(width, actRc, actMsg, status, body));
+        } else {
+            // the installation's pre / post exits of this message type report in the pre / post fields
+            reply(req, type, Wire.record(width, "0000", x.preRc, actRc, x.postRc, x.preMsg, actMsg, x.postMsg,
+                    status, body));
+        }
+    }
+
+    /**
+     * The handler run behind the pre exit of its message type (AgentDb.exit): when the exit's RC leaves the
+     * action undone (1 skip, 3 / 4 fail), the handler is not called and the reply is header-only with actual
+     * RC 1 (not performed); otherwise the handler runs and its replyRecord carries the exit's codes.
+     */
+    public static AgentServer.Handler withExits(AgentServer.Handler h) {
+        return (s, m) -> {
+            AgentDb.Exit x = s.db().exit(m.type);
+            if (x != null && x.skipsAction()) {
+                s.replyRecord(m, m.type, '1', m.type + " NOT PERFORMED: PRE-EXIT RC " + x.preRc, '5', "");
+            } else {
+                h.handle(s, m);
+            }
+        };
     }
 
     /**

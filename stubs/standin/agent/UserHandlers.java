@@ -23,16 +23,17 @@ public final class UserHandlers {
     }
 
     public static void register() {
-        AgentServer.register("AA", UserHandlers::addUser);
-        AgentServer.register("UA", UserHandlers::updateUser);
-        AgentServer.register("PA", UserHandlers::updateUser);
-        AgentServer.register("DA", UserHandlers::deleteUser);
+        // the changing messages run behind the installation's pre / post exits of their type (seed "exits")
+        AgentServer.register("AA", AgentSession.withExits(UserHandlers::addUser));
+        AgentServer.register("UA", AgentSession.withExits(UserHandlers::updateUser));
+        AgentServer.register("PA", AgentSession.withExits(UserHandlers::updateUser));
+        AgentServer.register("DA", AgentSession.withExits(UserHandlers::deleteUser));
         AgentServer.register("IA", UserHandlers::getUser);
         AgentServer.register("IC", UserHandlers::getConnections);
-        AgentServer.register("AC", UserHandlers::addConnection);
-        AgentServer.register("UC", UserHandlers::updateConnection);
-        AgentServer.register("DC", UserHandlers::deleteConnection);
-        AgentServer.register("AG", UserHandlers::addPermission);
+        AgentServer.register("AC", AgentSession.withExits(UserHandlers::addConnection));
+        AgentServer.register("UC", AgentSession.withExits(UserHandlers::updateConnection));
+        AgentServer.register("DC", AgentSession.withExits(UserHandlers::deleteConnection));
+        AgentServer.register("AG", AgentSession.withExits(UserHandlers::addPermission));
     }
 
     /** Pair keys that steer the operation and are not stored as keywords. */
@@ -158,6 +159,8 @@ public final class UserHandlers {
             } else {
                 kw.put(key, cur);
             }
+        } else if ((key.equals("MFA.FACTORS") || key.equals("MFA.POLICIES")) && p.multi()) {
+            applyMfa(kw, key, p.value);
         } else if (p.multi()) {
             List<String> l = AgentDb.split(p.value);
             if (l.isEmpty()) {
@@ -169,6 +172,44 @@ public final class UserHandlers {
             kw.remove(key);
         } else {
             kw.put(key, p.value);
+        }
+    }
+
+    /**
+     * MFA.FACTORS / MFA.POLICIES as SMConnector.putFactorsPoliciesinMap sends them: sections of a verb (SET,
+     * ADD, DEL) and its names, the next verb joined to a section's last name by 0x02 (SET 0x01 F1 0x02 ADD 0x01
+     * F2). SET replaces the list, ADD adds, DEL removes; a factor no longer in the list loses its MFA.factor.*
+     * keywords (ACTIVE, OOBPOLICY, ...), as RACF drops a deleted factor's data.
+     */
+    private static void applyMfa(Map<String, Object> kw, String key, String raw) {
+        List<String> old = list(kw.get(key));
+        List<String> cur = new ArrayList<>(old);
+        String verb = null;
+        for (String item : AgentDb.split(raw)) {
+            String[] parts = item.split(String.valueOf(Wire.COLUMN), -1);
+            for (int i = 0; i < parts.length; i++) {
+                if (i > 0 || verb == null) {
+                    verb = parts[i];
+                    if (verb.equals("SET")) {
+                        cur.clear();
+                    }
+                } else if (verb.equals("DEL")) {
+                    cur.remove(parts[i]);
+                } else if (!cur.contains(parts[i])) {
+                    cur.add(parts[i]);
+                }
+            }
+        }
+        if (cur.isEmpty()) {
+            kw.remove(key);
+        } else {
+            kw.put(key, cur);
+        }
+        if (key.equals("MFA.FACTORS")) {
+            old.removeAll(cur);
+            for (String gone : old) {
+                kw.keySet().removeIf(k -> k.startsWith("MFA." + gone + "."));
+            }
         }
     }
 
@@ -260,6 +301,11 @@ public final class UserHandlers {
         String admin = r.f();
         String defAction = r.f();
         Map<String, Pair> pairs = r.pairs(s.width);
+        // Top Secret: a new default group may come as the DFLTGRP keyword (the connector skips its AC)
+        String dfltgrp = yn(pairs, "DFLTGRP");
+        if ((ignored(s, defGroup) || defGroup.isEmpty()) && dfltgrp != null && !dfltgrp.isEmpty()) {
+            defGroup = dfltgrp;
+        }
         AgentDb db = s.db();
         synchronized (db) {
             User u = db.user(id);

@@ -2223,6 +2223,7 @@ public class SMConnector extends AbstractConnector {
             for(String type : accessSet)
             {
                 data.put("TYPE", type);
+                data.remove("REFRESH"); // a role's or source's REFRESH must not reach the next group
                 if(!type.equals("Group"))
                 {
                     data.put("REFRESH", disableRefresh ? "N" : "Y");

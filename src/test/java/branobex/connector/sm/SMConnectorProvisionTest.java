@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -169,7 +174,7 @@ class SMConnectorProvisionTest {
     }
 
     @Test
-    void topSecretCreateConnectsTheDefaultGroupNamedInDFLTGRP() throws Exception {
+    void topSecretDefaultGroupComesAsDFLTGRPOnCreateAndModify() throws Exception {
         agent.stop();
         String seed = new String(Files.readAllBytes(SMTestSupport.SEED), StandardCharsets.UTF_8)
                 .replace("\"mscsType\": \"RACF\"", "\"mscsType\": \"TSS\"");
@@ -183,6 +188,98 @@ class SMConnectorProvisionTest {
                 + "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"STAFF\", \"PAYROLL\"]}");
         assertEquals("committed", status(req));
         assertEquals(List.of("STAFF", "PAYROLL"), groupsOf("GUS"));
+
+        // on Modify too the connector leaves the new default group's connection to DFLTGRP
+        req = provision("Modify", "DAVE", "{\"name\": \"DFLTGRP\", \"operation\": \"Set\", \"value\": \"AUDIT\"},"
+                + "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"AUDIT\", \"PAYROLL\"]},"
+                + "{\"name\": \"groups\", \"operation\": \"Remove\", \"value\": \"STAFF\"}");
+        assertEquals("committed", status(req));
+        ResourceObject dave = connector.getObject("account", "DAVE", null);
+        assertEquals("AUDIT", dave.get("UG_DEF"));
+        assertEquals(List.of("AUDIT", "PAYROLL"), dave.get("groups"));
+    }
+
+    @Test
+    void privilegedDefaultGroupOfACreateBecomesAConnectionAttribute() throws Exception {
+        app.setAttribute("setDefaultGroupAndAccountOwner", "true");
+        app.setAttribute("managePrivilegedAccess", "true");
+        AccountRequest req = provision("Create", "ERIN",
+                "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"SPECIAL.AUDIT\"]}");
+        assertEquals("committed", status(req));
+        ResourceObject erin = connector.getObject("account", "ERIN", null);
+        assertEquals("AUDIT", erin.get("UG_DEF"));
+        assertEquals("AUDIT", erin.get("OWNER"));
+        assertEquals(List.of("AUDIT", "SPECIAL.AUDIT"), erin.get("groups"));
+
+        // two groups and no UG_DEF: refused before the agent is asked
+        req = provision("Create", "FRAN", "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": [\"AUDIT\", \"STAFF\"]}");
+        assertEquals("failed", status(req));
+        assertTrue(req.getResult().getErrors().toString().contains("Specifying default group is mandatory"));
+        assertNull(db.user("FRAN"));
+    }
+
+    @Test
+    void acf2RoleRefreshDoesNotCarryOverToTheNextGroup() throws Exception {
+        agent.stop();
+        agent = SMTestSupport.startAgent(Paths.get("example/acf2-seed.json"));
+        db = agent.db();
+        AgentDb.Group payGroup = new AgentDb.Group();
+        payGroup.id = "PAYGRP";
+        db.addGroup(payGroup);
+        app = SMTestSupport.application(agent, new File("example/acf2-app.json"), null);
+        connector = SMTestSupport.connector(app);
+        // the role comes first in the connector's per-group map, then the group
+        provision("Modify", "JOE", "{\"name\": \"Roles\", \"operation\": \"Add\", \"value\": \"PAYADMIN\"},"
+                + "{\"name\": \"groups\", \"operation\": \"Add\", \"value\": \"PAYGRP\"}");
+        assertEquals("Y", db.connection("JOE", "PAYADMIN").attributes.get("REFRESH"));
+        assertEquals("Group", db.connection("JOE", "PAYGRP").type);
+        assertNull(db.connection("JOE", "PAYGRP").attributes.get("REFRESH"));
+    }
+
+    @Test
+    void mfaFactorsAndPoliciesAreSetAddedAndRemoved() throws Exception {
+        for (String name : new String[] {"MFA.FACTORS", "MFA.POLICIES"}) {
+            AttributeDefinition def = new AttributeDefinition(name, AttributeDefinition.TYPE_STRING, null);
+            def.setMulti(true);
+            app.getSchema("account").addAttributeDefinition(def);
+        }
+        app.setAttribute("MFA.OOBPOLICY", new HashMap<>(Map.of("AZFTOTP1", List.of("OOBPOL1"))));
+        assertEquals("committed", status(provision("Modify", "ALICE",
+                "{\"name\": \"MFA.FACTORS\", \"operation\": \"Set\", \"value\": [\"AZFTOTP1\"]},"
+                        + "{\"name\": \"MFA.FACTORS\", \"operation\": \"Add\", \"value\": \"AZFSIDP1\"},"
+                        + "{\"name\": \"MFA.POLICIES\", \"operation\": \"Add\", \"value\": [\"POL1\"]}")));
+        ResourceObject alice = connector.getObject("account", "ALICE", null);
+        assertEquals(Set.of("AZFTOTP1", "AZFSIDP1"), new HashSet<>((List<?>) alice.get("MFA.FACTORS")));
+        assertEquals(List.of("POL1"), alice.get("MFA.POLICIES"));
+        assertEquals(List.of("OOBPOL1"), db.user("ALICE").keywords.get("MFA.AZFTOTP1.OOBPOLICY"));
+
+        assertEquals("committed", status(provision("Modify", "ALICE",
+                "{\"name\": \"MFA.FACTORS\", \"operation\": \"Remove\", \"value\": \"AZFTOTP1\"},"
+                        + "{\"name\": \"MFA.POLICIES\", \"operation\": \"Add\", \"value\": \"POL2\"}")));
+        alice = connector.getObject("account", "ALICE", null);
+        assertEquals(List.of("AZFSIDP1"), alice.get("MFA.FACTORS"));
+        assertEquals(List.of("POL1", "POL2"), alice.get("MFA.POLICIES"));
+        assertNull(db.user("ALICE").keywords.get("MFA.AZFTOTP1.OOBPOLICY"));
+    }
+
+    @Test
+    void exitReturnCodesFollowFailWhenWarnAndFailWhenSkip() throws Exception {
+        String name = "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"%s\"}";
+        // a post exit warning (RC 2) fails the request unless failWhenWarn is "false"
+        db.setExit("UA", new AgentDb.Exit('0', "", '2', "POST-EXIT NOTIFY FAILED"));
+        AccountRequest req = provision("Modify", "ALICE", String.format(name, "A1"));
+        assertEquals("failed", status(req));
+        assertTrue(req.getResult().getErrors().toString().contains("POST-EXIT NOTIFY FAILED"));
+        assertEquals("A1", db.user("ALICE").keywords.get("NAME"));
+        app.setAttribute("failWhenWarn", "false");
+        assertEquals("committed", status(provision("Modify", "ALICE", String.format(name, "A2"))));
+
+        // a pre exit skip (RC 1) leaves the change undone and passes unless failWhenSkip is "true"
+        db.setExit("UA", new AgentDb.Exit('1', "PRE-EXIT SKIP", '0', ""));
+        assertEquals("committed", status(provision("Modify", "ALICE", String.format(name, "A3"))));
+        assertEquals("A2", db.user("ALICE").keywords.get("NAME"));
+        app.setAttribute("failWhenSkip", "true");
+        assertEquals("failed", status(provision("Modify", "ALICE", String.format(name, "A4"))));
     }
 
     private static AgentDb.Connection connection(String user, String group) {

@@ -27,12 +27,23 @@ final class SMTestSupport {
     }
 
     static AgentServer startAgent() throws Exception {
-        return AgentServer.start(0, SEED);
+        return startAgent(SEED);
+    }
+
+    /** The agent with another seed (e.g. example/acf2-seed.json). */
+    static AgentServer startAgent(Path seed) throws Exception {
+        return AgentServer.start(0, seed);
     }
 
     /** The example application against this agent; overrides replace or add attributes. */
     static Application application(AgentServer agent, Map<String, Object> overrides) throws Exception {
-        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, APP);
+        return application(agent, APP, overrides);
+    }
+
+    /** The application of another app file (e.g. example/acf2-app.json) against this agent. */
+    static Application application(AgentServer agent, File appFile, Map<String, Object> overrides)
+            throws Exception {
+        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, appFile);
         Application app = (Application) launcher("buildApplication", JSONObject.class).invoke(null, json);
         app.setAttribute("port", String.valueOf(agent.getPort()));
         if (overrides != null) {
@@ -45,6 +56,11 @@ final class SMTestSupport {
 
     static SMConnector connector(AgentServer agent, Map<String, Object> overrides) throws Exception {
         return connector(application(agent, overrides));
+    }
+
+    static SMConnector connector(AgentServer agent, File appFile, Map<String, Object> overrides)
+            throws Exception {
+        return connector(application(agent, appFile, overrides));
     }
 
     /** new SMConnector(app) with the ConnectorServices the launcher gives it. */
