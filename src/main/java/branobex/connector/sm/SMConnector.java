@@ -2043,6 +2043,7 @@ public class SMConnector extends AbstractConnector {
         {
             oobPolicies = (Map<String, Object>) SMCommon.getAttribute(app, "MFA.OOBPOLICY",
                             new HashMap<String, Object>());
+            if (oobPolicies == null) oobPolicies = new HashMap<>(); // getAttribute gives null when MFA.OOBPOLICY is unset
             log.debug("Poplualted OOBPOLICY from app XML : " + oobPolicies.toString());
             String oobPolicyKey;
             if(!setFactorsList.isEmpty())

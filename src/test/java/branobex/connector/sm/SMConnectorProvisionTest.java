@@ -243,7 +243,7 @@ class SMConnectorProvisionTest {
             def.setMulti(true);
             app.getSchema("account").addAttributeDefinition(def);
         }
-        app.setAttribute("MFA.OOBPOLICY", new HashMap<>(Map.of("AZFTOTP1", List.of("OOBPOL1"))));
+        // no MFA.OOBPOLICY in the application yet
         assertEquals("committed", status(provision("Modify", "ALICE",
                 "{\"name\": \"MFA.FACTORS\", \"operation\": \"Set\", \"value\": [\"AZFTOTP1\"]},"
                         + "{\"name\": \"MFA.FACTORS\", \"operation\": \"Add\", \"value\": \"AZFSIDP1\"},"
@@ -251,15 +251,16 @@ class SMConnectorProvisionTest {
         ResourceObject alice = connector.getObject("account", "ALICE", null);
         assertEquals(Set.of("AZFTOTP1", "AZFSIDP1"), new HashSet<>((List<?>) alice.get("MFA.FACTORS")));
         assertEquals(List.of("POL1"), alice.get("MFA.POLICIES"));
-        assertEquals(List.of("OOBPOL1"), db.user("ALICE").keywords.get("MFA.AZFTOTP1.OOBPOLICY"));
 
+        app.setAttribute("MFA.OOBPOLICY", new HashMap<>(Map.of("AZFCERT1", List.of("OOBPOL1"))));
         assertEquals("committed", status(provision("Modify", "ALICE",
                 "{\"name\": \"MFA.FACTORS\", \"operation\": \"Remove\", \"value\": \"AZFTOTP1\"},"
+                        + "{\"name\": \"MFA.FACTORS\", \"operation\": \"Add\", \"value\": \"AZFCERT1\"},"
                         + "{\"name\": \"MFA.POLICIES\", \"operation\": \"Add\", \"value\": \"POL2\"}")));
         alice = connector.getObject("account", "ALICE", null);
-        assertEquals(List.of("AZFSIDP1"), alice.get("MFA.FACTORS"));
+        assertEquals(Set.of("AZFSIDP1", "AZFCERT1"), new HashSet<>((List<?>) alice.get("MFA.FACTORS")));
         assertEquals(List.of("POL1", "POL2"), alice.get("MFA.POLICIES"));
-        assertNull(db.user("ALICE").keywords.get("MFA.AZFTOTP1.OOBPOLICY"));
+        assertEquals(List.of("OOBPOL1"), db.user("ALICE").keywords.get("MFA.AZFCERT1.OOBPOLICY"));
     }
 
     @Test
