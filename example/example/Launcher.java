@@ -226,11 +226,11 @@ public class Launcher {
 
     // ---- building the host objects ----
 
-    static JSONObject readJson(File f) throws IOException {
+    public static JSONObject readJson(File f) throws IOException {
         return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }
 
-    static Application buildApplication(JSONObject json) {
+    public static Application buildApplication(JSONObject json) {
         Application app = new Application(json.getString("name"), json.getString("type"));
         app.setConnector(json.optString("connector", null));
         if (json.has("id")) app.setId(json.getString("id"));
@@ -262,7 +262,7 @@ public class Launcher {
         return app;
     }
 
-    static ConnectorServices buildServices(JSONObject json, File baseDir) throws IOException {
+    public static ConnectorServices buildServices(JSONObject json, File baseDir) throws IOException {
         ConnectorServices services = new ConnectorServices();
         JSONArray rules = json.optJSONArray("rules");
         for (int i = 0; rules != null && i < rules.length(); i++) {
@@ -285,7 +285,7 @@ public class Launcher {
         return (AbstractConnector) c.getConstructor(Application.class).newInstance(app);
     }
 
-    static ProvisioningPlan buildPlan(JSONObject json, String appName) {
+    public static ProvisioningPlan buildPlan(JSONObject json, String appName) {
         ProvisioningPlan plan = new ProvisioningPlan();
         plan.setNativeIdentity(json.optString("nativeIdentity", null));
         plan.setSource(json.optString("source", null));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,22 +45,16 @@ class HostAccessConnectorTest {
     }
 
     private static HostAccessConnector connector(String password) throws Exception {
-        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, APP);
-        Application app = (Application) launcher("buildApplication", JSONObject.class).invoke(null, json);
+        JSONObject json = Launcher.readJson(APP);
+        Application app = Launcher.buildApplication(json);
         app.setAttribute("port", String.valueOf(host.getPort()));
         if (password != null)
             app.setAttribute("password", password);
         HostAccessConnector connector = new HostAccessConnector(app);
-        connector.setConnectorServices((ConnectorServices) launcher("buildServices", JSONObject.class, File.class)
-                .invoke(null, json, APP.getAbsoluteFile().getParentFile()));
+        connector.setConnectorServices(Launcher.buildServices(json, APP.getAbsoluteFile().getParentFile()));
         return connector;
     }
 
-    private static Method launcher(String name, Class<?>... types) throws Exception {
-        Method m = Launcher.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m;
-    }
 
     @Test
     void testConfigurationLogsOnAndOff() throws Exception {

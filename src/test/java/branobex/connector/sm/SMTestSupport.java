@@ -1,7 +1,6 @@
 package branobex.connector.sm;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -43,8 +42,8 @@ final class SMTestSupport {
     /** The application of another app file (e.g. example/acf2-app.json) against this agent. */
     static Application application(AgentServer agent, File appFile, Map<String, Object> overrides)
             throws Exception {
-        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, appFile);
-        Application app = (Application) launcher("buildApplication", JSONObject.class).invoke(null, json);
+        JSONObject json = Launcher.readJson(appFile);
+        Application app = Launcher.buildApplication(json);
         app.setAttribute("port", String.valueOf(agent.getPort()));
         if (overrides != null) {
             for (Map.Entry<String, Object> e : overrides.entrySet()) {
@@ -66,21 +65,14 @@ final class SMTestSupport {
     /** new SMConnector(app) with the ConnectorServices the launcher gives it. */
     static SMConnector connector(Application app) throws Exception {
         SMConnector c = new SMConnector(app);
-        JSONObject json = (JSONObject) launcher("readJson", File.class).invoke(null, APP);
-        c.setConnectorServices((ConnectorServices) launcher("buildServices", JSONObject.class, File.class)
-                .invoke(null, json, APP.getAbsoluteFile().getParentFile()));
+        JSONObject json = Launcher.readJson(APP);
+        c.setConnectorServices(Launcher.buildServices(json, APP.getAbsoluteFile().getParentFile()));
         return c;
     }
 
     /** A plan in the launcher's plan-file form. */
     static ProvisioningPlan plan(Application app, String json) throws Exception {
-        return (ProvisioningPlan) launcher("buildPlan", JSONObject.class, String.class).invoke(null,
-                new JSONObject(json), app.getName());
+        return Launcher.buildPlan(new JSONObject(json), app.getName());
     }
 
-    private static Method launcher(String name, Class<?>... types) throws Exception {
-        Method m = Launcher.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m;
-    }
 }
