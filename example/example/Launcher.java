@@ -232,7 +232,6 @@ public class Launcher {
 
     public static Application buildApplication(JSONObject json) {
         Application app = new Application(json.getString("name"), json.getString("type"));
-        app.setConnector(json.optString("connector", null));
         if (json.has("id")) app.setId(json.getString("id"));
         if (json.has("attributes")) {
             Attributes<String, Object> attrs = new Attributes<String, Object>();

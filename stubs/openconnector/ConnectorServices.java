@@ -21,9 +21,6 @@ public class ConnectorServices {
 
     private final Map<String, Rule> rules = new LinkedHashMap<String, Rule>();
 
-    public ConnectorServices() {
-    }
-
     public void addRule(Rule rule) {
         rules.put(rule.getName(), rule);
     }

@@ -3,12 +3,6 @@
 // classification and the default record-to-object transformation.
 package branobex.connector;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
@@ -190,7 +184,7 @@ public abstract class AbstractConnector implements Connector {
     /** A copy of the plan in which secret values (passwords etc.) are masked, for logging. */
     public ProvisioningPlan getLoggingPlan(ProvisioningPlan plan) throws ConnectorException {
         if (plan == null) return null;
-        ProvisioningPlan copy = (ProvisioningPlan) serialCopy(plan);
+        ProvisioningPlan copy = (ProvisioningPlan) new ConnectorServices().deepCopy(plan);
         List<AbstractRequest> reqs = new ArrayList<AbstractRequest>(copy.getAccountRequests());
         reqs.addAll(copy.getObjectRequests());
         for (AbstractRequest req : reqs) {
@@ -216,18 +210,6 @@ public abstract class AbstractConnector implements Connector {
         if (name == null) return false;
         String n = name.toLowerCase(Locale.ROOT);
         return n.contains("password") || n.contains("passphrase") || n.contains("secret") || n.equals("pwd");
-    }
-
-    private static Object serialCopy(Serializable o) throws ConnectorException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(o);
-            out.close();
-            return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new ConnectorException(e);
-        }
     }
 
     /**

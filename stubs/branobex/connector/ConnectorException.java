@@ -6,7 +6,6 @@ public class ConnectorException extends Exception {
     private static final long serialVersionUID = 1L;
 
     private String detailedError;
-    private String possibleSuggestion;
 
     public ConnectorException() {
     }
@@ -28,13 +27,9 @@ public class ConnectorException extends Exception {
         this.detailedError = format(key, args);
     }
 
-    public String getDetailedError() { return detailedError; }
-
+    /** The host shows the suggestion to the user; nothing in this stand-in shows it, so it is not kept. */
     public void setPossibleSuggestion(String key, Object[] args) {
-        this.possibleSuggestion = format(key, args);
     }
-
-    public String getPossibleSuggestion() { return possibleSuggestion; }
 
     static String format(String key, Object[] args) {
         if (key == null) return null;

@@ -16,7 +16,6 @@ public class Application implements Serializable {
     private String id;
     private String name;
     private String type;
-    private String connector;
     private Attributes<String, Object> attributes = new Attributes<String, Object>();
     private List<Schema> schemas = new ArrayList<Schema>();
 
@@ -35,8 +34,6 @@ public class Application implements Serializable {
     public void setName(String name) { this.name = name; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public String getConnector() { return connector; }
-    public void setConnector(String connector) { this.connector = connector; }
 
     public Attributes<String, Object> getAttributes() { return attributes; }
     public void setAttributes(Attributes<String, Object> attributes) {
@@ -97,9 +94,6 @@ public class Application implements Serializable {
     }
 
     public List<Schema> getSchemas() { return schemas; }
-    public void setSchemas(List<Schema> schemas) {
-        this.schemas = schemas != null ? schemas : new ArrayList<Schema>();
-    }
     public void addSchema(Schema schema) { schemas.add(schema); }
 
     public Schema getSchema(String objectType) {

@@ -14,9 +14,6 @@ public class AttributeDefinition implements Serializable {
 
     private String name;
     private String type;
-    private String description;
-    private boolean required;
-    private Object defaultValue;
     private boolean multi;
     private String internalName;
 
@@ -28,26 +25,20 @@ public class AttributeDefinition implements Serializable {
         this(name, type, description, required, null);
     }
 
+    /** The host shows description, required and default value in its editor; nothing here reads them. */
     public AttributeDefinition(String name, String type, String description, boolean required, Object defaultValue) {
         this.name = name;
         this.type = type != null ? type : TYPE_STRING;
-        this.description = description;
-        this.required = required;
-        this.defaultValue = defaultValue;
     }
 
     public String getName() { return name; }
     public String getType() { return type; }
-    public String getDescription() { return description; }
-    public boolean isRequired() { return required; }
-    public Object getDefaultValue() { return defaultValue; }
 
     public boolean isMulti() { return multi; }
     public void setMulti(boolean multi) { this.multi = multi; }
     /** Same flag as {@link #setMulti(boolean)}; the host knows both names. */
     public void setMultiValued(boolean multi) { this.multi = multi; }
 
-    public String getInternalName() { return internalName; }
     public void setInternalName(String internalName) { this.internalName = internalName; }
 
     /** The name the managed system uses, falling back to the schema name. */

@@ -30,10 +30,6 @@ public class ProvisioningResult implements Serializable {
     public ResourceObject getObject() { return object; }
     public void setObject(ResourceObject object) { this.object = object; }
 
-    public boolean isCommitted() { return STATUS_COMMITTED.equals(status); }
-    public boolean isFailed() { return STATUS_FAILED.equals(status); }
-    public boolean isRetry() { return STATUS_RETRY.equals(status); }
-
     /** Null while no error was added. */
     public List<String> getErrors() { return errors; }
     /** Null while no warning was added. */

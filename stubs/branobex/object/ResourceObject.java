@@ -32,13 +32,11 @@ public class ResourceObject implements Serializable {
 
     public String getIdentity() { return identity; }
     public void setIdentity(String identity) { this.identity = identity; }
-    public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public String getObjectType() { return objectType; }
     public void setObjectType(String objectType) { this.objectType = objectType; }
     public boolean isIncomplete() { return incomplete; }
     public void setIncomplete(boolean incomplete) { this.incomplete = incomplete; }
-    public boolean isFinalUpdate() { return finalUpdate; }
     public void setFinalUpdate(boolean finalUpdate) { this.finalUpdate = finalUpdate; }
 
     public Map<String, Object> getAttributes() { return attributes; }

@@ -17,9 +17,9 @@ public class Schema implements Serializable {
     private String identityAttribute;
     private String displayAttribute;
     private boolean includePermissions;
-    private Date modified;
     private final Map<String, String> groupAttributes = new HashMap<String, String>();
     private final List<AttributeDefinition> attributes = new ArrayList<AttributeDefinition>();
+    private Date modified = new Date();
 
     public Schema() {
     }
@@ -39,8 +39,8 @@ public class Schema implements Serializable {
     public void setDisplayAttribute(String a) { this.displayAttribute = a; }
     public boolean includePermissions() { return includePermissions; }
     public void setIncludePermissions(boolean b) { this.includePermissions = b; }
+    /** When the schema was last changed: made, or given another attribute. */
     public Date getModified() { return modified; }
-    public void setModified(Date modified) { this.modified = modified; }
 
     /** Name of the attribute of this schema that references objects of the given type (e.g. "group"). */
     public String getGroupAttribute(String objectType) { return groupAttributes.get(objectType); }
@@ -58,16 +58,13 @@ public class Schema implements Serializable {
         return null;
     }
 
-    public void addAttributeDefinition(AttributeDefinition def) { attributes.add(def); }
-
-    public void addAttributeDefinition(String name, String type, String description) {
-        attributes.add(new AttributeDefinition(name, type, description));
+    public void addAttributeDefinition(AttributeDefinition def) {
+        attributes.add(def);
+        modified = new Date();
     }
 
-    public List<String> getAttributeNames() {
-        List<String> names = new ArrayList<String>();
-        for (AttributeDefinition def : attributes) names.add(def.getName());
-        return names;
+    public void addAttributeDefinition(String name, String type, String description) {
+        addAttributeDefinition(new AttributeDefinition(name, type, description));
     }
 
     public List<String> getAttributeInternalOrNames() {

@@ -37,10 +37,6 @@ public class RegExStreamParser {
         this.multiLined = multiLined;
     }
 
-    public boolean isMultiLinedMode() {
-        return multiLined;
-    }
-
     /** Each element is one record: the List of its tokens. */
     public CloseableIterator<List<String>> getTokenIterator() {
         Pattern p = Pattern.compile(regex, multiLined ? Pattern.MULTILINE : 0);

@@ -24,6 +24,27 @@ public final class AccessViews {
     private AccessViews() {
     }
 
+    /**
+     * The fields an access-entry request (AG, DG) starts with: F(resource) F(type) F(owner, unused)
+     * F(ACE type, 1 user / 2 group) F(user) F(group).
+     */
+    static final class AccessRequest {
+        final String name;
+        final String cls;
+        final String aceType;
+        final String user;
+        final String group;
+
+        AccessRequest(AgentMessage.Reader r) {
+            name = r.f();
+            cls = r.f();
+            r.f();
+            aceType = r.f();
+            user = r.f();
+            group = r.f();
+        }
+    }
+
     /** True when the database is an ACF2 system (its permissions are ACF2 rule lines). */
     public static boolean acf2(AgentDb db) {
         return "ACF2".equalsIgnoreCase(db.mscsType());

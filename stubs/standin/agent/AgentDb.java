@@ -10,11 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -297,10 +297,6 @@ public final class AgentDb {
         return adminPassword;
     }
 
-    public synchronized void setAdminPassword(String pw) {
-        adminPassword = pw;
-    }
-
     /** Agent version as sent after AGENTV: and as "MF Agent Version" (digits and dots, e.g. 4.0.5.0). */
     public synchronized String agentVersion() {
         return agentVersion;
@@ -347,11 +343,7 @@ public final class AgentDb {
 
     /** Adds a user; false if the id exists. */
     public synchronized boolean addUser(User u) {
-        if (users.containsKey(u.id)) {
-            return false;
-        }
-        users.put(u.id, u);
-        return true;
+        return users.putIfAbsent(u.id, u) == null;
     }
 
     /** Removes a user and its connections; false if unknown. */
@@ -378,11 +370,7 @@ public final class AgentDb {
     }
 
     public synchronized boolean addGroup(Group g) {
-        if (groups.containsKey(g.id)) {
-            return false;
-        }
-        groups.put(g.id, g);
-        return true;
+        return groups.putIfAbsent(g.id, g) == null;
     }
 
     /** Removes a group and its connections; false if unknown. */
@@ -406,20 +394,18 @@ public final class AgentDb {
 
     /** The user's connections (all types), in order. */
     public synchronized List<Connection> connectionsOf(String user) {
-        List<Connection> l = new ArrayList<>();
-        for (Connection c : connections) {
-            if (c.user.equals(user)) {
-                l.add(c);
-            }
-        }
-        return l;
+        return select(c -> c.user.equals(user));
     }
 
     /** The connections to a group / role / source, in order. */
     public synchronized List<Connection> membersOf(String group) {
+        return select(c -> c.group.equals(group));
+    }
+
+    private List<Connection> select(Predicate<Connection> which) {
         List<Connection> l = new ArrayList<>();
         for (Connection c : connections) {
-            if (c.group.equals(group)) {
+            if (which.test(c)) {
                 l.add(c);
             }
         }
@@ -446,14 +432,7 @@ public final class AgentDb {
 
     /** Removes a connection; false if there is none. */
     public synchronized boolean disconnect(String user, String group) {
-        for (Iterator<Connection> it = connections.iterator(); it.hasNext();) {
-            Connection c = it.next();
-            if (c.user.equals(user) && c.group.equals(group)) {
-                it.remove();
-                return true;
-            }
-        }
-        return false;
+        return connections.remove(connection(user, group));
     }
 
     // ---------------------------------------------------------------- roles and sources (ACF2)
@@ -471,9 +450,7 @@ public final class AgentDb {
     }
 
     public synchronized boolean removeRole(String id) {
-        boolean r = roles.remove(id) != null;
-        connections.removeIf(c -> c.group.equals(id) && "Role".equalsIgnoreCase(c.type));
-        return r;
+        return removeEntity(roles, id, "Role");
     }
 
     public synchronized Entity source(String id) {
@@ -489,8 +466,13 @@ public final class AgentDb {
     }
 
     public synchronized boolean removeSource(String id) {
-        boolean r = sources.remove(id) != null;
-        connections.removeIf(c -> c.group.equals(id) && "Source".equalsIgnoreCase(c.type));
+        return removeEntity(sources, id, "Source");
+    }
+
+    /** Removes a role or source and the connections to it; false if unknown. */
+    private boolean removeEntity(Map<String, Entity> from, String id, String type) {
+        boolean r = from.remove(id) != null;
+        connections.removeIf(c -> c.group.equals(id) && type.equalsIgnoreCase(c.type));
         return r;
     }
 
@@ -512,9 +494,5 @@ public final class AgentDb {
 
     public synchronized boolean addResource(Resource r) {
         return resources.putIfAbsent(resourceKey(r.cls, r.name), r) == null;
-    }
-
-    public synchronized boolean removeResource(String cls, String name) {
-        return resources.remove(resourceKey(cls, name)) != null;
     }
 }

@@ -39,8 +39,8 @@ public final class EntitlementHandlers {
         AgentServer.register("T:DG", EntitlementHandlers::deleteAccess);
     }
 
-    /** The kind of object an AB / UB / DB request is about: the ACF2 TYPE pair (Group, Role, Source). */
-    private static String kind(Map<String, Pair> pairs) {
+    /** The kind of object an AB / UB / DB or connection request is about: the ACF2 TYPE pair (Group, Role, Source). */
+    static String kind(Map<String, Pair> pairs) {
         Pair t = pairs.get("TYPE");
         if (t == null || t.value.isEmpty()) {
             return "Group";
@@ -110,52 +110,76 @@ public final class EntitlementHandlers {
         }
     }
 
+    /**
+     * The fields AB, UB and DB start with: F(id) F(GROUP_OE_PR) F(GROUP_PR) (each "\" when unchanged), then
+     * pairs, with the kind of object they name.
+     */
+    private static final class GroupRequest {
+        final String id;
+        final String owner;
+        final String superior;
+        final Map<String, Pair> pairs;
+        final String kind;
+
+        GroupRequest(AgentSession s, AgentMessage m) {
+            AgentMessage.Reader r = m.fields();
+            id = r.f();
+            owner = r.f();
+            superior = r.f();
+            pairs = r.pairs(s.width);
+            kind = kind(pairs);
+        }
+    }
+
     // ------------------------------------------------------------------ AB / UB / DB
+
+    /** False, after an error reply, when the superior group is not defined. */
+    private static boolean superiorKnown(AgentSession s, AgentMessage m, AgentDb db, String superior)
+            throws Exception {
+        if (db.group(superior) != null) {
+            return true;
+        }
+        s.replyRecord(m, m.type, '4', "CTS1104E Superior group " + superior + " does not exist", '5', "");
+        return false;
+    }
 
     /**
      * AB (SMEntitlementObject.AddGroup): F(id) F(GROUP_OE_PR) F(GROUP_PR) + pairs. Adds a group, or on ACF2
      * with TYPE Role / Source a role / source. Status 1 + the new object's body.
      */
     public static void add(AgentSession s, AgentMessage m) throws Exception {
-        AgentMessage.Reader r = m.fields();
-        String id = r.f();
-        String owner = r.f();
-        String superior = r.f();
-        Map<String, Pair> pairs = r.pairs(s.width);
-        String kind = kind(pairs);
+        GroupRequest q = new GroupRequest(s, m);
         AgentDb db = s.db();
         synchronized (db) {
-            if (id.isEmpty()) {
-                s.replyRecord(m, m.type, '4', "CTS1103E " + kind + " name is missing", '5', "");
+            if (q.id.isEmpty()) {
+                s.replyRecord(m, m.type, '4', "CTS1103E " + q.kind + " name is missing", '5', "");
                 return;
             }
             String body;
             boolean added;
-            if (kind.equals("Group")) {
-                if (!superior.isEmpty() && db.group(superior) == null) {
-                    s.replyRecord(m, m.type, '4', "CTS1104E Superior group " + superior + " does not exist", '5',
-                            "");
+            if (q.kind.equals("Group")) {
+                if (!q.superior.isEmpty() && !superiorKnown(s, m, db, q.superior)) {
                     return;
                 }
                 Group g = new Group();
-                g.id = id;
-                g.owner = owner.isEmpty() ? s.appUser : owner;
-                g.superior = superior;
-                store(g.keywords, pairs);
+                g.id = q.id;
+                g.owner = q.owner.isEmpty() ? s.appUser : q.owner;
+                g.superior = q.superior;
+                store(g.keywords, q.pairs);
                 added = db.addGroup(g);
                 body = AccessViews.groupRecord(db, g, s.width);
             } else {
                 Entity e = new Entity();
-                e.id = id;
-                store(e.keywords, pairs);
-                added = kind.equals("Role") ? db.addRole(e) : db.addSource(e);
+                e.id = q.id;
+                store(e.keywords, q.pairs);
+                added = q.kind.equals("Role") ? db.addRole(e) : db.addSource(e);
                 body = AccessViews.entityRecord(db, e, s.width);
             }
             if (!added) {
-                s.replyRecord(m, m.type, '4', "CTS1105E " + kind + " " + id + " already exists", '5', "");
+                s.replyRecord(m, m.type, '4', "CTS1105E " + q.kind + " " + q.id + " already exists", '5', "");
                 return;
             }
-            s.replyRecord(m, m.type, '0', kind + " " + id + " added successfully", '1', body);
+            s.replyRecord(m, m.type, '0', q.kind + " " + q.id + " added successfully", '1', body);
         }
     }
 
@@ -165,44 +189,37 @@ public final class EntitlementHandlers {
      * ExcludeList values are ADD / DEL / REP operations followed by their items. Status 1 + the body.
      */
     public static void update(AgentSession s, AgentMessage m) throws Exception {
-        AgentMessage.Reader r = m.fields();
-        String id = r.f();
-        String owner = r.f();
-        String superior = r.f();
-        Map<String, Pair> pairs = r.pairs(s.width);
-        String kind = kind(pairs);
+        GroupRequest q = new GroupRequest(s, m);
         AgentDb db = s.db();
         synchronized (db) {
             String body;
-            if (kind.equals("Group")) {
-                Group g = db.group(id);
+            if (q.kind.equals("Group")) {
+                Group g = db.group(q.id);
                 if (g == null) {
-                    notFound(s, m, "Group " + id);
+                    notFound(s, m, "Group " + q.id);
                     return;
                 }
-                if (!superior.isEmpty() && !superior.equals("\\")) {
-                    if (db.group(superior) == null) {
-                        s.replyRecord(m, m.type, '4', "CTS1104E Superior group " + superior + " does not exist",
-                                '5', "");
+                if (!q.superior.isEmpty() && !q.superior.equals("\\")) {
+                    if (!superiorKnown(s, m, db, q.superior)) {
                         return;
                     }
-                    g.superior = superior;
+                    g.superior = q.superior;
                 }
-                if (!owner.isEmpty() && !owner.equals("\\")) {
-                    g.owner = owner;
+                if (!q.owner.isEmpty() && !q.owner.equals("\\")) {
+                    g.owner = q.owner;
                 }
-                store(g.keywords, pairs);
+                store(g.keywords, q.pairs);
                 body = AccessViews.groupRecord(db, g, s.width);
             } else {
-                Entity e = kind.equals("Role") ? db.role(id) : db.source(id);
+                Entity e = q.kind.equals("Role") ? db.role(q.id) : db.source(q.id);
                 if (e == null) {
-                    notFound(s, m, kind + " " + id);
+                    notFound(s, m, q.kind + " " + q.id);
                     return;
                 }
-                store(e.keywords, pairs);
+                store(e.keywords, q.pairs);
                 body = AccessViews.entityRecord(db, e, s.width);
             }
-            s.replyRecord(m, m.type, '0', kind + " " + id + " updated successfully", '1', body);
+            s.replyRecord(m, m.type, '0', q.kind + " " + q.id + " updated successfully", '1', body);
         }
     }
 
@@ -212,41 +229,36 @@ public final class EntitlementHandlers {
      * with it.
      */
     public static void delete(AgentSession s, AgentMessage m) throws Exception {
-        AgentMessage.Reader r = m.fields();
-        String id = r.f();
-        r.f();
-        r.f();
-        Map<String, Pair> pairs = r.pairs(s.width);
-        String kind = kind(pairs);
+        GroupRequest q = new GroupRequest(s, m);
         AgentDb db = s.db();
         synchronized (db) {
             boolean removed;
-            if (kind.equals("Group")) {
-                if (db.group(id) == null) {
-                    notFound(s, m, "Group " + id);
+            if (q.kind.equals("Group")) {
+                if (db.group(q.id) == null) {
+                    notFound(s, m, "Group " + q.id);
                     return;
                 }
-                for (Connection c : db.membersOf(id)) {
+                for (Connection c : db.membersOf(q.id)) {
                     if ("Group".equalsIgnoreCase(c.type)) {
-                        s.replyRecord(m, m.type, '4', "CTS1106E Group " + id + " has connected users", '5', "");
+                        s.replyRecord(m, m.type, '4', "CTS1106E Group " + q.id + " has connected users", '5', "");
                         return;
                     }
                 }
                 for (Group g : db.groups()) {
-                    if (id.equals(g.superior)) {
-                        s.replyRecord(m, m.type, '4', "CTS1107E Group " + id + " has subgroups", '5', "");
+                    if (q.id.equals(g.superior)) {
+                        s.replyRecord(m, m.type, '4', "CTS1107E Group " + q.id + " has subgroups", '5', "");
                         return;
                     }
                 }
-                removed = db.removeGroup(id);
+                removed = db.removeGroup(q.id);
             } else {
-                removed = kind.equals("Role") ? db.removeRole(id) : db.removeSource(id);
+                removed = q.kind.equals("Role") ? db.removeRole(q.id) : db.removeSource(q.id);
             }
             if (!removed) {
-                notFound(s, m, kind + " " + id);
+                notFound(s, m, q.kind + " " + q.id);
                 return;
             }
-            s.replyRecord(m, m.type, '0', kind + " " + id + " deleted successfully", '5', "");
+            s.replyRecord(m, m.type, '0', q.kind + " " + q.id + " deleted successfully", '5', "");
         }
     }
 
@@ -313,14 +325,10 @@ public final class EntitlementHandlers {
      * Actual return code 0 when removed, 4 when there is no such resource or entry.
      */
     public static void deleteAccess(AgentSession s, AgentMessage m) throws Exception {
-        AgentMessage.Reader r = m.fields();
-        String name = r.f();
-        String cls = r.f();
-        r.f();
-        String aceType = r.f();
-        String user = r.f();
-        String group = r.f();
-        String id = "2".equals(aceType) ? group : user;
+        AccessViews.AccessRequest q = new AccessViews.AccessRequest(m.fields());
+        String name = q.name;
+        String cls = q.cls;
+        String id = "2".equals(q.aceType) ? q.group : q.user;
         AgentDb db = s.db();
         synchronized (db) {
             Resource res = null;

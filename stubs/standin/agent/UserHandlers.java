@@ -218,6 +218,61 @@ public final class UserHandlers {
         return p == null ? null : p.value.trim().toUpperCase();
     }
 
+    /** The UG_DEF field, or on Top Secret the DFLTGRP keyword that comes instead (the connector skips its AC). */
+    private static String defaultGroup(AgentSession s, String field, Map<String, Pair> pairs) {
+        String dfltgrp = yn(pairs, "DFLTGRP");
+        return (ignored(s, field) || field.isEmpty()) && dfltgrp != null && !dfltgrp.isEmpty() ? dfltgrp : field;
+    }
+
+    /** Connects the user to its (new) default group with USE authority. */
+    private static void connectDefault(AgentDb db, String user, String group, String owner) {
+        Connection c = new Connection();
+        c.user = user;
+        c.group = group;
+        c.attributes.put("OWNER", owner);
+        c.attributes.put("AUTHORITY", "USE");
+        db.connect(c);
+    }
+
+    /**
+     * The fields AA, UA and PA start with: F(id) F(USER_OE_PR) F(UG_DEF) F(USER_PWD) F(PWD_LIFE) F(User_STA)
+     * F(USER_ADMIN) F(def-group action), then pairs; UG_DEF as {@link #defaultGroup} gives it.
+     */
+    private static final class UserRequest {
+        final String id;
+        final String owner;
+        final String defGroup;
+        final String pwd;
+        final String life;
+        final String sta;
+        final String admin;
+        final String defAction;
+        final Map<String, Pair> pairs;
+
+        UserRequest(AgentSession s, AgentMessage m) {
+            AgentMessage.Reader r = m.fields();
+            id = r.f();
+            owner = r.f();
+            String group = r.f();
+            pwd = r.f();
+            life = r.f();
+            sta = r.f();
+            admin = r.f();
+            defAction = r.f();
+            pairs = r.pairs(s.width);
+            defGroup = defaultGroup(s, group, pairs);
+        }
+
+        /** Stores every pair that is not a control key as a keyword of the user. */
+        void applyKeywords(User u) {
+            for (Map.Entry<String, Pair> e : pairs.entrySet()) {
+                if (!control(e.getKey())) {
+                    apply(u.keywords, e.getKey(), e.getValue());
+                }
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ AA
 
     /**
@@ -225,61 +280,38 @@ public final class UserHandlers {
      * pairs. Creates the user, connected to its default group.
      */
     public static void addUser(AgentSession s, AgentMessage m) throws Exception {
-        AgentMessage.Reader r = m.fields();
-        String id = r.f();
-        String owner = r.f();
-        String defGroup = r.f();
-        String pwd = r.f();
-        String life = r.f();
-        String sta = r.f();
-        String admin = r.f();
-        r.f(); // default group action
-        Map<String, Pair> pairs = r.pairs(s.width);
-        // Top Secret: the default group comes as the DFLTGRP keyword (the connector skips its AC)
-        String dfltgrp = yn(pairs, "DFLTGRP");
-        if (defGroup.isEmpty() && dfltgrp != null) {
-            defGroup = dfltgrp;
-        }
+        UserRequest q = new UserRequest(s, m);
         AgentDb db = s.db();
         synchronized (db) {
-            if (id.isEmpty()) {
+            if (q.id.isEmpty()) {
                 fail(s, m, "IKJ56702I INVALID USERID");
                 return;
             }
-            if (db.user(id) != null) {
-                fail(s, m, "ICH01024I USER " + id + " IS ALREADY DEFINED");
+            if (db.user(q.id) != null) {
+                fail(s, m, "ICH01024I USER " + q.id + " IS ALREADY DEFINED");
                 return;
             }
-            if (!defGroup.isEmpty() && db.group(defGroup) == null) {
-                fail(s, m, "ICH01004I GROUP " + defGroup + " NOT DEFINED TO RACF. USER " + id + " NOT ADDED");
+            if (!q.defGroup.isEmpty() && db.group(q.defGroup) == null) {
+                fail(s, m, "ICH01004I GROUP " + q.defGroup + " NOT DEFINED TO RACF. USER " + q.id + " NOT ADDED");
                 return;
             }
             User u = new User();
-            u.id = id;
-            u.owner = owner.isEmpty() ? s.appUser : owner;
-            u.defaultGroup = defGroup;
-            u.password = pwd;
-            u.pwdLife = life.isEmpty() ? "2" : life;
-            u.revoked = "1".equals(sta);
-            u.userAdmin = ignoredAdmin(s, admin) ? "" : admin;
-            for (Map.Entry<String, Pair> e : pairs.entrySet()) {
-                if (!control(e.getKey())) {
-                    apply(u.keywords, e.getKey(), e.getValue());
-                }
-            }
-            if ("Y".equals(yn(pairs, "RU_SUSPENDED")) || "Y".equals(yn(pairs, "REVOKE"))) {
+            u.id = q.id;
+            u.owner = q.owner.isEmpty() ? s.appUser : q.owner;
+            u.defaultGroup = q.defGroup;
+            u.password = q.pwd;
+            u.pwdLife = q.life.isEmpty() ? "2" : q.life;
+            u.revoked = "1".equals(q.sta);
+            u.userAdmin = ignoredAdmin(s, q.admin) ? "" : q.admin;
+            q.applyKeywords(u);
+            if ("Y".equals(yn(q.pairs, "RU_SUSPENDED")) || "Y".equals(yn(q.pairs, "REVOKE"))) {
                 u.revoked = true;
             }
             db.addUser(u);
-            if (!defGroup.isEmpty()) {
-                Connection c = new Connection();
-                c.user = id;
-                c.group = defGroup;
-                c.attributes.put("OWNER", u.owner);
-                c.attributes.put("AUTHORITY", "USE");
-                db.connect(c);
+            if (!q.defGroup.isEmpty()) {
+                connectDefault(db, q.id, q.defGroup, u.owner);
             }
-            replyUser(s, m, '0', "USER " + id + " ADDED", u);
+            replyUser(s, m, '0', "USER " + q.id + " ADDED", u);
         }
     }
 
@@ -291,35 +323,21 @@ public final class UserHandlers {
      * password given in USER_PWD.
      */
     public static void updateUser(AgentSession s, AgentMessage m) throws Exception {
-        AgentMessage.Reader r = m.fields();
-        String id = r.f();
-        String owner = r.f();
-        String defGroup = r.f();
-        String pwd = r.f();
-        String life = r.f();
-        String sta = r.f();
-        String admin = r.f();
-        String defAction = r.f();
-        Map<String, Pair> pairs = r.pairs(s.width);
-        // Top Secret: a new default group may come as the DFLTGRP keyword (the connector skips its AC)
-        String dfltgrp = yn(pairs, "DFLTGRP");
-        if ((ignored(s, defGroup) || defGroup.isEmpty()) && dfltgrp != null && !dfltgrp.isEmpty()) {
-            defGroup = dfltgrp;
-        }
+        UserRequest q = new UserRequest(s, m);
         AgentDb db = s.db();
         synchronized (db) {
-            User u = db.user(id);
+            User u = db.user(q.id);
             if (u == null) {
-                s.replyRecord(m, m.type, '4', "ICH21001I USER " + id + " NOT DEFINED TO RACF", '2', "");
+                s.replyRecord(m, m.type, '4', "ICH21001I USER " + q.id + " NOT DEFINED TO RACF", '2', "");
                 return;
             }
-            if ("Y".equals(yn(pairs, "VERIFY_PWD"))) {
+            if ("Y".equals(yn(q.pairs, "VERIFY_PWD"))) {
                 String msg;
                 if (u.locked) {
                     msg = "ERROR_ACCOUNT_LOCKED_OUT";
                 } else if (u.revoked) {
                     msg = "ERROR_ACCOUNT_DISABLED";
-                } else if (!u.password.equals(pwd)) {
+                } else if (!u.password.equals(q.pwd)) {
                     msg = "Password verification failed";
                 } else if ("2".equals(u.pwdLife)) {
                     msg = "ERROR_PASSWORD_EXPIRED";
@@ -329,63 +347,55 @@ public final class UserHandlers {
                 s.replyRecord(m, m.type, '0', msg, '5', "");
                 return;
             }
-            if (!ignored(s, defGroup) && !defGroup.isEmpty() && !defGroup.equals(u.defaultGroup)) {
-                if (db.group(defGroup) == null) {
-                    fail(s, m, "ICH21004I GROUP " + defGroup + " NOT DEFINED TO RACF");
+            if (!ignored(s, q.defGroup) && !q.defGroup.isEmpty() && !q.defGroup.equals(u.defaultGroup)) {
+                if (db.group(q.defGroup) == null) {
+                    fail(s, m, "ICH21004I GROUP " + q.defGroup + " NOT DEFINED TO RACF");
                     return;
                 }
                 String old = u.defaultGroup;
-                if (db.connection(id, defGroup) == null) {
-                    Connection c = new Connection();
-                    c.user = id;
-                    c.group = defGroup;
-                    String connOwner = yn(pairs, "CONN_OWNER");
-                    c.attributes.put("OWNER", connOwner != null && !connOwner.isEmpty() ? connOwner : u.owner);
-                    c.attributes.put("AUTHORITY", "USE");
-                    db.connect(c);
+                if (db.connection(q.id, q.defGroup) == null) {
+                    String connOwner = yn(q.pairs, "CONN_OWNER");
+                    connectDefault(db, q.id, q.defGroup,
+                            connOwner != null && !connOwner.isEmpty() ? connOwner : u.owner);
                 }
-                u.defaultGroup = defGroup;
-                if ("2".equals(defAction) && old != null && !old.isEmpty()) {
-                    db.disconnect(id, old);
+                u.defaultGroup = q.defGroup;
+                if ("2".equals(q.defAction) && old != null && !old.isEmpty()) {
+                    db.disconnect(q.id, old);
                 }
             }
-            if (!ignored(s, owner) && !owner.isEmpty()) {
-                u.owner = owner;
+            if (!ignored(s, q.owner) && !q.owner.isEmpty()) {
+                u.owner = q.owner;
             }
-            if (!ignored(s, pwd) && !pwd.isEmpty()) {
-                u.password = pwd;
+            if (!ignored(s, q.pwd) && !q.pwd.isEmpty()) {
+                u.password = q.pwd;
                 u.pwdLife = "2";
             }
-            if (!ignored(s, life) && !life.isEmpty()) {
-                u.pwdLife = life;
+            if (!ignored(s, q.life) && !q.life.isEmpty()) {
+                u.pwdLife = q.life;
             }
-            if (!ignored(s, sta) && !sta.isEmpty()) {
-                u.revoked = "1".equals(sta);
+            if (!ignored(s, q.sta) && !q.sta.isEmpty()) {
+                u.revoked = "1".equals(q.sta);
             }
-            if (!ignoredAdmin(s, admin) && !admin.isEmpty()) {
-                u.userAdmin = admin;
+            if (!ignoredAdmin(s, q.admin) && !q.admin.isEmpty()) {
+                u.userAdmin = q.admin;
             }
-            String susp = yn(pairs, "RU_SUSPENDED");
+            String susp = yn(q.pairs, "RU_SUSPENDED");
             if (susp == null) {
-                susp = yn(pairs, "REVOKE");
+                susp = yn(q.pairs, "REVOKE");
             }
             if ("Y".equals(susp)) {
                 u.revoked = true;
             } else if ("N".equals(susp)) {
                 u.revoked = false;
             }
-            String lock = yn(pairs, "RU_LOCKED");
+            String lock = yn(q.pairs, "RU_LOCKED");
             if ("Y".equals(lock)) {
                 u.locked = true;
             } else if ("N".equals(lock)) {
                 u.locked = false;
             }
-            for (Map.Entry<String, Pair> e : pairs.entrySet()) {
-                if (!control(e.getKey())) {
-                    apply(u.keywords, e.getKey(), e.getValue());
-                }
-            }
-            replyUser(s, m, '0', "USER " + id + " UPDATED", u);
+            q.applyKeywords(u);
+            replyUser(s, m, '0', "USER " + q.id + " UPDATED", u);
         }
     }
 
@@ -465,13 +475,8 @@ public final class UserHandlers {
         }
 
         String type() {
-            Pair t = pairs.get("TYPE");
-            return t == null || t.value.isEmpty() ? "Group" : capital(t.value);
+            return EntitlementHandlers.kind(pairs);
         }
-    }
-
-    private static String capital(String v) {
-        return v.substring(0, 1).toUpperCase() + v.substring(1).toLowerCase();
     }
 
     private static boolean targetExists(AgentDb db, String type, String id) {
@@ -594,18 +599,15 @@ public final class UserHandlers {
      */
     public static void addPermission(AgentSession s, AgentMessage m) throws Exception {
         AgentMessage.Reader r = m.fields();
-        String name = r.f();
-        String cls = r.f();
-        r.f();
-        String aceType = r.f();
-        String user = r.f();
-        String group = r.f();
+        AccessViews.AccessRequest q = new AccessViews.AccessRequest(r);
+        String name = q.name;
+        String cls = q.cls;
         for (int i = 0; i < 2 + 5 + 1 + 1; i++) {
             r.f();
         }
         // ACE type 2 (addPermissionGroup): the group field names the grantee
-        boolean isGroup = "2".equals(aceType) || user.isEmpty();
-        String who = isGroup ? group : user;
+        boolean isGroup = "2".equals(q.aceType) || q.user.isEmpty();
+        String who = isGroup ? q.group : q.user;
         Map<String, Pair> pairs = r.pairs(s.width);
         String access = yn(pairs, "ACCESS");
         if (access == null || access.isEmpty()) {

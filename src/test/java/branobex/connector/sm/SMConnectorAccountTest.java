@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import branobex.connector.ObjectNotFoundException;
 import branobex.object.Filter;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.agent.AgentServer;
 
 /** Issue 3, user side: fetching one account and the lookup by filter, through SMConnector. */
@@ -64,15 +62,6 @@ class SMConnectorAccountTest {
     private List<ResourceObject> lookup(String id) throws Exception {
         Filter.CompositeFilter and = new Filter.CompositeFilter("and", null);
         and.add(new Filter.LeafFilter("USER_ID", "eq", id));
-        List<ResourceObject> l = new ArrayList<>();
-        CloseableIterator<ResourceObject> it = connector.iterateObjects("account", and, new HashMap<>());
-        try {
-            while (it.hasNext()) {
-                l.add(it.next());
-            }
-        } finally {
-            it.close();
-        }
-        return l;
+        return SMTestSupport.drain(connector.iterateObjects("account", and, new HashMap<>()));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,12 +17,10 @@ import org.junit.jupiter.api.Test;
 import branobex.connector.InvalidConfigurationException;
 import branobex.connector.ObjectNotFoundException;
 import branobex.object.Application;
-import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.agent.AgentServer;
 
 /**
@@ -51,23 +47,15 @@ class SMConnectorAcf2Test {
     }
 
     private List<String> ids(String type) throws Exception {
-        CloseableIterator<ResourceObject> it = connector.iterateObjects(type, null, new HashMap<>());
         List<String> l = new ArrayList<>();
-        try {
-            while (it.hasNext()) {
-                l.add(it.next().getIdentity());
-            }
-        } finally {
-            it.close();
+        for (ResourceObject o : SMTestSupport.drain(connector.iterateObjects(type, null, new HashMap<>()))) {
+            l.add(o.getIdentity());
         }
         return l;
     }
 
     private AccountRequest provision(String planFile) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("example", planFile)), StandardCharsets.UTF_8);
-        ProvisioningPlan plan = SMTestSupport.plan(app, json);
-        connector.provision(plan);
-        return plan.getAccountRequests().get(0);
+        return SMTestSupport.provision(connector, app, planFile).getAccountRequests().get(0);
     }
 
     @Test

@@ -45,17 +45,8 @@ class SMConnectorDownloadTest {
     }
 
     private List<ResourceObject> iterate(String type, Map<String, Object> overrides) throws Exception {
-        CloseableIterator<ResourceObject> it = SMTestSupport.connector(agent, overrides)
-                .iterateObjects(type, null, new HashMap<>());
-        List<ResourceObject> l = new ArrayList<>();
-        try {
-            while (it.hasNext()) {
-                l.add(it.next());
-            }
-        } finally {
-            it.close();
-        }
-        return l;
+        return SMTestSupport.drain(
+                SMTestSupport.connector(agent, overrides).iterateObjects(type, null, new HashMap<>()));
     }
 
     private static Map<String, ResourceObject> byId(List<ResourceObject> l) {

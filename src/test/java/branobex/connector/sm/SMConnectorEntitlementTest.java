@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import branobex.connector.ObjectNotFoundException;
 import branobex.object.Application;
 import branobex.object.Permission;
-import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.ObjectRequest;
 import branobex.object.ResourceObject;
 import standin.agent.AgentServer;
@@ -46,10 +42,7 @@ class SMConnectorEntitlementTest {
 
     /** Runs an example plan file and returns its single object request. */
     private ObjectRequest provision(String planFile) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("example", planFile)), StandardCharsets.UTF_8);
-        ProvisioningPlan plan = SMTestSupport.plan(app, json);
-        connector.provision(plan);
-        return plan.getObjectRequests().get(0);
+        return SMTestSupport.provision(connector, app, planFile).getObjectRequests().get(0);
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import branobex.connector.ConnectorException;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.agent.AgentServer;
 
 /**
@@ -79,14 +78,9 @@ class SMConnectorSecureTest {
     private void testAndAggregate(Map<String, Object> overrides) throws Exception {
         SMTestSupport.connector(agent, overrides).testConfiguration();
         List<String> ids = new ArrayList<>();
-        CloseableIterator<ResourceObject> it = SMTestSupport.connector(agent, overrides)
-                .iterateObjects("account", null, new HashMap<>());
-        try {
-            while (it.hasNext()) {
-                ids.add(it.next().getIdentity());
-            }
-        } finally {
-            it.close();
+        for (ResourceObject o : SMTestSupport.drain(SMTestSupport.connector(agent, overrides)
+                .iterateObjects("account", null, new HashMap<>()))) {
+            ids.add(o.getIdentity());
         }
         assertEquals(List.of("ALICE", "BOB", "CAROL", "DAVE"), ids);
     }

@@ -1,14 +1,19 @@
 package branobex.connector.sm;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
+import branobex.object.ResourceObject;
+import branobex.tools.CloseableIterator;
 import example.Launcher;
 import openconnector.ConnectorServices;
 import standin.agent.AgentServer;
@@ -75,4 +80,23 @@ final class SMTestSupport {
         return Launcher.buildPlan(new JSONObject(json), app.getName());
     }
 
+    /** Provisions an example plan file (example/NAME) and returns the plan with its results. */
+    static ProvisioningPlan provision(SMConnector connector, Application app, String planFile) throws Exception {
+        ProvisioningPlan plan = plan(app, Files.readString(Paths.get("example", planFile)));
+        connector.provision(plan);
+        return plan;
+    }
+
+    /** Every object the iterator gives, in order; the iterator is closed. */
+    static List<ResourceObject> drain(CloseableIterator<ResourceObject> it) {
+        List<ResourceObject> l = new ArrayList<>();
+        try {
+            while (it.hasNext()) {
+                l.add(it.next());
+            }
+        } finally {
+            it.close();
+        }
+        return l;
+    }
 }
