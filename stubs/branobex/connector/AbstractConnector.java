@@ -30,8 +30,6 @@ import openconnector.ConnectorServices;
 
 public abstract class AbstractConnector implements Connector {
 
-    /** Application attribute listing message texts (substrings) that make a failure retryable. */
-    public static final String CONFIG_RETRYABLE_ERRORS = "retryableErrors";
 
     private static final String MASK = "********";
 
@@ -214,8 +212,7 @@ public abstract class AbstractConnector implements Connector {
 
     /**
      * Marks the result "retry" when the failure is a connection-type failure (in the exception or
-     * its causes) or when the message (or the exception text) contains one of the application's
-     * "retryableErrors"; otherwise marks it "failed". Returns whether it is retryable.
+     * its causes), otherwise "failed". Returns whether it is retryable.
      */
     public boolean shouldRetry(Exception e, String message, ProvisioningResult result) {
         boolean retry = false;
@@ -223,18 +220,6 @@ public abstract class AbstractConnector implements Connector {
             retry = t instanceof ConnectionFailedException || t instanceof ConnectException
                     || t instanceof SocketTimeoutException || t instanceof TimeoutException
                     || t instanceof NoRouteToHostException || t instanceof UnknownHostException;
-        }
-        if (!retry) {
-            List<String> retryable = getListAttribute(CONFIG_RETRYABLE_ERRORS);
-            if (retryable != null) {
-                String text = (message != null ? message : "") + "\n" + (e != null ? String.valueOf(e.getMessage()) : "");
-                for (String r : retryable) {
-                    if (r.length() > 0 && text.contains(r)) {
-                        retry = true;
-                        break;
-                    }
-                }
-            }
         }
         if (result != null) {
             result.setStatus(retry ? ProvisioningResult.STATUS_RETRY : ProvisioningResult.STATUS_FAILED);
