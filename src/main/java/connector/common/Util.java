@@ -13,11 +13,6 @@ import java.util.regex.Pattern;
  */
 public class Util {
 
-    /**
-     * System property that marks the process as running on IdentityNow. Unset means not.
-     */
-    public static final String IDENTITY_NOW_PROPERTY = "connector.identityNow";
-
     /** Characters that have a meaning in a java.util.regex pattern. */
     private static final String REGEX_META_CHARACTERS = "\\^$.|?*+()[]{}";
 
@@ -70,9 +65,9 @@ public class Util {
         return o == null ? null : o.toString();
     }
 
-    /** True only when the system property connector.identityNow is "true". */
+    /** Whether the host runs as the hosted service; only when the system property connector.identityNow is "true". */
     public static boolean isIdentityNow() {
-        return Boolean.getBoolean(IDENTITY_NOW_PROPERTY);
+        return Boolean.getBoolean("connector.identityNow");
     }
 
     /**
