@@ -8,29 +8,19 @@
  */
 package standin.agent;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.URL;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,7 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-/** The stand-in agent server. See /work/coord/AGENT_API.md for the handler API. */
+/** The stand-in agent server; each *Handlers class registers one Handler per request type through register(). */
 public final class AgentServer {
 
     private static final Log log = LogFactory.getLog(AgentServer.class);
@@ -89,50 +79,17 @@ public final class AgentServer {
         cipherFactory = f;
     }
 
-    /**
-     * Calls {@code public static void register()} of every class standin.agent.*Handlers found next to this
-     * class (directory or jar), once.
-     */
+    /** Registers the handlers of every request type, once. */
     static synchronized void loadHandlers() {
         if (handlersLoaded) {
             return;
         }
         handlersLoaded = true;
-        List<String> names = new ArrayList<>();
-        try {
-            URL loc = AgentServer.class.getProtectionDomain().getCodeSource().getLocation();
-            File f = new File(loc.toURI());
-            if (f.isDirectory()) {
-                Path dir = f.toPath().resolve("standin").resolve("agent");
-                try (Stream<Path> s = Files.list(dir)) {
-                    s.map(p -> p.getFileName().toString()).filter(n -> n.endsWith("Handlers.class") && !n.contains("$"))
-                            .forEach(n -> names.add("standin.agent." + n.substring(0, n.length() - 6)));
-                }
-            } else {
-                try (JarFile jar = new JarFile(f)) {
-                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
-                        String n = e.nextElement().getName();
-                        if (n.startsWith("standin/agent/") && n.endsWith("Handlers.class") && !n.contains("$")
-                                && n.indexOf('/', 14) < 0) {
-                            names.add(n.substring(0, n.length() - 6).replace('/', '.'));
-                        }
-                    }
-                }
-            }
-        } catch (Exception e) {
-            log.warn("could not list handler classes: " + e);
-        }
-        Collections.sort(names);
-        for (String n : names) {
-            try {
-                Class.forName(n).getMethod("register").invoke(null);
-                log.debug("registered handlers of " + n);
-            } catch (NoSuchMethodException e) {
-                log.warn(n + " has no public static register()");
-            } catch (Exception e) {
-                log.warn("registering " + n + " failed: " + e, e);
-            }
-        }
+        CryptoHandlers.register();
+        DownloadHandlers.register();
+        EntitlementHandlers.register();
+        SessionHandlers.register();
+        UserHandlers.register();
     }
 
     // ---------------------------------------------------------------- instance

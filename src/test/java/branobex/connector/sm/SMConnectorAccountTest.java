@@ -16,7 +16,7 @@ import branobex.object.Filter;
 import branobex.object.ResourceObject;
 import standin.agent.AgentServer;
 
-/** Issue 3, user side: fetching one account and the lookup by filter, through SMConnector. */
+/** Fetching one account and the lookup by filter, through SMConnector. */
 class SMConnectorAccountTest {
 
     private AgentServer agent;

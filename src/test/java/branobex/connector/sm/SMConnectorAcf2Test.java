@@ -24,7 +24,7 @@ import branobex.object.ResourceObject;
 import standin.agent.AgentServer;
 
 /**
- * Issues 5 and 6 on ACF2 (example/acf2-app.json against example/acf2-seed.json): role and source aggregation
+ * ACF2 (example/acf2-app.json against example/acf2-seed.json): role and source aggregation
  * and reads, refused for an old agent, a role added to an account (queued, then committed by checkStatus), and
  * an AccountDirectPermissions removal.
  */

@@ -25,7 +25,7 @@ import standin.agent.AgentServer;
 import standin.agent.DownloadHandlers;
 
 /**
- * Issues 3, 5 and 6, aggregation: account (one and two phase, start filter), group and resource downloads
+ * Aggregation: account (one and two phase, start filter), group and resource downloads
  * through SMConnector.iterateObjects. The agent sends blocks of 3 records in packets of 2, so the 4 users, the
  * 4 groups and the 3 data sets of the seed each span more than one block or packet.
  */

@@ -19,7 +19,7 @@ import branobex.object.ResourceObject;
 import standin.agent.AgentServer;
 
 /**
- * Issues 5 and 6 on RACF: reading one group or resource, group create / modify / delete and a group's
+ * RACF groups and permissions: reading one group or resource, group create / modify / delete and a group's
  * permission grant and revoke, with the example's plan files, each change checked by a following fetch.
  */
 class SMConnectorEntitlementTest {

@@ -29,7 +29,7 @@ import branobex.object.ResourceObject;
 import standin.agent.AgentDb;
 import standin.agent.AgentServer;
 
-/** Issue 4: account provisioning through SMConnector.provision, each change checked in the agent and by getObject. */
+/** Account provisioning through SMConnector.provision, each change checked in the agent and by getObject. */
 class SMConnectorProvisionTest {
 
     private AgentServer agent;

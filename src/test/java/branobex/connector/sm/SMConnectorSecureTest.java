@@ -27,7 +27,7 @@ import branobex.object.ResourceObject;
 import standin.agent.AgentServer;
 
 /**
- * Issue 7: test connection and account aggregation with Encryption E (DES) and T (TDES) and over TLS (one- and
+ * Test connection and account aggregation with Encryption E (DES) and T (TDES) and over TLS (one- and
  * two-way) against the stand-in agent; a wrong key file and a wrong certificate subject are refused.
  */
 class SMConnectorSecureTest {

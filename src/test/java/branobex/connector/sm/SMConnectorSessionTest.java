@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import branobex.connector.InvalidConfigurationException;
 import standin.agent.AgentServer;
 
-/** Issue 2: test connection and health check through SMConnector against the stand-in agent. */
+/** Test connection and health check through SMConnector against the stand-in agent. */
 class SMConnectorSessionTest {
 
     private AgentServer agent;
