@@ -108,15 +108,7 @@ public final class AgentServer {
         this.options = options == null ? new Options() : options;
         String cs = this.options.charset != null ? this.options.charset : db.charset();
         this.ebcdic = Charset.forName(cs);
-        FrameCipher c = null;
-        if (this.options.keyFile != null) {
-            if (cipherFactory != null) {
-                c = cipherFactory.apply(this.options.keyFile);
-            } else {
-                log.warn("--keyfile given, but no encryption support is registered: encrypted requests are refused");
-            }
-        }
-        this.cipher = c;
+        this.cipher = this.options.keyFile != null ? cipherFactory.apply(this.options.keyFile) : null;
         InetAddress lo = InetAddress.getLoopbackAddress();
         if (this.options.keyStore != null) {
             this.serverSocket = tlsServerSocket(port, lo);
