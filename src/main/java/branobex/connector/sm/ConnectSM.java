@@ -348,8 +348,9 @@ public class ConnectSM
 								.createSocket(hostname, m_nPort);
 						m_sslReadWriteSock.setUseClientMode(true);
 
-						// Certificate validation
-						if (!validateSubject(hostname)
+						// Certificate validation against the configured host, not
+						// the name its address resolves to
+						if (!validateSubject(m_strHost)
 								&& !disableHostnameVerification)
 						{
 							throw new IOException(
@@ -724,30 +725,35 @@ public class ConnectSM
 	{
 		long ThreadId = Thread.currentThread().getId();
 		int numOfActiveTrans = 0;
-		if ((SMConnector.activeTransMap != null)
-				&& !SMConnector.activeTransMap.isEmpty()
-				&& SMConnector.activeTransMap.containsKey(m_strAppName))
+		// The map is shared by every connection, so its count is read and
+		// written back under its lock
+		synchronized (SMConnector.activeTransMap)
 		{
-			numOfActiveTrans = SMConnector.activeTransMap.get(m_strAppName)
-					.intValue();
-		}
+			if ((SMConnector.activeTransMap != null)
+					&& !SMConnector.activeTransMap.isEmpty()
+					&& SMConnector.activeTransMap.containsKey(m_strAppName))
+			{
+				numOfActiveTrans = SMConnector.activeTransMap.get(m_strAppName)
+						.intValue();
+			}
 
-		if (increment == operation)
-			SMConnector.activeTransMap.put(m_strAppName, ++numOfActiveTrans);
+			if (increment == operation)
+				SMConnector.activeTransMap.put(m_strAppName, ++numOfActiveTrans);
 
-		else
-			SMConnector.activeTransMap.put(m_strAppName, --numOfActiveTrans);
+			else
+				SMConnector.activeTransMap.put(m_strAppName, --numOfActiveTrans);
 
-		// Setting number of transaction to zero again in case it is less than
-		// 0.(negative)
-		if (numOfActiveTrans < 0)
-		{
-			log.info("ThreadId: "
-					+ ThreadId
-					+ " Setting number of transaction count to zero.");
+			// Setting number of transaction to zero again in case it is less than
+			// 0.(negative)
+			if (numOfActiveTrans < 0)
+			{
+				log.info("ThreadId: "
+						+ ThreadId
+						+ " Setting number of transaction count to zero.");
 
-			numOfActiveTrans = 0;
-			SMConnector.activeTransMap.put(m_strAppName, numOfActiveTrans);
+				numOfActiveTrans = 0;
+				SMConnector.activeTransMap.put(m_strAppName, numOfActiveTrans);
+			}
 		}
 		return numOfActiveTrans;
 	}
@@ -1097,8 +1103,7 @@ public class ConnectSM
 			byte[] msgInBytes = null;
 			if (MsgType.equals("CG"))
 			{
-				m_ebcdicCharset = "ISO-8859-1";
-				msgInBytes = strMsg.getBytes(m_ebcdicCharset);
+				msgInBytes = strMsg.getBytes("ISO-8859-1");
 			}
 			else
 			{
@@ -1150,7 +1155,9 @@ public class ConnectSM
 								+ "passed is " + encType + ")");
 					}
 
-					return;
+					throw new IOException(
+							"Unable to send request: Unsupported encryption algorithm "
+									+ encAlg);
 				}
 
 				int lenToEncrypt = msgInBytes.length - 43;
@@ -1189,7 +1196,9 @@ public class ConnectSM
 							log.error("ThreadId: " + ThreadId + " "
 									+ sb.toString());
 						}
-						return;
+						throw new IOException(
+								"Unable to send request: Error while encrypting data (Key file = "
+										+ desKeyFileName + ", SIID passed = " + SIID + ")");
 					}
 
 				}
@@ -1645,7 +1654,12 @@ public class ConnectSM
 			}
 			else
 			{
-				break;
+				// the peer closed the connection before the whole message came
+				Message msg = new Message(Message.Type.Error,
+						"pe2_err_connection_broken");
+				log.error("ThreadId: " + ThreadId + " Error message: "
+						+ msg.getMessage());
+				throw new IOException(msg.getMessage());
 			}
 
 		}
@@ -1664,11 +1678,14 @@ public class ConnectSM
 			else
 			{
 				String EncType = null;
+				// a CG reply comes in ISO-8859-1, as its request went out
+				String charset = m_ebcdicCharset;
 				strReturnMSG = new String(bBuffer);
 				if (strReturnMSG.length() > 33
 						&& strReturnMSG.substring(31, 33).equals("CG"))
 				{
 					EncType = new String(bBuffer, 30, 1);
+					charset = "ISO-8859-1";
 				}
 				else
 				{
@@ -1693,7 +1710,7 @@ public class ConnectSM
 				if (EncType.equalsIgnoreCase("-") || EncType.equalsIgnoreCase(" ")) // -:
 					// No
 					// Encryption
-					strReturnMSG = new String(bBuffer, m_ebcdicCharset);
+					strReturnMSG = new String(bBuffer, charset);
 				else
 					strReturnMSG = GetDecryptedMsg(bBuffer);
 			}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,17 +40,32 @@ class SMConnectorSecureTest {
     static Path dir;
     /** One self-signed key pair (CN=standin-agent): agent key, connector client key and connector trust store. */
     private static Path keystore;
+    /** An agent key issued to the name this machine's address resolves to, trusted through keystore. */
+    private static Path hostKeystore;
 
     private AgentServer agent;
+
+    private static void keytool(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("keytool.log").toFile()).start();
+        assertEquals(0, p.waitFor(), () -> "keytool failed");
+    }
 
     @BeforeAll
     static void makeKeystore() throws Exception {
         keystore = dir.resolve("agent.p12");
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=standin-agent", "-validity", "2",
-                "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", PW)
-                .redirectErrorStream(true).redirectOutput(dir.resolve("keytool.log").toFile()).start();
-        assertEquals(0, p.waitFor(), () -> "keytool failed");
+        keytool("-genkeypair", "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=standin-agent", "-validity", "2",
+                "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", PW);
+        hostKeystore = dir.resolve("host.p12");
+        keytool("-genkeypair", "-alias", "host", "-keyalg", "RSA", "-validity", "2",
+                "-dname", "CN=" + InetAddress.getLocalHost().getCanonicalHostName(),
+                "-keystore", hostKeystore.toString(), "-storetype", "PKCS12", "-storepass", PW);
+        keytool("-exportcert", "-alias", "host", "-keystore", hostKeystore.toString(), "-storepass", PW,
+                "-file", dir.resolve("host.cer").toString());
+        keytool("-importcert", "-noprompt", "-alias", "host", "-file", dir.resolve("host.cer").toString(),
+                "-keystore", keystore.toString(), "-storepass", PW);
         // as the example's -Djavax.net.ssl.trustStore: SSLSocketFactory.getDefault() reads them once per JVM
         System.setProperty("javax.net.ssl.trustStore", keystore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", PW);
@@ -67,9 +83,13 @@ class SMConnectorSecureTest {
     }
 
     private static AgentServer start(boolean keyFile, boolean tls, boolean clientAuth) throws Exception {
+        return start(keyFile, tls ? keystore : null, clientAuth);
+    }
+
+    private static AgentServer start(boolean keyFile, Path tlsKeystore, boolean clientAuth) throws Exception {
         AgentServer.Options o = new AgentServer.Options();
         o.keyFile = keyFile ? Paths.get(KEYS) : null;
-        o.keyStore = tls ? keystore : null;
+        o.keyStore = tlsKeystore;
         o.storePass = PW;
         o.clientAuth = clientAuth;
         return AgentServer.start(0, SMTestSupport.SEED, o);
@@ -116,6 +136,12 @@ class SMConnectorSecureTest {
                 Map.of("Encryption", "E", "EncryptionKeyFileName", dir.resolve("none.txt").toString()))
                 .testConfiguration());
         assertInstanceOf(FileNotFoundException.class, e.getCause());
+
+        // a key file without keys: the request cannot be encrypted, and nothing waits for a reply to it
+        Path noKeys = Files.writeString(dir.resolve("no-keys.txt"), "0000\n");
+        e = assertThrowsExactly(ConnectorException.class, () -> SMTestSupport.connector(agent,
+                Map.of("Encryption", "E", "EncryptionKeyFileName", noKeys.toString())).testConfiguration());
+        assertTrue(e.getMessage().contains("Error while encrypting data"), e.getMessage());
     }
 
     @Test
@@ -128,5 +154,13 @@ class SMConnectorSecureTest {
 
         o.put("disableHostnameVerification", "true");
         SMTestSupport.connector(agent, o).testConfiguration();
+    }
+
+    @Test
+    void withoutCertSubjectTheCertificateMustNameTheConfiguredHost() throws Exception {
+        // the configured host is 127.0.0.1; the certificate names what that address resolves to
+        agent = start(false, hostKeystore, false);
+        assertThrowsExactly(ConnectorException.class,
+                () -> SMTestSupport.connector(agent, Map.of("TLSEnabled", "true")).testConfiguration());
     }
 }
