@@ -165,8 +165,7 @@ public final class AgentMessage {
         public Map<String, Pair> pairs(int width) {
             int n = hex(3);
             Map<String, Pair> m = new LinkedHashMap<>();
-            // stops early when the message ends: UA may count a pair it does not write (CONNECTION_OWNER)
-            for (int i = 0; i < n && remaining() >= 4; i++) {
+            for (int i = 0; i < n; i++) {
                 String marker = str(2);
                 String key = str(hex(2));
                 String val = str(hex(width));

@@ -32,8 +32,7 @@ import standin.agent.AgentDb.User;
  * Type digits (Download.appendAggregationTypeBit): 4 accounts with their groups in the record (one phase);
  * 5 accounts without groups followed by one AC record (GROUP, USER) per group connection (two phase); 3 groups
  * (AB); 6 ACF2 roles (AI); 7 ACF2 sources (AU). As downloadNext needs, the AC records of a user are
- * consecutive, and a final block holding AC records is sent with blank markers and followed at once by PF,
- * without waiting for a CC: only then does the connector hand over the last user's connections.
+ * consecutive.
  */
 public final class DownloadHandlers {
 
@@ -228,12 +227,6 @@ public final class DownloadHandlers {
         int perPacket = packetSize;
         for (int from = 0; from < recs.size(); from += block) {
             List<Rec> b = recs.subList(from, Math.min(recs.size(), from + block));
-            boolean last = from + block >= recs.size();
-            boolean hasAc = false;
-            for (Rec r : b) {
-                hasAc |= r.code.equals("AC");
-            }
-            boolean pfInside = last && hasAc;
             List<List<Rec>> packets = new ArrayList<>();
             for (Rec r : b) {
                 List<Rec> cur = packets.isEmpty() ? null : packets.get(packets.size() - 1);
@@ -245,15 +238,12 @@ public final class DownloadHandlers {
             }
             for (int i = 0; i < packets.size(); i++) {
                 List<Rec> p = packets.get(i);
-                char marker = i == packets.size() - 1 && !pfInside ? 'T' : ' ';
+                char marker = i == packets.size() - 1 ? 'T' : ' ';
                 StringBuilder text = new StringBuilder(s.header(m, marker, p.get(0).code, Wire.hex(p.size(), 3)));
                 for (Rec r : p) {
                     text.append(entity(s, r.text));
                 }
                 s.send(text.toString());
-            }
-            if (pfInside) {
-                break; // PF follows at once; the connector answers with FF
             }
             AgentMessage reply = s.read();
             if (reply == null) {

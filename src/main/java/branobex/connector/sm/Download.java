@@ -314,6 +314,9 @@ public class Download {
 					String strResponse = objConnectSM.Receive();
 					packetLen = 1;
 					while (true) {
+						while (strResponse.equalsIgnoreCase(keepAlive)) {
+							strResponse = objConnectSM.Receive();
+						}
 						if(strResponse.substring(29, 33).equalsIgnoreCase(strTemp)) {
 							if (!endDownloadSent) {
 								// For some cases in ascii mode it is possible that the download end 
@@ -324,9 +327,6 @@ public class Download {
 								DownloadEnd(objConnectSM);	
 							}
 							break;
-						}
-						while (strResponse.equalsIgnoreCase(keepAlive)) {
-							strResponse = objConnectSM.Receive();
 						}
 						
 						// Past the keep alive - let's process rec'd service string
@@ -507,6 +507,13 @@ public class Download {
 							}
 						}
 					}
+			}
+			// The download has ended: the last user's run of connections goes in too, as no
+			// further connection will move it there.
+			if(complete == 1 && lastProcessedUserId != null) {
+				groupConnections.put(lastProcessedUserId, lastUserGroupList);
+				lastProcessedUserId = null;
+				lastUserGroupList = null;
 			}
 			if(groupConnections.size()>0) {
 				Set keySet = groupConnections.keySet();
@@ -914,7 +921,7 @@ public class Download {
 			// While the download is open (complete is 0), connections are gathered per user as
 			// consecutive runs. The current user's run stays in lastProcessedUserId and
 			// lastUserGroupList, even across downloadNext calls, and goes into groupConnections
-			// only when a different user id arrives. A user id that shows up again after another
+			// only when a different user id arrives or the download ends. A user id that shows up again after another
 			// user replaces the list stored for it earlier in the same batch.
 			if(complete == 0) {
 				if(lastProcessedUserId != null) {
@@ -1012,7 +1019,7 @@ public class Download {
  		Map userAdminMap = (HashMap) SMCommon.getAttribute(app,"UserAdminMap",new HashMap());
  		String UserAdminVal = new String(strMsg, nCurIndex, nTempLen, encoding);
 		String UserAdminLabel=UserAdminVal;
-		if(userAdminMap!=null) { 
+		if(userAdminMap!=null && userAdminMap.get(UserAdminVal)!=null) { 
 			UserAdminLabel = (String)userAdminMap.get(UserAdminVal);
 		}
 		mapKeywords.put("USER_ADMIN", new String(UserAdminLabel));

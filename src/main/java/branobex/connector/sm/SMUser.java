@@ -185,7 +185,8 @@ public class SMUser {
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null) 
 			{
-				if(userAdminMap != null)
+				// a label the map does not hold is sent as given, as without a map
+				if(userAdminMap != null && userAdminMap.containsValue(userAdmin))
 				{
 					for (Iterator<Entry<String, String>> iterator = userAdminMap.entrySet().iterator(); iterator.hasNext(); ) {
 						Map.Entry<String, String> cursor = iterator.next();
@@ -778,7 +779,8 @@ public class SMUser {
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null) 
 			{
-				if(userAdminMap != null)
+				// a label the map does not hold is sent as given, as without a map
+				if(userAdminMap != null && userAdminMap.containsValue(userAdmin))
 				{
 					for (Iterator<Entry<String, String>> iterator = userAdminMap.entrySet().iterator(); iterator.hasNext(); ) {
 						Map.Entry<String, String> cursor = iterator.next();
@@ -862,6 +864,8 @@ public class SMUser {
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
+			// CONNECTION_OWNER is not sent in the request, so it is not counted either
+			dataWoConnKwd.remove("CONNECTION_OWNER");
 			String includePairs = SMConstants.ConvertToHexString(dataWoConnKwd.size(), 3);
 			strReqRSHeader.append(includePairs);
 			Set S = dataWoConnKwd.entrySet();

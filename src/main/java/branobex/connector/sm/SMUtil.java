@@ -485,12 +485,12 @@ public class SMUtil {
 		StringBuilder addInfoMaster = new StringBuilder();
 		addInfoMaster.append(type);
 		// The key length is the character count in 2 hex digits, e.g. 6 for ACCESS. The value
-		// length is the EBCDIC byte count of kwdValue before the join, in a width chosen by
-		// application name.
+		// length is the EBCDIC byte count of the value as sent, after the join, in a width chosen
+		// by application name.
 		String keyLen = SMConstants.ConvertToHexString(kwdName.length(), 2);
 		addInfoMaster.append(keyLen);
 		addInfoMaster.append(kwdName);
-		String valueLen = SMConstants.ConvertToHexString(kwdValue.getBytes(encoding).length,
+		String valueLen = SMConstants.ConvertToHexString(finalkwdValue.getBytes(encoding).length,
 				SMConstants.getAddInfoLengthInt(app.getName()));
 		addInfoMaster.append(valueLen);
 		addInfoMaster.append(finalkwdValue); 

@@ -70,6 +70,10 @@ class SMConnectorDownloadTest {
         Permission p = (Permission) ((List<?>) acc.get("DAVE").get("directPermissions")).get(0);
         assertEquals("BPX.DAEMON#FACILITY", p.getTarget());
         assertEquals("READ", p.getRights());
+
+        // a user admin value that UserAdminMap has no label for (the seed's are empty) is read as it came
+        acc = byId(iterate("account", Map.of("UserAdminMap", new HashMap<>(Map.of("1", "AUDITOR")))));
+        assertEquals(List.of("ALICE", "BOB", "CAROL", "DAVE"), new ArrayList<>(acc.keySet()));
     }
 
     @Test

@@ -118,6 +118,23 @@ class SMConnectorProvisionTest {
     }
 
     @Test
+    void unmappedUserAdminAndConnectionOwnerLeaveTheRequestReadable() throws Exception {
+        // a USER_ADMIN that UserAdminMap has no label for goes out as given
+        app.setAttribute("UserAdminMap", new HashMap<>(Map.of("1", "AUDITOR")));
+        AccountRequest req = provision("Create", "EVE", "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"EVE\"},"
+                + "{\"name\": \"USER_ADMIN\", \"operation\": \"Set\", \"value\": \"9\"}");
+        assertEquals("committed", status(req), String.valueOf(req.getResult().getErrors()));
+        assertEquals("9", db.user("EVE").userAdmin);
+        assertEquals("EVE", db.user("EVE").keywords.get("NAME"));
+
+        // CONNECTION_OWNER is not sent on an update, nor counted among its keywords
+        req = provision("Modify", "ALICE", "{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"ALICE BAKER\"},"
+                + "{\"name\": \"CONNECTION_OWNER\", \"operation\": \"Set\", \"value\": \"SYS1\"}");
+        assertEquals("committed", status(req), String.valueOf(req.getResult().getErrors()));
+        assertEquals("ALICE BAKER", db.user("ALICE").keywords.get("NAME"));
+    }
+
+    @Test
     void deleteRemovesTheAccountAndAnUnknownIdFails() throws Exception {
         assertEquals("committed", status(provision("Delete", "DAVE", "")));
         assertNull(db.user("DAVE"));
