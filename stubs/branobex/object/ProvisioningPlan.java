@@ -191,9 +191,8 @@ public class ProvisioningPlan implements Serializable {
         public Object getValue() { return value; }
         public void setValue(Object value) { this.value = value; }
 
-        /** Mutable; created on first use. */
+        /** null when none were set. */
         public Map<String, Object> getArguments() {
-            if (arguments == null) arguments = new LinkedHashMap<String, Object>();
             return arguments;
         }
         public void setArguments(Map<String, Object> arguments) { this.arguments = arguments; }

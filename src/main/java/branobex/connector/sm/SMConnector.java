@@ -615,7 +615,7 @@ public class SMConnector extends AbstractConnector {
                         // if attribute Def is null then adding it into top level object.
                         if (null == attrDef) {
                             if (attrRequest.getName().equalsIgnoreCase("permission")){
-                                Map<String, Object> resData = attrRequest.getArguments();
+                                Map<String, Object> resData = attrRequest.getArguments() != null ? attrRequest.getArguments() : new HashMap<String, Object>();
                                 resData.put("RES_ID", attrRequest.getValue());
                                 permissionDataList.add(resData);
                             }
@@ -710,7 +710,7 @@ public class SMConnector extends AbstractConnector {
                                     // before conversion.
                                     data.put(attrRequest.getName(), getAddRemoveConnectionAttributes(new HashSet<String>(systemAccessLst),attrRequest.getName()));
                                 } else if (attrRequest.getName().equalsIgnoreCase("permission")){
-                                    Map<String, Object> resData = attrRequest.getArguments();
+                                    Map<String, Object> resData = attrRequest.getArguments() != null ? attrRequest.getArguments() : new HashMap<String, Object>();
                                     resData.put("RES_ID", attrRequest.getValue());
                                     permissionDataList.add(resData);
                                 }
@@ -754,7 +754,7 @@ public class SMConnector extends AbstractConnector {
                         } else {
                             if (attrRequest.getName().equalsIgnoreCase("permission")){
 
-                                Map<String, Object> resData = attrRequest.getArguments();
+                                Map<String, Object> resData = attrRequest.getArguments() != null ? attrRequest.getArguments() : new HashMap<String, Object>();
                                 resData.put("RES_ID", attrRequest.getValue());
                                 permissionDataList.add(resData);
                             }
@@ -795,7 +795,8 @@ public class SMConnector extends AbstractConnector {
                                 data.put(splKey,"");
                             }
                         }
-                        log.debug("Populated MFA.MAP in data : " + (data.toString()));
+                        // the keys only: data holds the new password
+                        log.debug("Populated MFA.MAP in data : " + data.keySet());
                     }
                     putFactorsPoliciesinMap(data, app, addFactorsList,
                             delFactorsList, setFactorsList, addPoliciesList,
@@ -1138,6 +1139,7 @@ public class SMConnector extends AbstractConnector {
 
             } else if (op.equals(AccountRequest.Operation.Delete)) {
                 result = this.getSMWrapper(msAdmin).deleteUser(accountId, data, app.getSchema("account"), app);
+                prepostFailed = checkRcStatus(result);
 
             } else if (op.equals(AccountRequest.Operation.Disable)) {
 
@@ -1677,6 +1679,8 @@ public class SMConnector extends AbstractConnector {
             // Nothing to process for an empty groupAccessMap
             if(!Util.isEmpty(groupAccessMap)) {
                 List<String> processedConnections = new ArrayList<String>();
+                // Results of the updates that a replace made for requested groups already connected
+                Map<String, Map<String, Object>> replaceUpdateResults = new HashMap<String, Map<String, Object>>();
                 // For One by One GroupAccess
                 for (Map.Entry<String, Set<String>> entry : groupAccessMap.entrySet()) {
                     String group = entry.getKey();
@@ -1778,7 +1782,8 @@ public class SMConnector extends AbstractConnector {
                                                     res = getSMWrapper(msAdmin).updateConnection(accountId, data,
                                                             app, xGroup, isConnectionHotpathDisabled);
 
-                                                    // res is kept: the group's result is judged from it below
+                                                    // kept: that group's result is judged from it below
+                                                    replaceUpdateResults.put(xGroup, res);
                                                     processedConnections.add(xGroup);
                                                 }
                                                 // if crud == 0 : Do nothing
@@ -1844,9 +1849,12 @@ public class SMConnector extends AbstractConnector {
                         setProvisioningResult(strGroupAttr, attrRequests, newAccReq, group, pResult);
                         continue;
                     }
-                    // res is the result of whichever call ran last for this group. It is checked
-                    // against the return-code status and recorded on every attribute request for
-                    // that group.
+                    // res is the result of whichever call ran last for this group, or of its update
+                    // in a replace. It is checked against the return-code status and recorded on
+                    // every attribute request for that group.
+                    if (replaceUpdateResults.containsKey(group)) {
+                        res = replaceUpdateResults.get(group);
+                    }
                     ProvisioningResult pResult = new ProvisioningResult();
                     prepostFailed = checkRcStatus(res);
                     if (prepostFailed.equals("Rc_Success")) {
@@ -1962,7 +1970,7 @@ public class SMConnector extends AbstractConnector {
                     // A created account's default group is reported as a committed Add on the
                     // group attribute. Aggregation then sees the membership, even though no group
                     // request named it.
-                    if (Util.isNotNullOrEmpty((String) result.get("UG_DEF")) && accountReq.getOperation().equals(ProvisioningPlan.AccountRequest.Operation.Create)) {
+                    if (Util.isNotNullOrEmpty((String) result.get("UG_DEF")) && op.equals(ProvisioningPlan.AccountRequest.Operation.Create)) {
                         /** Report the default group of a created account as an added group. */
                         AttributeRequest defGrpAttrReq = new AttributeRequest(strGroupAttr, result.get("UG_DEF").toString());
                         defGrpAttrReq.setOperation(ProvisioningPlan.Operation.Add);
@@ -2261,6 +2269,8 @@ public class SMConnector extends AbstractConnector {
                     String permissionString = null;
                     while (it.hasNext()) {
                         permissionString = ((String) it.next()).toString();
+                        // each permission gets a result of its own
+                        pResult = new ProvisioningResult();
                         //Call delete
                         log.debug("Permission string : " + permissionString);
                         try {
@@ -2269,6 +2279,8 @@ public class SMConnector extends AbstractConnector {
                         } catch (Exception e) {
                             log.error("Error while deleting permission : " + permissionString);
                             log.error("Exception during deletion : " + e.toString());
+                            delResult = false;
+                            pResult.addError(e);
                         }
 
                         if (delResult) {
@@ -2320,7 +2332,7 @@ public class SMConnector extends AbstractConnector {
                 }
             }
         }
-        else if(Util.isNotNullOrEmpty((String)systemAccess)){
+        else if(systemAccess instanceof String && Util.isNotNullOrEmpty((String)systemAccess)){
             systemAccessLst = getDefaultSystemAccess();
             if (!systemAccessLst.contains(systemAccess)){
                 isInvalid = true;
@@ -2650,8 +2662,7 @@ public class SMConnector extends AbstractConnector {
         if (attrRequests != null && attrRequests.size() > 0) {
 
             final ListIterator<AttributeRequest> iterator = attrRequests.listIterator();
-            // Declared outside the loop so the fetched values carry over across attribute
-            // requests.
+            // Set for each multi-valued Add or Remove to the values of its own attribute.
             List<String> currentValue = null;
 
             while (iterator.hasNext()) {
@@ -2759,7 +2770,7 @@ public class SMConnector extends AbstractConnector {
                     // and applied after the object itself.
                     if (attrDef == null) {
                     	 if (attrRequest.getName().equalsIgnoreCase("permission")){
-                         	Map<String, Object> resData = attrRequest.getArguments();
+                         	Map<String, Object> resData = attrRequest.getArguments() != null ? attrRequest.getArguments() : new HashMap<String, Object>();
                          	resData.put("RES_ID", attrRequest.getValue());
                      		permissionDataList.add(resData);
                            }else
@@ -2778,13 +2789,15 @@ public class SMConnector extends AbstractConnector {
                                     Operation.Set)) {
                         // The current object is read from the target at most once per request, and
                         // only when a multi-valued Add or Remove needs the existing values to
-                        // merge with.
+                        // merge with. Each attribute merges into its own values: those an earlier
+                        // request for it left in data, else the current ones.
                         if (object == null) {
                             object = this.getSMWrapper(msAdmin).getEntitlementObject(
                                     groupId, schema, app);
-                            currentValue = (List<String>) object
-                                    .get(attrDef.getInternalOrName());
                         }
+                        currentValue = data.containsKey(attrRequest.getName())
+                                ? (List<String>) data.get(attrRequest.getName())
+                                : (List<String>) object.get(attrDef.getInternalOrName());
 
                         // A missing or empty current value starts from an empty list, so Add still
                         // works on an attribute that has no values yet.
@@ -2864,7 +2877,7 @@ public class SMConnector extends AbstractConnector {
 
                     } else {
                         if (attrRequest.getName().equalsIgnoreCase("permission")){
-                         	Map<String, Object> resData = attrRequest.getArguments();
+                         	Map<String, Object> resData = attrRequest.getArguments() != null ? attrRequest.getArguments() : new HashMap<String, Object>();
                          	resData.put("RES_ID", attrRequest.getValue());
                      		permissionDataList.add(resData);
                            }else
@@ -2872,7 +2885,7 @@ public class SMConnector extends AbstractConnector {
                     }
                 } else {
                     if (attrRequest.getName().equalsIgnoreCase("permission")){
-                    	Map<String, Object> resData = attrRequest.getArguments();
+                    	Map<String, Object> resData = attrRequest.getArguments() != null ? attrRequest.getArguments() : new HashMap<String, Object>();
                     	resData.put("RES_ID", attrRequest.getValue());
                 		permissionDataList.add(resData);
                       }else
@@ -3370,7 +3383,7 @@ public class SMConnector extends AbstractConnector {
 				throw onfe;
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new ConnectorException(e);
 			}
 		}
 		// Without an account wrapper, as for group, role, source and resource, the object is built
@@ -4483,8 +4496,8 @@ public class SMConnector extends AbstractConnector {
         }
 
         /**
-         * If the map cannot be built, the ConnectorException is only printed and this throws
-         * NoSuchElementException instead. A null result ends the same way.
+         * If the map cannot be built, the ConnectorException is thrown wrapped in a
+         * RuntimeException. A null result throws NoSuchElementException.
          */
         public ResourceObject next()
         {
@@ -4500,7 +4513,7 @@ public class SMConnector extends AbstractConnector {
                 ro = buildResourceObjectFromMap(schema, acctMap,
                         _smWrapper.m_objConnectSM.disableOnePhaseAggregation);
             } catch (ConnectorException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             if(ro != null) {
                 if(preparePermissionsLog)

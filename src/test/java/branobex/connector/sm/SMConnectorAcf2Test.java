@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import branobex.connector.InvalidConfigurationException;
 import branobex.connector.ObjectNotFoundException;
 import branobex.object.Application;
+import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningResult;
@@ -99,5 +100,19 @@ class SMConnectorAcf2Test {
         assertTrue(committed);
         assertEquals(null, connector.getObject("account", "JOE", null).get("AccountDirectPermissions"));
         assertEquals(List.of("ACCTG"), new ArrayList<>(agent.db().resource("DATASET", "PAYROLL.DATA").access.keySet()));
+
+        // of two removals the second cannot be read: it alone is reported failed
+        ProvisioningPlan plan = SMTestSupport.plan(app, "{\"accountRequests\": [{\"operation\": \"Modify\","
+                + " \"nativeIdentity\": \"KIM\", \"attributeRequests\": [{\"name\": \"AccountDirectPermissions\","
+                + " \"operation\": \"Remove\", \"value\": [\"DATASET(PAYROLL.DATA) has READ []\", \"READ\"]}]}]}");
+        agent.db().resource("DATASET", "PAYROLL.DATA").access.put("KIM", "READ");
+        connector.provision(plan);
+        List<String> results = new ArrayList<>();
+        for (AttributeRequest a : plan.getAccountRequests().get(0).getAttributeRequests()) {
+            if (a.getResult() != null) {
+                results.add(a.getValue() + "=" + a.getResult().getStatus());
+            }
+        }
+        assertEquals(List.of("DATASET(PAYROLL.DATA) has READ []=committed", "READ=failed"), results);
     }
 }

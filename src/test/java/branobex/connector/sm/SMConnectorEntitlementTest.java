@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.connector.ConnectorException;
 import branobex.connector.ObjectNotFoundException;
 import branobex.object.Application;
+import branobex.object.AttributeDefinition;
 import branobex.object.Permission;
+import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.ObjectRequest;
 import branobex.object.ResourceObject;
 import standin.agent.AgentServer;
@@ -56,6 +60,10 @@ class SMConnectorEntitlementTest {
         assertThrows(ObjectNotFoundException.class, () -> connector.getObject("group", "NOGROUP", null));
         assertThrows(ObjectNotFoundException.class,
                 () -> connector.getObject("resource", "NO.SUCH of type DATASET", null));
+        // an agent that cannot be reached is an error, not an empty resource
+        SMConnector unreachable = SMTestSupport.connector(agent, Map.of("port", "1"));
+        assertThrows(ConnectorException.class,
+                () -> unreachable.getObject("resource", "SYS1.PARMLIB of type DATASET", null));
     }
 
     @Test
@@ -70,6 +78,21 @@ class SMConnectorEntitlementTest {
         ResourceObject projx = connector.getObject("group", "PROJX", null);
         assertEquals("PAYROLL", projx.get("GROUP_PR"));
         assertEquals("PROJECT X (PAYROLL)", projx.get("INSTDATA"));
+
+        // an Add on each of two multi-valued attributes: each merges into its own values
+        for (String name : new String[] {"CATEGORY", "TAGS"}) {
+            AttributeDefinition def = new AttributeDefinition(name, AttributeDefinition.TYPE_STRING, null);
+            def.setMulti(true);
+            app.getSchema("group").addAttributeDefinition(def);
+        }
+        ProvisioningPlan plan = SMTestSupport.plan(app, "{\"objectRequests\": [{\"type\": \"group\", \"operation\": \"Modify\","
+                + " \"nativeIdentity\": \"PROJX\", \"attributeRequests\": [{\"name\": \"CATEGORY\", \"operation\": \"Add\","
+                + " \"value\": [\"A\"]}, {\"name\": \"TAGS\", \"operation\": \"Add\", \"value\": [\"B\"]}]}]}");
+        connector.provision(plan);
+        assertEquals("committed", plan.getObjectRequests().get(0).getResult().getStatus());
+        projx = connector.getObject("group", "PROJX", null);
+        assertEquals(List.of("A"), projx.get("CATEGORY"));
+        assertEquals(List.of("B"), projx.get("TAGS"));
 
         assertEquals("committed", provision("group-delete-plan.json").getResult().getStatus());
         assertThrows(ObjectNotFoundException.class, () -> connector.getObject("group", "PROJX", null));

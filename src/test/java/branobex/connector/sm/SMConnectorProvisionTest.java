@@ -14,6 +14,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -115,6 +119,13 @@ class SMConnectorProvisionTest {
         assertNull(alice.get("INSTDATA"));
         assertEquals("2", alice.get("PWD_LIFE"));
         assertEquals(List.of("FIN#1", "HR#2"), alice.get("CATEGORY"));
+
+        // a request without an operation is a Modify
+        ProvisioningPlan plan = SMTestSupport.plan(app, "{\"accountRequests\": [{\"nativeIdentity\": \"ALICE\","
+                + " \"attributeRequests\": [{\"name\": \"NAME\", \"operation\": \"Set\", \"value\": \"ALICE COOK\"}]}]}");
+        connector.provision(plan);
+        assertEquals("committed", status(plan.getAccountRequests().get(0)));
+        assertEquals("ALICE COOK", plan.getAccountRequests().get(0).getResult().getObject().get("NAME"));
     }
 
     @Test
@@ -135,10 +146,27 @@ class SMConnectorProvisionTest {
     }
 
     @Test
+    void anEmptySystemAccessAndAPermissionWithoutArgumentsAreProvisioned() throws Exception {
+        AccountRequest req = provision("Modify", "ALICE", "{\"name\": \"SYSTEM_ACCESS\", \"operation\": \"Add\", \"value\": []}");
+        assertEquals("committed", status(req), String.valueOf(req.getResult().getErrors()));
+        assertEquals(List.of("SPECIAL", "AUDITOR"), connector.getObject("account", "ALICE", null).get("SYSTEM_ACCESS"));
+
+        req = provision("Modify", "BOB",
+                "{\"name\": \"permission\", \"operation\": \"Add\", \"value\": \"SYS1.PROCLIB of type DATASET\"}");
+        assertEquals("committed", results(req, "permission").get(0).getStatus());
+        assertTrue(db.resource("DATASET", "SYS1.PROCLIB").access.containsKey("BOB"));
+    }
+
+    @Test
     void deleteRemovesTheAccountAndAnUnknownIdFails() throws Exception {
         assertEquals("committed", status(provision("Delete", "DAVE", "")));
         assertNull(db.user("DAVE"));
         assertEquals("failed", status(provision("Delete", "DAVE", "")));
+
+        // a delete that the installation's pre exit refuses with return code 4 fails, and the account stays
+        db.setExit("DA", new AgentDb.Exit('4', "DELETE DENIED", '0', ""));
+        assertEquals("failed", status(provision("Delete", "ALICE", "")));
+        assertTrue(db.user("ALICE") != null);
     }
 
     @Test
@@ -188,6 +216,16 @@ class SMConnectorProvisionTest {
         assertEquals("committed", results(req, "groups").get(0).getStatus(),
                 String.valueOf(results(req, "groups").get(0).getErrors()));
         assertEquals(List.of("AUDIT"), groupsOf("DAVE"));
+
+        // the kept group is judged by its own update, not by the refused removal of another
+        db.disconnect("DAVE", "AUDIT");
+        db.connect(connection("DAVE", "STAFF"));
+        db.connect(connection("DAVE", "AUDIT"));
+        db.setExit("DC", new AgentDb.Exit('4', "DISCONNECT DENIED", '0', ""));
+        req = provision("Modify", "DAVE", "{\"name\": \"groups\", \"operation\": \"Set\", \"value\": [\"STAFF\"]}");
+        assertEquals("committed", results(req, "groups").get(0).getStatus(),
+                String.valueOf(results(req, "groups").get(0).getErrors()));
+        assertEquals(List.of("STAFF", "AUDIT"), groupsOf("DAVE"));
     }
 
     @Test
@@ -278,6 +316,44 @@ class SMConnectorProvisionTest {
         assertEquals(Set.of("AZFSIDP1", "AZFCERT1"), new HashSet<>((List<?>) alice.get("MFA.FACTORS")));
         assertEquals(List.of("POL1", "POL2"), alice.get("MFA.POLICIES"));
         assertEquals(List.of("OOBPOL1"), db.user("ALICE").keywords.get("MFA.AZFCERT1.OOBPOLICY"));
+    }
+
+    @Test
+    void aPasswordSentWithMfaFactorsStaysOutOfTheDebugLog() throws Exception {
+        AttributeDefinition factors = new AttributeDefinition("MFA.FACTORS", AttributeDefinition.TYPE_STRING, null);
+        factors.setMulti(true);
+        app.getSchema("account").addAttributeDefinition(factors);
+        app.setAttribute("splAccountAttributes", new HashMap<>(Map.of("MFA.MAP.AZFTOTP1", "true")));
+        Logger jul = Logger.getLogger(SMConnector.class.getName());
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                logged.add(r.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Level level = jul.getLevel();
+        jul.setLevel(Level.FINE);
+        jul.addHandler(handler);
+        try {
+            assertEquals("committed", status(provision("Modify", "DAVE",
+                    "{\"name\": \"password\", \"operation\": \"Set\", \"value\": \"secret77\"},"
+                            + "{\"name\": \"MFA.FACTORS\", \"operation\": \"Add\", \"value\": \"AZFTOTP1\"}")));
+        } finally {
+            jul.removeHandler(handler);
+            jul.setLevel(level);
+        }
+        assertEquals("secret77", db.user("DAVE").password);
+        assertTrue(logged.stream().anyMatch(m -> m.contains("MFA.MAP")), String.valueOf(logged));
+        assertTrue(logged.stream().noneMatch(m -> m.contains("secret77")), String.valueOf(logged));
     }
 
     @Test
