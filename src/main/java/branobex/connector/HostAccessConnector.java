@@ -415,13 +415,14 @@ public class HostAccessConnector
         }
 
         /**
-         * Each call pulls and transforms the next record, so calling hasNext twice without next in
-         * between skips a record. Iteration stops only when the parser has no more records,
-         * because buildObject never returns null.
+         * Pulls and transforms the next record only when none is waiting, so calling hasNext twice
+         * without next in between skips nothing. Iteration stops only when the parser has no more
+         * records, because buildObject never returns null.
          */
         public boolean hasNext() {
             try {
-                _nextElement = getNextNonNullElement();
+                if (_nextElement == null)
+                    _nextElement = getNextNonNullElement();
             } catch (ConnectorException e) {
                 // Iterator.hasNext cannot throw checked exceptions, so transform and parse
                 // failures surface as RuntimeException.
@@ -445,15 +446,17 @@ public class HostAccessConnector
         }
 
         /**
-         * Returns whatever the last hasNext loaded without clearing it, so a second call without
-         * hasNext returns the same object again.
+         * Returns the record that hasNext loaded (loading it first if needed) and clears it, so
+         * each call moves on to the next record.
          */
         public ResourceObject next() {
-            if (_nextElement == null) {
+            if (!hasNext()) {
                 throw new NoSuchElementException("No more matching elements");
             }
 
-            return _nextElement;
+            ResourceObject next = _nextElement;
+            _nextElement = null;
+            return next;
         }
 
         /**

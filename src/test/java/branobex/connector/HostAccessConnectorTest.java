@@ -97,4 +97,17 @@ class HostAccessConnectorTest {
         assertEquals(Arrays.asList("ALICE", "JUDY", "KARL", "TRENT", "URSULA", "BATCH01"),
                 Arrays.asList(ids.get(0), ids.get(9), ids.get(10), ids.get(19), ids.get(20), ids.get(26)));
     }
+
+    @Test
+    void iterateHasNextTwiceSkipsNoUser() throws Exception {
+        List<String> ids = new ArrayList<String>();
+        CloseableIterator<ResourceObject> it = connector(null).iterateObjects(Connector.TYPE_ACCOUNT, null, null);
+        try {
+            while (it.hasNext() && it.hasNext())
+                ids.add(it.next().getIdentity());
+        } finally {
+            it.close();
+        }
+        assertEquals(host.getUserCount(), ids.size());
+    }
 }
