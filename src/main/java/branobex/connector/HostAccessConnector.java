@@ -304,7 +304,7 @@ public class HostAccessConnector
             RegExStreamParser parser = new RegExStreamParser(pipeIn, regex);
             parser.setMultiLinedMode(true);
 
-            scraper.executeCommand(cmd, listener, -1);
+            scraper.executeCommand(cmd, listener, (int) cmdTimeout);
 
             // On success the open session passes to the iterator, and its close() performs the
             // logoff and close. Only the failure path below tears the session down here.
