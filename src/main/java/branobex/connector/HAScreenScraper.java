@@ -311,10 +311,12 @@ public class HAScreenScraper implements ECLCommNotify {
 			_informationArea = _session.GetOIA();
 			_presentation = _session.GetPS();
 			// Paired with UnregisterPSEvent in close; the command handler receives screen updates
-			// only from here on.
+			// only from here on. close drops the handler, so a reconnect takes a new one.
+			if ( _commandHandler == null )
+				_commandHandler = new HACommandHandler(this);
 			_presentation.RegisterPSEvent(_commandHandler, 1);
 
-		} catch(com.ibm.eNetwork.ECL.ECLErr err) {
+		} catch(com.ibm.eNetwork.ECL.ECLErr | ConnectorException err) {
 			// This will reset the comm handler variables.
 			close();
 			throw new GeneralException(err);
