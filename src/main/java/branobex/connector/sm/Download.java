@@ -921,8 +921,8 @@ public class Download {
 			// While the download is open (complete is 0), connections are gathered per user as
 			// consecutive runs. The current user's run stays in lastProcessedUserId and
 			// lastUserGroupList, even across downloadNext calls, and goes into groupConnections
-			// only when a different user id arrives or the download ends. A user id that shows up again after another
-			// user replaces the list stored for it earlier in the same batch.
+			// only when a different user id arrives or the download ends. A user id that shows up
+			// again after another user replaces the list stored for it earlier in the same batch.
 			if(complete == 0) {
 				if(lastProcessedUserId != null) {
 					if(lastProcessedUserId.equals(userId)) {
