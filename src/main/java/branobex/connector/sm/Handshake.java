@@ -84,21 +84,21 @@ public class Handshake {
         // The temporary resource schema is added only when the application has no resource schema
         // of its own. The flag ensures the finally block removes only this temporary one and
         // leaves a configured one in place.
-        if (app.getSchema("resource") == null && !Util.isEmpty((HashMap<String, String>) SMCommon.getAttribute(app, "splResourceAttributes", new HashMap<String, String>()))) {
+        if (app.getSchema("resource") == null && !Util.isEmpty(SMCommon.getAttribute(app, "splResourceAttributes", new HashMap<String, String>()))) {
             tmpSchemaForResource = new Schema("resource", "resource");
             schemaList.add(tmpSchemaForResource);
             tempSchemaAdded = true;
         }
         //Add tmpSchemaForAce to the schema list if splAceAttributes attribute is not empty
         Schema tmpSchemaForAce = null;
-        if (!Util.isEmpty((HashMap<String, String>) SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>()))) {
+        if (!Util.isEmpty(SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>()))) {
             tmpSchemaForAce = new Schema("ace", "ace");
             schemaList.add(tmpSchemaForAce);
         }
         //Add tmpSchemaForConnection to the schema list if splConnectionAttributes attribute is not empty
         Schema tmpSchemaForConnection = null;
        
-        if (!Util.isEmpty((HashMap<String, String>) SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>()))) {
+        if (!Util.isEmpty(SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>()))) {
         	tmpSchemaForConnection = new Schema("connection", "connection");
             schemaList.add(tmpSchemaForConnection);
         }
@@ -164,7 +164,7 @@ public class Handshake {
 
         // When MscsType is not set, the empty default gives a length field of zero and no type
         // text.
-        String strMSCSType = (String) SMCommon.getAttribute(app, "MscsType", new String());
+        String strMSCSType = SMCommon.getAttribute(app, "MscsType", new String());
         intKeywordMsg.append(SMConstants.ConvertToHexString(strMSCSType.length(), 3));
         intKeywordMsg.append(strMSCSType);
 
@@ -226,7 +226,7 @@ public class Handshake {
             keyMap.put(key, new KeywordDefinition("account", "structured", false));
         }
 
-        HashMap<String, String> splKeyMap = (HashMap<String, String>) SMCommon.getAttribute(app, "splAccountAttributes", new HashMap<String, String>());
+        HashMap<String, String> splKeyMap = SMCommon.getAttribute(app, "splAccountAttributes", new HashMap<String, String>());
         Iterator it = null;
 
         if (splKeyMap != null) {
@@ -314,7 +314,7 @@ public class Handshake {
             keyMap.put(key, new KeywordDefinition("group", "structured", false));
         }
 
-        Map<String, String> splKeyList = (HashMap<String, String>) SMCommon.getAttribute(app, "splGroupAttributes", new HashMap<String, String>());
+        Map<String, String> splKeyList = SMCommon.getAttribute(app, "splGroupAttributes", new HashMap<String, String>());
         Iterator it = null;
 
         if (splKeyList != null) {
@@ -353,7 +353,7 @@ public class Handshake {
         for (String key : accSKey) {
             keyMap.put(key, new KeywordDefinition("connection", "structured", false));
         }
-        HashMap<String, String> splKeyList = (HashMap<String, String>) SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>());
+        HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>());
         Iterator it = null;
 
         if (splKeyList != null) {
@@ -402,7 +402,7 @@ public class Handshake {
             }
         }
         else {
-            HashMap<String, String> splKeyList = (HashMap<String, String>) SMCommon.getAttribute(app, "splResourceAttributes", new HashMap<String, String>());
+            HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splResourceAttributes", new HashMap<String, String>());
             Iterator it = null;
 
             if (splKeyList != null) {
@@ -430,7 +430,7 @@ public class Handshake {
         for (String key : accSKey) {
             keyMap.put(key, new KeywordDefinition("ace", "structured", false));
         }
-        HashMap<String, String> splKeyList = (HashMap<String, String>) SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>());
+        HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>());
         Iterator it = null;
 
         if (splKeyList != null) {
