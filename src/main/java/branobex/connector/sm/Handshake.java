@@ -221,8 +221,8 @@ public class Handshake {
         HashMap<String, KeywordDefinition> keyMap = new HashMap<String, KeywordDefinition>();
 
         // Structured keywords are fixed and always sent as single-valued.
-        String accSKey[] = {"USER_ID", "USER_OE_PR", "UG_DEF", "USER_PWD", "PWD_LIFE", "USER_STA"};
-        for (String key : accSKey) {
+        String structuredKeys[] = {"USER_ID", "USER_OE_PR", "UG_DEF", "USER_PWD", "PWD_LIFE", "USER_STA"};
+        for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("account", "structured", false));
         }
 
@@ -309,8 +309,8 @@ public class Handshake {
     private HashMap<String, KeywordDefinition> buildGroupKeywordMap(Application app, Schema schemaObj) throws ConnectorException {
         HashMap<String, KeywordDefinition> keyMap = new HashMap<String, KeywordDefinition>();
 
-        String accSKey[] = {"GROUP_ID", "GROUP_OE_PR", "GROUP_PR"};
-        for (String key : accSKey) {
+        String structuredKeys[] = {"GROUP_ID", "GROUP_OE_PR", "GROUP_PR"};
+        for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("group", "structured", false));
         }
 
@@ -349,8 +349,8 @@ public class Handshake {
     private HashMap<String, KeywordDefinition> buildConnectionKeywordMap(Application app) throws ConnectorException {
         HashMap<String, KeywordDefinition> keyMap = new HashMap<String, KeywordDefinition>();
 
-        String accSKey[] = {"USER_ID", "GROUP_ID", "U2UG_MSC", "U2UG_ATR", "U2UG_DEFUG"};
-        for (String key : accSKey) {
+        String structuredKeys[] = {"USER_ID", "GROUP_ID", "U2UG_MSC", "U2UG_ATR", "U2UG_DEFUG"};
+        for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("connection", "structured", false));
         }
         HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>());
@@ -384,8 +384,8 @@ public class Handshake {
     private HashMap<String, KeywordDefinition> buildResourceKeywordMap(Application app, Schema schemaObj) throws ConnectorException {
         HashMap<String, KeywordDefinition> keyMap = new HashMap<String, KeywordDefinition>();
 
-        String accSKey[] = { "RES_ID", "RES_TYP", "RES_OE_PR" };
-        for (String key : accSKey) {
+        String structuredKeys[] = { "RES_ID", "RES_TYP", "RES_OE_PR" };
+        for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("resource", "structured", false));
         }
 
@@ -426,8 +426,8 @@ public class Handshake {
     private HashMap<String, KeywordDefinition> buildAceKeywordMap(Application app) throws ConnectorException {
         HashMap<String, KeywordDefinition> keyMap = new HashMap<String, KeywordDefinition>();
 
-        String accSKey[] = {"ACE_TYPE", "ACE_UG", "ACE_USR", "ACE_OE", "ACE_ATTR", "ACE_PLCE"};
-        for (String key : accSKey) {
+        String structuredKeys[] = {"ACE_TYPE", "ACE_UG", "ACE_USR", "ACE_OE", "ACE_ATTR", "ACE_PLCE"};
+        for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("ace", "structured", false));
         }
         HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>());
