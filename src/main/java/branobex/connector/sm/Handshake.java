@@ -314,11 +314,11 @@ public class Handshake {
             keyMap.put(key, new KeywordDefinition("group", "structured", false));
         }
 
-        Map<String, String> splKeyList = SMCommon.getAttribute(app, "splGroupAttributes", new HashMap<String, String>());
+        Map<String, String> splKeyMap = SMCommon.getAttribute(app, "splGroupAttributes", new HashMap<String, String>());
         Iterator it = null;
 
-        if (splKeyList != null) {
-            it = splKeyList.entrySet().iterator();
+        if (splKeyMap != null) {
+            it = splKeyMap.entrySet().iterator();
         }
 
         if (it != null) {
@@ -353,14 +353,14 @@ public class Handshake {
         for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("connection", "structured", false));
         }
-        HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>());
+        HashMap<String, String> splKeyMap = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String, String>());
         Iterator it = null;
 
-        if (splKeyList != null) {
+        if (splKeyMap != null) {
             if (log.isTraceEnabled()) {
-                log.trace("splConnectionAttributes " + splKeyList);
+                log.trace("splConnectionAttributes " + splKeyMap);
             }
-            it = splKeyList.entrySet().iterator();
+            it = splKeyMap.entrySet().iterator();
         }
 
         if (it != null) {
@@ -402,14 +402,14 @@ public class Handshake {
             }
         }
         else {
-            HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splResourceAttributes", new HashMap<String, String>());
+            HashMap<String, String> splKeyMap = SMCommon.getAttribute(app, "splResourceAttributes", new HashMap<String, String>());
             Iterator it = null;
 
-            if (splKeyList != null) {
+            if (splKeyMap != null) {
                 if (log.isDebugEnabled()) {
-                    log.debug("splResourceAttributes " + splKeyList);
+                    log.debug("splResourceAttributes " + splKeyMap);
                 }
-                it = splKeyList.entrySet().iterator();
+                it = splKeyMap.entrySet().iterator();
             }
 
             if (it != null) {
@@ -430,14 +430,14 @@ public class Handshake {
         for (String key : structuredKeys) {
             keyMap.put(key, new KeywordDefinition("ace", "structured", false));
         }
-        HashMap<String, String> splKeyList = SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>());
+        HashMap<String, String> splKeyMap = SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String, String>());
         Iterator it = null;
 
-        if (splKeyList != null) {
+        if (splKeyMap != null) {
             if (log.isTraceEnabled()) {
-                log.trace("splAceAttributes " + splKeyList);
+                log.trace("splAceAttributes " + splKeyMap);
             }
-            it = splKeyList.entrySet().iterator();
+            it = splKeyMap.entrySet().iterator();
         }
 
         if (it != null) {
