@@ -82,9 +82,9 @@ public class ConnectSM
 		return agentVersion;
 	}
 
-	public void setAgentVersion(String agentVersion_l)
+	public void setAgentVersion(String agentVersion)
 	{
-		agentVersion = agentVersion_l;
+		this.agentVersion = agentVersion;
 	}
 
 	// Listen port of PE2 server
