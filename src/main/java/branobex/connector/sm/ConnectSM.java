@@ -1946,7 +1946,7 @@ public class ConnectSM
 	}
 
 	public void printLog(String msg, boolean isSend, long ThreadId,
-			String strMsgLen)
+			String strHeader)
 	{
 		int currIndex = 0;
 		String msgType = null;
@@ -1996,9 +1996,9 @@ public class ConnectSM
 				else
 					logMsg = msg;
 
-				if (Util.isNotNullOrEmpty(strMsgLen))
+				if (Util.isNotNullOrEmpty(strHeader))
 				{
-					logMsg = strMsgLen.concat(logMsg);
+					logMsg = strHeader.concat(logMsg);
 				}
 
 			}
