@@ -1211,8 +1211,8 @@ public class ConnectSM
 							log.trace("ThreadId: " + ThreadId
 									+ " Releasing key for SIID " + SIID);
 						}
-						SMEncrypt encOjb = new SMEncrypt(); // Dummy object
-						if (!encOjb.removeKeyFromMap(SIID))
+						SMEncrypt encObj = new SMEncrypt(); // Dummy object
+						if (!encObj.removeKeyFromMap(SIID))
 						{
 							if (log.isErrorEnabled())
 								log.error("ThreadId: " + ThreadId
