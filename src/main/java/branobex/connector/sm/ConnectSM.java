@@ -1822,8 +1822,7 @@ public class ConnectSM
 			// rethrow that IOException instead of the ExecutionException
 			if (e.getCause() != null)
 			{
-				IOException actualExc = (IOException) e.getCause();
-				throw actualExc;
+				throw (IOException) e.getCause();
 			}
 			throw e;
 		}
