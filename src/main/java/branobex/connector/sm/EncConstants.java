@@ -79,9 +79,9 @@ public class EncConstants {
 		ENC_SMALLBUFF,
 		ENC_TDES;
 
-		public static ENC_ENCR_ALGRTM encTypeFromInt(int inty) {
+		public static ENC_ENCR_ALGRTM encTypeFromInt(int ordinal) {
 			for (ENC_ENCR_ALGRTM val : ENC_ENCR_ALGRTM.values()) {
-				if (val.ordinal() == inty) {
+				if (val.ordinal() == ordinal) {
 					return val;
 				}
 			}
