@@ -1503,7 +1503,7 @@ public class ConnectSM
 	private String GetDecryptedMsg(byte[] msgInBytes)
 			throws FileNotFoundException, SMException
 	{
-		String EncType = null;
+		String strEncType = null;
 		String SIID = null;
 
 		int encType;
@@ -1511,7 +1511,7 @@ public class ConnectSM
 
 		try
 		{
-			EncType = EBCDICToASCII(new String(msgInBytes, 30, 1,
+			strEncType = EBCDICToASCII(new String(msgInBytes, 30, 1,
 					m_ebcdicCharset));
 			SIID = EBCDICToASCII(new String(msgInBytes, 1, 9, m_ebcdicCharset));
 
@@ -1521,9 +1521,9 @@ public class ConnectSM
 			log.warn("ThreadId: " + ThreadId + " " + e.getMessage(), e);
 		}
 
-		if (EncType.equalsIgnoreCase("T"))
+		if (strEncType.equalsIgnoreCase("T"))
 			encType = 2;
-		else if (EncType.equalsIgnoreCase("E"))
+		else if (strEncType.equalsIgnoreCase("E"))
 			encType = 0;
 		else
 			encType = -1;
@@ -1677,21 +1677,21 @@ public class ConnectSM
 			}
 			else
 			{
-				String EncType = null;
+				String strEncType = null;
 				// a CG reply comes in ISO-8859-1, as its request went out
 				String charset = m_ebcdicCharset;
 				strReturnMSG = new String(bBuffer);
 				if (strReturnMSG.length() > 33
 						&& strReturnMSG.substring(31, 33).equals("CG"))
 				{
-					EncType = new String(bBuffer, 30, 1);
+					strEncType = new String(bBuffer, 30, 1);
 					charset = "ISO-8859-1";
 				}
 				else
 				{
 					try
 					{
-						EncType = EBCDICToASCII(new String(bBuffer, 30, 1,
+						strEncType = EBCDICToASCII(new String(bBuffer, 30, 1,
 								m_ebcdicCharset));
 					}
 					catch (UnsupportedEncodingException e)
@@ -1705,9 +1705,9 @@ public class ConnectSM
 
 				}
 				if (log.isTraceEnabled())
-					log.trace("ThreadId: " + ThreadId + " EncType " + EncType);
+					log.trace("ThreadId: " + ThreadId + " EncType " + strEncType);
 
-				if (EncType.equalsIgnoreCase("-") || EncType.equalsIgnoreCase(" ")) // -:
+				if (strEncType.equalsIgnoreCase("-") || strEncType.equalsIgnoreCase(" ")) // -:
 					// No
 					// Encryption
 					strReturnMSG = new String(bBuffer, charset);
