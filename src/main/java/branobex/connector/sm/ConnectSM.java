@@ -1854,10 +1854,10 @@ public class ConnectSM
 		if (Util.isNullOrEmpty(cgCertSubject))
 			subjectToValidate = serverName;
 
-		X509Certificate[] writeChain = (X509Certificate[]) m_sslReadWriteSock
+		X509Certificate[] peerChain = (X509Certificate[]) m_sslReadWriteSock
 				.getSession().getPeerCertificates();
 
-		for (X509Certificate cert : writeChain)
+		for (X509Certificate cert : peerChain)
 		{
 			String cgSubject = getCNFromDN(cert.getSubjectDN().getName());
 
