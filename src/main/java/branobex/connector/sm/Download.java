@@ -44,14 +44,14 @@ public class Download {
     String	 			type;
  	String 				lastProcessedUserId;
  	ArrayList<String> 	lastUserGroupList;
-    int 				value;
+    int 				blockSize;
     Map<String,String>	uidStructDefaultMap;
     int					nLIDLength;
 	static {
 	log = LogFactory.getLog(Download.class);
 	}
 
-    Download(String type, int value) {
+    Download(String type, int blockSize) {
 		uidStructDefaultMap = new LinkedHashMap<String,String>();
     	listKeywords		= new ArrayList<Map<String, Object>>();
     	groupConnections  = new HashMap<String, Object>();
@@ -62,7 +62,7 @@ public class Download {
     	complete 			= 0;
     	hasMore 			= true;
     	this.type			= type;
-    	this.value			= value;
+    	this.blockSize		= blockSize;
  		lastProcessedUserId = null;
  		lastUserGroupList = null;
  		// Each value is "field offset:UID offset:length". The default layout covers UID characters
