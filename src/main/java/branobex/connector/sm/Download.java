@@ -1629,10 +1629,10 @@ public class Download {
   				StringBuffer strBufUID = new StringBuffer(strUID);
  				String strUIDFieldName = (String)itr.next();
 				strUIDFieldValue = (String) UIDStructDefinedMap.get(strUIDFieldName);
-				String[] nParsedFields = strUIDFieldValue.split(":");
- 				int nFieldOffset = Integer.valueOf(nParsedFields[0]);
-				int nUIDOffset = Integer.valueOf(nParsedFields[1]);
- 				int nFieldLength = Integer.valueOf(nParsedFields[2]);
+				String[] parsedFields = strUIDFieldValue.split(":");
+ 				int nFieldOffset = Integer.valueOf(parsedFields[0]);
+				int nUIDOffset = Integer.valueOf(parsedFields[1]);
+ 				int nFieldLength = Integer.valueOf(parsedFields[2]);
 				// A UID no longer than the offset gives no value, and a remainder shorter than the
 				// field is taken whole. Example with the default LID 0:16:8: a 24-character UID
 				// gives characters 16 to 23, and a 20-character UID gives the last 4.
