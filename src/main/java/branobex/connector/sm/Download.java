@@ -1125,7 +1125,7 @@ public class Download {
 		char groupDelimit=(char)2;
 		char permissionDelimit=(char)1;
 		String delimit=smMultiColumnSeparator;
-		List dummyList=new ArrayList();
+		List parsedConnections=new ArrayList();
 		int prevIndex=0;
 		int index=0;
 		String groupName="";
@@ -1136,12 +1136,12 @@ public class Download {
 			index=tmpStr.indexOf(delimit);
 			if(index==-1) {
 				//If there is no connection permission token and there is single group name ie no multiColumnSeparator string isn't found, add the whole string
- 				dummyList.add(tmpStr);
+ 				parsedConnections.add(tmpStr);
 				continue;
 			}
  			//else add just the group name as well as permission.group entries if the managePrivilegedAccess flag is true
 			groupName=tmpStr.substring(0,index);
-  			dummyList.add(groupName);
+  			parsedConnections.add(groupName);
   			if(!isManagePrivilegedAccess) {
   				continue;
   			} else {
@@ -1151,17 +1151,17 @@ public class Download {
   	 			while(index>0) {
   					permissionName=tmpStr.substring(prevIndex+1, index);
   					permissionName=getFullPermissionName(permissionName);
- 					dummyList.add(permissionName+"."+groupName);
+ 					parsedConnections.add(permissionName+"."+groupName);
   					prevIndex=index;
   	 				index=tmpStr.indexOf(delimit, prevIndex+1);
 				}
   				//If there is no delimiter after this(last permission) string but there is a permission, add the permission
   				permissionName=tmpStr.substring(prevIndex+1);
   				permissionName=getFullPermissionName(permissionName);
- 				dummyList.add(permissionName+"."+groupName);
+ 				parsedConnections.add(permissionName+"."+groupName);
  			}
 		}
-		return dummyList;
+		return parsedConnections;
 	}
 	
 	/**

@@ -1820,7 +1820,7 @@ public class SMUser {
 
     	String delimit = smMultiColumnSeparator; // configured on the application
     	
-    	List dummyList = new ArrayList();
+    	List parsedConnections = new ArrayList();
     	int prevIndex = 0;
     	int index = 0;
     	String groupName = "";
@@ -1828,11 +1828,11 @@ public class SMUser {
     	for( String tmpStr : tmpList ) {
     		index = tmpStr.indexOf(delimit);
     		if(index == -1) {
-    			dummyList.add(tmpStr);
+    			parsedConnections.add(tmpStr);
     		}
     		else {
     			groupName = tmpStr.substring(0, index);
-    			dummyList.add(groupName);
+    			parsedConnections.add(groupName);
     			if(!isManagePrivilegedAccess)
     				continue;
 	    		prevIndex=index;
@@ -1840,16 +1840,16 @@ public class SMUser {
 	    		while(index > 0) {
     				permissionName = tmpStr.substring(prevIndex+1, index);
     				permissionName = getFullPermissionName(permissionName);
-    				dummyList.add(permissionName+"."+groupName);
+    				parsedConnections.add(permissionName+"."+groupName);
 	    			prevIndex = index;
 	    			index = tmpStr.indexOf(delimit, prevIndex+1);
 	    		}
 	    		permissionName = tmpStr.substring(prevIndex+1);
 	    		permissionName = getFullPermissionName(permissionName);
-				dummyList.add(permissionName+"."+groupName);
+				parsedConnections.add(permissionName+"."+groupName);
     		}
     	}
-    	return dummyList;
+    	return parsedConnections;
     }
 
 
