@@ -521,8 +521,8 @@ public class SMUser {
 		String includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(),3);
 		includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(),3); 
 		strReqRSHeader += includePairs;
-		Set S = addInfoKeys.entrySet();
-		Iterator it = S.iterator();
+		Set entrySet = addInfoKeys.entrySet();
+		Iterator it = entrySet.iterator();
  
 		// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
@@ -868,8 +868,8 @@ public class SMUser {
 			dataWoConnKwd.remove("CONNECTION_OWNER");
 			String includePairs = SMConstants.ConvertToHexString(dataWoConnKwd.size(), 3);
 			strReqRSHeader.append(includePairs);
-			Set S = dataWoConnKwd.entrySet();
-			Iterator it = S.iterator();
+			Set entrySet = dataWoConnKwd.entrySet();
+			Iterator it = entrySet.iterator();
 			// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(smMultiColumnSeperator == null) { 			// if no multiColumnSeperator is defined, take # as default
@@ -1071,8 +1071,8 @@ public class SMUser {
 		// hold the ignore character except the sixth, the user admin slot, which holds the mapped
 		// character.
 		strReqRSHeader.append("001" + ignoreChar +"001" + ignoreChar +"001" + ignoreChar +"001" + ignoreChar +"001" + ignoreChar +"001" + ignoreCharForUserAdmin +"001" + ignoreChar); 
-		Set S = addInfoKeys.entrySet();
-		Iterator it = S.iterator();
+		Set entrySet = addInfoKeys.entrySet();
+		Iterator it = entrySet.iterator();
 		String addNum = SMConstants.ConvertToHexString(addInfoKeys.size(), 3);
 		strReqRSHeader.append(addNum);
 	       
@@ -2089,8 +2089,8 @@ public class SMUser {
                  
 				String includePairs = SMConstants.ConvertToHexString(dataConnKwd.size(), 3);
 				strReqRSHeader.append(includePairs);
-				Set S = dataConnKwd.entrySet();
-				Iterator it = S.iterator();
+				Set entrySet = dataConnKwd.entrySet();
+				Iterator it = entrySet.iterator();
 	
 				// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 				String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
@@ -2332,8 +2332,8 @@ public class SMUser {
                  
 					String includePairs = SMConstants.ConvertToHexString(dataConnKwd.size(), 3);
 					strReqRSHeader.append(includePairs);
-					Set S = dataConnKwd.entrySet();
-					Iterator it = S.iterator();
+					Set entrySet = dataConnKwd.entrySet();
+					Iterator it = entrySet.iterator();
 					
 					// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 					String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
@@ -2704,8 +2704,8 @@ public class SMUser {
                  
 					String includePairs = SMConstants.ConvertToHexString(dataConnKwd.size(), 3);
 					strReqRSHeader.append(includePairs);
-					Set S = dataConnKwd.entrySet();
-					Iterator it = S.iterator();
+					Set entrySet = dataConnKwd.entrySet();
+					Iterator it = entrySet.iterator();
 					String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 					if(smMultiColumnSeperator == null) { 			// if no multiColumnSeperator is defined, take # as default
 						smMultiColumnSeperator = "#";
