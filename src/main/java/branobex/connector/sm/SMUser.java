@@ -749,8 +749,8 @@ public class SMUser {
 			if(strResetPwd != null) {
 				// The reset flag is sent as given, without the 1/2/3 check addUser applies, under
 				// a fixed length of one.
-				String strrResetPwdLen = "001";
-				strReqRSHeader.append(strrResetPwdLen);
+				String strResetPwdLen = "001";
+				strReqRSHeader.append(strResetPwdLen);
 				strReqRSHeader.append(strResetPwd);
 			}
 			else {
