@@ -2459,25 +2459,25 @@ public class SMUser {
     /**
      * Updates the password of the administraor account 
      * 
-     * @param m_objConnectSM Connection object
+     * @param objConnectSM Connection object
      * @param password Updated password
      */    
-    public void updateAdminPwd (ConnectSM m_objConnectSM, String password) throws Exception {
+    public void updateAdminPwd (ConnectSM objConnectSM, String password) throws Exception {
         // This method changes the password of the account returned by GetMSCSAdmin, on an "A"
         // service. Lengths here are counted in characters, not bytes. The reply is parsed only
         // into a local map and nothing is returned.
         int shortSeqNo = 1;
         StringBuffer strReqGenHeader = new StringBuffer("");;
         StringBuffer strReqRSHeader = new StringBuffer("");;
-        m_objConnectSM.GetMSCSType();
-        String strMSCSAdmin = m_objConnectSM.GetMSCSAdmin();
+        objConnectSM.GetMSCSType();
+        String strMSCSAdmin = objConnectSM.GetMSCSAdmin();
         String strSIID = SMConstants.GenerateSIID();
-        SMConstants.sendStartService(m_objConnectSM,strSIID,"A",false);
+        SMConstants.sendStartService(objConnectSM,strSIID,"A",false);
         shortSeqNo++;
         try {
         	// wait for CC
-        	String strResponse = m_objConnectSM.Receive();
-        	String strTemp = "T" + m_objConnectSM.GetEncryptionType() + "CC";
+        	String strResponse = objConnectSM.Receive();
+        	String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
@@ -2486,11 +2486,11 @@ public class SMUser {
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
-				    strResponse = m_objConnectSM.Receive();
+				    strResponse = objConnectSM.Receive();
 				}
            		}
         	// The agent version from the CC reply is stored on the connection.
-        	m_objConnectSM.setAgentVersion(SMConstants.checkNewAgent(strResponse, m_objConnectSM));
+        	objConnectSM.setAgentVersion(SMConstants.checkNewAgent(strResponse, objConnectSM));
          	strReqGenHeader = new StringBuffer("A");
             strReqGenHeader.append(strSIID);
             strReqGenHeader.append(SMConstants.ConvertToIntString(shortSeqNo, 6));
@@ -2498,7 +2498,7 @@ public class SMUser {
             strReqGenHeader.append("S");
             strReqGenHeader.append("01");
             strReqGenHeader.append("SAILPOIN");
-            strReqGenHeader.append("T").append(m_objConnectSM.GetEncryptionType());
+            strReqGenHeader.append("T").append(objConnectSM.GetEncryptionType());
             strReqGenHeader.append("UT001");
             strReqRSHeader = new StringBuffer("0000");
             strReqRSHeader.append("0000");
@@ -2517,16 +2517,16 @@ public class SMUser {
             strReqGenHeader.append(strReqRSHeader);
             
             String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(),8) + strReqGenHeader;
-            m_objConnectSM.Send(strReq);
+            objConnectSM.Send(strReq);
             shortSeqNo++;
 
              // Wait for the UT response
-            strResponse = m_objConnectSM.Receive();
+            strResponse = objConnectSM.Receive();
             // Unlike the CC wait, this has no SIID check: the first reply containing "T", the
             // encryption type and "UT" anywhere is accepted.
-            strTemp = "T" + m_objConnectSM.GetEncryptionType() + "UT";
+            strTemp = "T" + objConnectSM.GetEncryptionType() + "UT";
             while(!strResponse.contains(strTemp)) {
-                strResponse = m_objConnectSM.Receive();
+                strResponse = objConnectSM.Receive();
             }
 
             String strMsg = strResponse;             
@@ -2584,7 +2584,7 @@ public class SMUser {
             mapKeywords.put("PostMsg", strMsg.substring(nCurIndex,nCurIndex+nPostMsgLen));
             nCurIndex += nPostMsgLen;
 
-            SMConstants.endTransaction(m_objConnectSM, "A",strSIID, shortSeqNo);
+            SMConstants.endTransaction(objConnectSM, "A",strSIID, shortSeqNo);
         }catch(Exception e) {
         	throw e;
         }
