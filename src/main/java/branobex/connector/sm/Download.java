@@ -423,7 +423,7 @@ public class Download {
 							while(responseBuffer.length()>0) {
 								// Agents at version 4040 or later send a five-digit hex entity
 								// length; older ones send four.
-								if(SMConstants.getAppAgentVersion(app.getName())>=4040) {
+								if(SMConstants.getAppAgentVersion(app.getName())>=SMConstants.agentVersionSupportMsgSize) {
  									entityLen =Integer.valueOf(responseBuffer.substring(0, 5),16);
 								} else {
  									entityLen =Integer.valueOf(responseBuffer.substring(0, 4),16);
@@ -1371,7 +1371,7 @@ public class Download {
 					nMsgIndex = 0;
 					int rssMsgLen ;
  					
-					if(SMConstants.getAppAgentVersion(app.getName())>=4040) {
+					if(SMConstants.getAppAgentVersion(app.getName())>=SMConstants.agentVersionSupportMsgSize) {
 						rssMsgLen =Integer.valueOf(new String(tmpArray, nCurIndex, 5, encoding),16);
  					} else {
 						rssMsgLen =Integer.valueOf(new String(tmpArray, nCurIndex, 4, encoding),16);

@@ -1584,7 +1584,7 @@ public class SMUser {
         nCurIndex = nCurIndex+3;
         // Agents at version 4040 or later send a 5-digit message length and a 3-digit transaction
         // id; older agents send 4 and 4. Both take 8 bytes, so later offsets match.
-        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=4040)
+        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=SMConstants.agentVersionSupportMsgSize)
         {
         	mapKeywords.put("SP_RSSMsgLen", new String(msgBytes,nCurIndex,5,encoding));
         	nCurIndex = nCurIndex+5;
@@ -1907,7 +1907,7 @@ public class SMUser {
         nCurIndex = nCurIndex+1;
         mapKeywords.put("SP_MessageCount", new String(msgBytes,nCurIndex,3,encoding));
         nCurIndex = nCurIndex+3;
-        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=4040)
+        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=SMConstants.agentVersionSupportMsgSize)
         {
         	mapKeywords.put("SP_RSSMsgLen", new String(msgBytes,nCurIndex,5,encoding));
         	nCurIndex = nCurIndex+5;
