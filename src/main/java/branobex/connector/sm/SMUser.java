@@ -181,7 +181,7 @@ public class SMUser {
 				ignoreCharForUserAdmin=ignoreChar;
 			}
 			//User Admin
-			Map userAdminMap = (Map)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
+			Map userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null) 
 			{
@@ -190,7 +190,7 @@ public class SMUser {
 				{
 					for (Iterator<Entry<String, String>> iterator = userAdminMap.entrySet().iterator(); iterator.hasNext(); ) {
 						Map.Entry<String, String> cursor = iterator.next();
-						String fieldValue = (String)cursor.getKey();
+						String fieldValue = cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel))
 						{
@@ -218,11 +218,11 @@ public class SMUser {
 			// stripped. Those keys belong to connection requests, not to the user record.
 			Map dataWoConnKwd = new HashMap(addInfoKeys); // parse out the keywords specific to connection
 			Map connectionKwds = null;
-			connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+			connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 			if(connectionKwds != null && dataWoConnKwd != null){
 				for (Iterator<Entry<String, String>> iterator = connectionKwds.entrySet().iterator(); iterator.hasNext(); ) {
 					Map.Entry<String, String> cursor = iterator.next();
-					String kwdToRemove = (String)cursor.getKey();
+					String kwdToRemove = cursor.getKey();
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
@@ -775,7 +775,7 @@ public class SMUser {
 				ignoreCharForUserAdmin=ignoreChar;
 			}
 			//User Admin
-			Map userAdminMap = (Map)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
+			Map userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null) 
 			{
@@ -784,7 +784,7 @@ public class SMUser {
 				{
 					for (Iterator<Entry<String, String>> iterator = userAdminMap.entrySet().iterator(); iterator.hasNext(); ) {
 						Map.Entry<String, String> cursor = iterator.next();
-						String fieldValue = (String)cursor.getKey();
+						String fieldValue = cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel))
 						{
@@ -834,7 +834,7 @@ public class SMUser {
 	            	}
 	            }else{
 	            	Map connectionKwds = null;
-	    			connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+	    			connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 	    			if(connectionKwds != null && connectionKwds.containsKey("CONNECTION_OWNER") && ((String)connectionKwds.get("CONNECTION_OWNER")).equalsIgnoreCase(Boolean.TRUE.toString()))
 	    			{
 	    				addInfoKeys.put("CONN_OWNER", strPG);
@@ -856,11 +856,11 @@ public class SMUser {
 			// keywords.
 			Map dataWoConnKwd = new HashMap(addInfoKeys); // parse out the keywords specific to connection
 			Map connectionKwds = null;
-			connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+			connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 			if(connectionKwds != null && addInfoKeys != null){
 				for(Iterator<Entry<String, String>> iterator = connectionKwds.entrySet().iterator(); iterator.hasNext(); ) {
 					Map.Entry<String, String> cursor = iterator.next();
-					String kwdToRemove = (String)cursor.getKey();
+					String kwdToRemove = cursor.getKey();
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
@@ -1696,7 +1696,7 @@ public class SMUser {
 
     		// The user admin value is turned back into its label through UserAdminMap. A value
     		// with no entry is kept as is.
-    		Map userAdminMap = (Map)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
+    		Map userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
 
 			String UserAdminVal = new String(msgBytes,nCurIndex,nTempLen,encoding);
 			String UserAdminLabel = UserAdminVal;
@@ -2077,7 +2077,7 @@ public class SMUser {
 		     for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 		      Map.Entry<String, String> cursor = iterator.next();
 		      String val=null;
-		      String addinfokwd=(String) cursor.getKey();
+		      String addinfokwd=cursor.getKey();
 		      if(!connectionKwds.containsKey(addinfokwd)){
 		        dataConnKwd.remove(addinfokwd);
 		      }
@@ -2111,7 +2111,7 @@ public class SMUser {
 					String key = (String) m.getKey();
 					String keyLen = SMConstants.ConvertToHexString(key.length(), 2);
 					// A key mapped to null in connectionKwds fails the whole request.
-					String val=(String)connectionKwds.get(key);
+					String val=connectionKwds.get(key);
 					if(val == null)
 						throw new Exception("Keyword - "+key+" is not present in the Connection Attributes");
 					char delimit = 0x0001;
@@ -2320,7 +2320,7 @@ public class SMUser {
 					for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 						Map.Entry<String, String> cursor = iterator.next();
 						String val=null;
-						String addinfokwd=(String) cursor.getKey();
+						String addinfokwd=cursor.getKey();
 						if(!connectionKwds.containsKey(addinfokwd)){
 							dataConnKwd.remove(addinfokwd);
 						}
@@ -2353,7 +2353,7 @@ public class SMUser {
 						Map.Entry m = (Entry) it.next();
 						String key = (String) m.getKey();
 						String keyLen = SMConstants.ConvertToHexString(key.length(), 2);
-						String val=(String)connectionKwds.get(key);
+						String val=connectionKwds.get(key);
 						if(val == null)
 							throw new Exception("Keyword - "+key+" is not present in the Connection Attributes");
 						char delimit = 0x0001;
@@ -2684,7 +2684,7 @@ public class SMUser {
 
 
 				Map connectionKwds = null;
-				connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+				connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 				Map dataConnKwd = new HashMap(addInfoKeys);
 				if(connectionKwds != null && dataConnKwd != null)
 				{
@@ -2692,7 +2692,7 @@ public class SMUser {
 					for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 						Map.Entry<String, String> cursor = iterator.next();
 						String val=null;
-						String addinfokwd=(String) cursor.getKey();
+						String addinfokwd=cursor.getKey();
 						if(!connectionKwds.containsKey(addinfokwd)){
 							dataConnKwd.remove(addinfokwd);
 						}
