@@ -767,7 +767,7 @@ public class Download {
 				return listKeywords;
 			} else {
 				//Init once per permission/ace aggregation
-				HashMap targetPermKwds = (HashMap) SMCommon.getAttribute(app,"splTargetPermissionsInterestingKwds",new HashMap());
+				HashMap targetPermKwds = SMCommon.getAttribute(app,"splTargetPermissionsInterestingKwds",new HashMap());
 				List keywordList = new ArrayList();
 				Iterator it = null;
 				if (targetPermKwds != null) {
@@ -1016,7 +1016,7 @@ public class Download {
 		nTempLen=Integer.valueOf(new String(strMsg, nCurIndex, 3, encoding),16);
 		nCurIndex+=3;
 		
- 		Map userAdminMap = (HashMap) SMCommon.getAttribute(app,"UserAdminMap",new HashMap());
+ 		Map userAdminMap = SMCommon.getAttribute(app,"UserAdminMap",new HashMap());
  		String UserAdminVal = new String(strMsg, nCurIndex, nTempLen, encoding);
 		String UserAdminLabel=UserAdminVal;
 		if(userAdminMap!=null && userAdminMap.get(UserAdminVal)!=null) { 
