@@ -279,7 +279,6 @@ public class Download {
 	public List<Map<String, Object>> downloadNext(ConnectSM objConnectSM, Schema schema, String objType, Application app) throws Exception {
 		boolean endDownloadSent = false;
 		List<String> packetList = null;
-		int packetLen = 0;
 		String encoding = "";
 		
 		long ThreadId = Thread.currentThread().getId();
@@ -303,7 +302,6 @@ public class Download {
 				strGroupAttr="groups";
 			}
 
-			ArrayList<String> uniqueGroupIDList = new ArrayList<String>();
 			Map<String, Object> mapKeywords = null;
 			String strTemp = "T" + objConnectSM.GetEncryptionType() + "PF"; // End of download of data
 			String keepAlive = "KEEPALIVE_MESSAGE";
@@ -312,7 +310,6 @@ public class Download {
 			// connections buffered in groupConnections.
 			if(complete==0) {
 					String strResponse = objConnectSM.Receive();
-					packetLen = 1;
 					while (true) {
 						while (strResponse.equalsIgnoreCase(keepAlive)) {
 							strResponse = objConnectSM.Receive();
@@ -437,7 +434,6 @@ public class Download {
 								byte[] tempBuf = responseBuffer.toString().getBytes(encoding);
 								byte[] tmpArray = SMConstants.copyOfRange(tempBuf,0, entityLen-25);
 								
-								String line1 = new String(tmpArray,encoding);
 								responseBuffer.delete(0, entityLen-25);
 								String newStr = new String(SMConstants.copyOfRange(tempBuf,entityLen-25, tempBuf.length), encoding);  
 								responseBuffer = new StringBuffer(newStr);
@@ -1122,8 +1118,6 @@ public class Download {
 	 * @param isManagePrivilegedAccess Used to indicate whether or not connection permissions should be parsed and included
 	 */
 	private List<String> parseConnectionAttributes(List<String> tmpList, String smMultiColumnSeparator, boolean isManagePrivilegedAccess) {
-		char groupDelimit=(char)2;
-		char permissionDelimit=(char)1;
 		String delimit=smMultiColumnSeparator;
 		List parsedConnections=new ArrayList();
 		int prevIndex=0;
@@ -1913,7 +1907,6 @@ public class Download {
 				// Offsets below count characters of the decoded string, not bytes.
 				StringBuffer buf = new StringBuffer(strResponse);
 				buf.delete(0, 36);
-				int cnt = 0;
 				while(buf.length()!= 0) {
 					int nCurrIndex = 0;
 					nCurrIndex += 4; // Length
@@ -1936,7 +1929,6 @@ public class Download {
 							}
  							nCurrIndex += 3;
 							list.add(buf.substring(nCurrIndex, nCurrIndex+gLen));
-							cnt++;
 							nCurrIndex+=gLen;
 							
 							int uLen = Integer.valueOf(buf.substring(nCurrIndex, nCurrIndex+3), 16);
@@ -1974,7 +1966,6 @@ public class Download {
  							int gLen = Integer.valueOf(buf.substring(nCurrIndex, nCurrIndex+3), 16);
  							nCurrIndex += 3;
 							list.add(buf.substring(nCurrIndex, nCurrIndex+gLen));
-							cnt++;
 							nCurrIndex+=gLen;
 							
 							int uLen = Integer.valueOf(buf.substring(nCurrIndex, nCurrIndex+3), 16);
