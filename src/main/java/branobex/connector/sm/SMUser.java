@@ -1143,7 +1143,6 @@ public class SMUser {
 		}
 		SMConstants.sendStartService(objConnectSM, strSIID,"F",false);
 		shortSeqNo++;
-		List pGroupsList = new ArrayList();
 		try{
 			strResponse = objConnectSM.Receive();
 			// The "T" at character 29 is the last-record flag, not the service type, so the check
@@ -1252,7 +1251,6 @@ public class SMUser {
 		}
 		SMConstants.sendStartService(objConnectSM, strSIID,"F",false); 
 		shortSeqNo++;
-		List pGroupsList = new ArrayList();
 		try{
 			strResponse = objConnectSM.Receive();
 			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
@@ -1429,7 +1427,6 @@ public class SMUser {
              	StringBuffer buf = new StringBuffer(strResponse);
              	// This drops the 33-character header and the 3-digit message count.
              	buf.delete(0, 36);
-             	int cnt = 0;
     			byte[] byteResponse = buf.toString().getBytes(encoding);
     			int nCurrIndex=0;
     			int addK;
@@ -1458,7 +1455,6 @@ public class SMUser {
     						// default group and the keyword pairs are skipped by their lengths.
     						pGroupsList.add(new String(byteResponse,nCurrIndex,usgLen,encoding));
     	
-    						cnt++;
     			    	
         					nCurrIndex=nCurrIndex+usgLen;
         					int uuLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
@@ -1497,7 +1493,6 @@ public class SMUser {
     						int usgLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
     						nCurrIndex=nCurrIndex+3;
     						pGroupsList.add(new String(byteResponse,nCurrIndex,usgLen,encoding));
-    						cnt++;
                 			
     						nCurrIndex=nCurrIndex+usgLen;
     						int uuLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
@@ -1815,8 +1810,6 @@ public class SMUser {
     	// An entry without the separator is kept whole. Otherwise the text before the first
     	// separator is the group name. When isManagePrivilegedAccess is set, each later part is a
     	// permission letter, added as its full name, a dot, and the group.
-    	char groupDelimit = 0x0002;
-    	char permissionDelimit = 0x0001;
 
     	String delimit = smMultiColumnSeparator; // configured on the application
     	
@@ -2076,7 +2069,6 @@ public class SMUser {
 		     Map addInfoKeysTmp = new HashMap(dataConnKwd);
 		     for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 		      Map.Entry<String, String> cursor = iterator.next();
-		      String val=null;
 		      String addinfokwd=cursor.getKey();
 		      if(!connectionKwds.containsKey(addinfokwd)){
 		        dataConnKwd.remove(addinfokwd);
@@ -2319,7 +2311,6 @@ public class SMUser {
 					Map addInfoKeysTmp = new HashMap(dataConnKwd);
 					for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 						Map.Entry<String, String> cursor = iterator.next();
-						String val=null;
 						String addinfokwd=cursor.getKey();
 						if(!connectionKwds.containsKey(addinfokwd)){
 							dataConnKwd.remove(addinfokwd);
@@ -2691,7 +2682,6 @@ public class SMUser {
 					Map addInfoKeysTmp = new HashMap(dataConnKwd);
 					for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 						Map.Entry<String, String> cursor = iterator.next();
-						String val=null;
 						String addinfokwd=cursor.getKey();
 						if(!connectionKwds.containsKey(addinfokwd)){
 							dataConnKwd.remove(addinfokwd);
