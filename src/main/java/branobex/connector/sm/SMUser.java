@@ -624,15 +624,13 @@ public class SMUser {
 	    	log.trace("Final strResponse: " + strResponse);
 		}
 		SMConstants.endTransaction(objConnectSM, "T",strSIID, shortSeqNo);
-		Map rMap=null;
 		Schema tmpSchemaForAce = null ;
 		// When splAceAttributes is configured, the reply is parsed against an "ace" schema.
 		// Otherwise a null schema is passed to SMCommon.parseResponse.
 		if(Util.isEmpty(SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String,String>()))==false){
 			tmpSchemaForAce = new Schema("ace", "ace");
 		}
-		rMap = SMCommon.parseResponse(strResponse.getBytes(encoding), tmpSchemaForAce, encoding, app);
-		return rMap;
+		return SMCommon.parseResponse(strResponse.getBytes(encoding), tmpSchemaForAce, encoding, app);
 	}
 
     /**
@@ -650,7 +648,6 @@ public class SMUser {
 		// of the map again.
 		StringBuffer strReqGenHeader = new StringBuffer("");
 		StringBuffer strReqRSHeader = new StringBuffer("");
-		Map rMap=null;
 		short shortSeqNo = 1;
 		String strSIID = SMConstants.GenerateSIID();
 		String encoding = objConnectSM.getEbcdicCharset();
@@ -997,8 +994,7 @@ public class SMUser {
 		} 
 		// This call is outside the try block, so it runs only when no exception was thrown.
 		SMConstants.endTransaction(objConnectSM, "T",strSIID, shortSeqNo);
-		rMap = parseResponse(strResponse, schemaObj, app, encoding);
-		return rMap;
+		return parseResponse(strResponse, schemaObj, app, encoding);
 	}
 
 	/**
@@ -1116,8 +1112,7 @@ public class SMUser {
 	    	throw e;
 		}
 		SMConstants.endTransaction(objConnectSM, "T",strSIID, shortSeqNo);
-		Map rMap = parseResponse(strResponse, objSchema, app, encoding);
-		return rMap;
+		return parseResponse(strResponse, objSchema, app, encoding);
    }
 
     /**
