@@ -1764,7 +1764,7 @@ public class Download {
 		strReqRSHeader.append("1"); // count of addInfoPairs = 1
 		strReqRSHeader.append(SMConstants.getAddInfoLengthStr(objConnectSM.m_strAppName));
 		strReqRSHeader.append("0000000000");
-		strReqRSHeader.append("007PE2V:04");
+		strReqRSHeader.append(SMConstants.strPE2Version);
 		strReqGenHeader.append(SMConstants.ConvertToHexString(strReqRSHeader.length() + 4, 4));
 		strReqGenHeader.append(strReqRSHeader);
 		String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(), 8) + strReqGenHeader;
