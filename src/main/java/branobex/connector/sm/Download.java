@@ -44,14 +44,14 @@ public class Download {
     String	 			type;
  	String 				lastProcessedUserId;
  	ArrayList<String> 	lastUserGroupList;
-    int 				value;
+    int 				blockSize;
     Map<String,String>	uidStructDefaultMap;
     int					nLIDLength;
 	static {
 	log = LogFactory.getLog(Download.class);
 	}
 
-    Download(String type, int value) {
+    Download(String type, int blockSize) {
 		uidStructDefaultMap = new LinkedHashMap<String,String>();
     	listKeywords		= new ArrayList<Map<String, Object>>();
     	groupConnections  = new HashMap<String, Object>();
@@ -62,7 +62,7 @@ public class Download {
     	complete 			= 0;
     	hasMore 			= true;
     	this.type			= type;
-    	this.value			= value;
+    	this.blockSize		= blockSize;
  		lastProcessedUserId = null;
  		lastUserGroupList = null;
  		// Each value is "field offset:UID offset:length". The default layout covers UID characters
@@ -279,7 +279,6 @@ public class Download {
 	public List<Map<String, Object>> downloadNext(ConnectSM objConnectSM, Schema schema, String objType, Application app) throws Exception {
 		boolean endDownloadSent = false;
 		List<String> packetList = null;
-		int packetLen = 0;
 		String encoding = "";
 		
 		long ThreadId = Thread.currentThread().getId();
@@ -303,7 +302,6 @@ public class Download {
 				strGroupAttr="groups";
 			}
 
-			ArrayList<String> uniqueGroupIDList = new ArrayList<String>();
 			Map<String, Object> mapKeywords = null;
 			String strTemp = "T" + objConnectSM.GetEncryptionType() + "PF"; // End of download of data
 			String keepAlive = "KEEPALIVE_MESSAGE";
@@ -312,7 +310,6 @@ public class Download {
 			// connections buffered in groupConnections.
 			if(complete==0) {
 					String strResponse = objConnectSM.Receive();
-					packetLen = 1;
 					while (true) {
 						while (strResponse.equalsIgnoreCase(keepAlive)) {
 							strResponse = objConnectSM.Receive();
@@ -423,7 +420,7 @@ public class Download {
 							while(responseBuffer.length()>0) {
 								// Agents at version 4040 or later send a five-digit hex entity
 								// length; older ones send four.
-								if(SMConstants.getAppAgentVersion(app.getName())>=4040) {
+								if(SMConstants.getAppAgentVersion(app.getName())>=SMConstants.agentVersionSupportMsgSize) {
  									entityLen =Integer.valueOf(responseBuffer.substring(0, 5),16);
 								} else {
  									entityLen =Integer.valueOf(responseBuffer.substring(0, 4),16);
@@ -437,7 +434,6 @@ public class Download {
 								byte[] tempBuf = responseBuffer.toString().getBytes(encoding);
 								byte[] tmpArray = SMConstants.copyOfRange(tempBuf,0, entityLen-25);
 								
-								String line1 = new String(tmpArray,encoding);
 								responseBuffer.delete(0, entityLen-25);
 								String newStr = new String(SMConstants.copyOfRange(tempBuf,entityLen-25, tempBuf.length), encoding);  
 								responseBuffer = new StringBuffer(newStr);
@@ -767,7 +763,7 @@ public class Download {
 				return listKeywords;
 			} else {
 				//Init once per permission/ace aggregation
-				HashMap targetPermKwds = (HashMap) SMCommon.getAttribute(app,"splTargetPermissionsInterestingKwds",new HashMap());
+				HashMap targetPermKwds = SMCommon.getAttribute(app,"splTargetPermissionsInterestingKwds",new HashMap());
 				List keywordList = new ArrayList();
 				Iterator it = null;
 				if (targetPermKwds != null) {
@@ -873,18 +869,18 @@ public class Download {
 			 	strResponse = objConnectSM.Receive();
 			} 	
 			String strTemp = "T" + objConnectSM.GetEncryptionType() + "PF";
-			StringBuffer strReqGenHeader1 = new StringBuffer("D");
- 			strReqGenHeader1.append(strSIID);
- 			strReqGenHeader1.append(SMConstants.ConvertToIntString(count, 6));
+			StringBuffer strReqGenHeader = new StringBuffer("D");
+ 			strReqGenHeader.append(strSIID);
+ 			strReqGenHeader.append(SMConstants.ConvertToIntString(count, 6));
  			count++;
- 			strReqGenHeader1.append("OG");
- 			strReqGenHeader1.append("S");
- 			strReqGenHeader1.append("01"); // Repository
- 			strReqGenHeader1.append("SAILPOIN"); // User
- 			strReqGenHeader1.append("T").append(objConnectSM.GetEncryptionType());
- 			strReqGenHeader1.append("PF");
- 			String strReq1 = "a " + SMConstants.ConvertToHexString(strReqGenHeader1.length(), 8) + strReqGenHeader1;
- 			objConnectSM.Send(strReq1); 
+ 			strReqGenHeader.append("OG");
+ 			strReqGenHeader.append("S");
+ 			strReqGenHeader.append("01"); // Repository
+ 			strReqGenHeader.append("SAILPOIN"); // User
+ 			strReqGenHeader.append("T").append(objConnectSM.GetEncryptionType());
+ 			strReqGenHeader.append("PF");
+ 			String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(), 8) + strReqGenHeader;
+ 			objConnectSM.Send(strReq); 
  			strResponse = objConnectSM.Receive();
  			while(strResponse.substring(29, 33).equalsIgnoreCase(strTemp)==false)
  			{
@@ -1016,7 +1012,7 @@ public class Download {
 		nTempLen=Integer.valueOf(new String(strMsg, nCurIndex, 3, encoding),16);
 		nCurIndex+=3;
 		
- 		Map userAdminMap = (HashMap) SMCommon.getAttribute(app,"UserAdminMap",new HashMap());
+ 		Map userAdminMap = SMCommon.getAttribute(app,"UserAdminMap",new HashMap());
  		String UserAdminVal = new String(strMsg, nCurIndex, nTempLen, encoding);
 		String UserAdminLabel=UserAdminVal;
 		if(userAdminMap!=null && userAdminMap.get(UserAdminVal)!=null) { 
@@ -1122,10 +1118,8 @@ public class Download {
 	 * @param isManagePrivilegedAccess Used to indicate whether or not connection permissions should be parsed and included
 	 */
 	private List<String> parseConnectionAttributes(List<String> tmpList, String smMultiColumnSeparator, boolean isManagePrivilegedAccess) {
-		char groupDelimit=(char)2;
-		char permissionDelimit=(char)1;
 		String delimit=smMultiColumnSeparator;
-		List dummyList=new ArrayList();
+		List parsedConnections=new ArrayList();
 		int prevIndex=0;
 		int index=0;
 		String groupName="";
@@ -1136,12 +1130,12 @@ public class Download {
 			index=tmpStr.indexOf(delimit);
 			if(index==-1) {
 				//If there is no connection permission token and there is single group name ie no multiColumnSeparator string isn't found, add the whole string
- 				dummyList.add(tmpStr);
+ 				parsedConnections.add(tmpStr);
 				continue;
 			}
  			//else add just the group name as well as permission.group entries if the managePrivilegedAccess flag is true
 			groupName=tmpStr.substring(0,index);
-  			dummyList.add(groupName);
+  			parsedConnections.add(groupName);
   			if(!isManagePrivilegedAccess) {
   				continue;
   			} else {
@@ -1151,17 +1145,17 @@ public class Download {
   	 			while(index>0) {
   					permissionName=tmpStr.substring(prevIndex+1, index);
   					permissionName=getFullPermissionName(permissionName);
- 					dummyList.add(permissionName+"."+groupName);
+ 					parsedConnections.add(permissionName+"."+groupName);
   					prevIndex=index;
   	 				index=tmpStr.indexOf(delimit, prevIndex+1);
 				}
   				//If there is no delimiter after this(last permission) string but there is a permission, add the permission
   				permissionName=tmpStr.substring(prevIndex+1);
   				permissionName=getFullPermissionName(permissionName);
- 				dummyList.add(permissionName+"."+groupName);
+ 				parsedConnections.add(permissionName+"."+groupName);
  			}
 		}
-		return dummyList;
+		return parsedConnections;
 	}
 	
 	/**
@@ -1371,7 +1365,7 @@ public class Download {
 					nMsgIndex = 0;
 					int rssMsgLen ;
  					
-					if(SMConstants.getAppAgentVersion(app.getName())>=4040) {
+					if(SMConstants.getAppAgentVersion(app.getName())>=SMConstants.agentVersionSupportMsgSize) {
 						rssMsgLen =Integer.valueOf(new String(tmpArray, nCurIndex, 5, encoding),16);
  					} else {
 						rssMsgLen =Integer.valueOf(new String(tmpArray, nCurIndex, 4, encoding),16);
@@ -1629,10 +1623,10 @@ public class Download {
   				StringBuffer strBufUID = new StringBuffer(strUID);
  				String strUIDFieldName = (String)itr.next();
 				strUIDFieldValue = (String) UIDStructDefinedMap.get(strUIDFieldName);
-				String[] nParsedFields = strUIDFieldValue.split(":");
- 				int nFieldOffset = Integer.valueOf(nParsedFields[0]);
-				int nUIDOffset = Integer.valueOf(nParsedFields[1]);
- 				int nFieldLength = Integer.valueOf(nParsedFields[2]);
+				String[] parsedFields = strUIDFieldValue.split(":");
+ 				int nFieldOffset = Integer.valueOf(parsedFields[0]);
+				int nUIDOffset = Integer.valueOf(parsedFields[1]);
+ 				int nFieldLength = Integer.valueOf(parsedFields[2]);
 				// A UID no longer than the offset gives no value, and a remainder shorter than the
 				// field is taken whole. Example with the default LID 0:16:8: a 24-character UID
 				// gives characters 16 to 23, and a 20-character UID gives the last 4.
@@ -1770,7 +1764,7 @@ public class Download {
 		strReqRSHeader.append("1"); // count of addInfoPairs = 1
 		strReqRSHeader.append(SMConstants.getAddInfoLengthStr(objConnectSM.m_strAppName));
 		strReqRSHeader.append("0000000000");
-		strReqRSHeader.append("007PE2V:04");
+		strReqRSHeader.append(SMConstants.strPE2Version);
 		strReqGenHeader.append(SMConstants.ConvertToHexString(strReqRSHeader.length() + 4, 4));
 		strReqGenHeader.append(strReqRSHeader);
 		String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(), 8) + strReqGenHeader;
@@ -1913,7 +1907,6 @@ public class Download {
 				// Offsets below count characters of the decoded string, not bytes.
 				StringBuffer buf = new StringBuffer(strResponse);
 				buf.delete(0, 36);
-				int cnt = 0;
 				while(buf.length()!= 0) {
 					int nCurrIndex = 0;
 					nCurrIndex += 4; // Length
@@ -1936,7 +1929,6 @@ public class Download {
 							}
  							nCurrIndex += 3;
 							list.add(buf.substring(nCurrIndex, nCurrIndex+gLen));
-							cnt++;
 							nCurrIndex+=gLen;
 							
 							int uLen = Integer.valueOf(buf.substring(nCurrIndex, nCurrIndex+3), 16);
@@ -1974,7 +1966,6 @@ public class Download {
  							int gLen = Integer.valueOf(buf.substring(nCurrIndex, nCurrIndex+3), 16);
  							nCurrIndex += 3;
 							list.add(buf.substring(nCurrIndex, nCurrIndex+gLen));
-							cnt++;
 							nCurrIndex+=gLen;
 							
 							int uLen = Integer.valueOf(buf.substring(nCurrIndex, nCurrIndex+3), 16);

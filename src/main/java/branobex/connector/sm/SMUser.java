@@ -181,7 +181,7 @@ public class SMUser {
 				ignoreCharForUserAdmin=ignoreChar;
 			}
 			//User Admin
-			Map userAdminMap = (Map)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
+			Map userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null) 
 			{
@@ -190,7 +190,7 @@ public class SMUser {
 				{
 					for (Iterator<Entry<String, String>> iterator = userAdminMap.entrySet().iterator(); iterator.hasNext(); ) {
 						Map.Entry<String, String> cursor = iterator.next();
-						String fieldValue = (String)cursor.getKey();
+						String fieldValue = cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel))
 						{
@@ -218,11 +218,11 @@ public class SMUser {
 			// stripped. Those keys belong to connection requests, not to the user record.
 			Map dataWoConnKwd = new HashMap(addInfoKeys); // parse out the keywords specific to connection
 			Map connectionKwds = null;
-			connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+			connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 			if(connectionKwds != null && dataWoConnKwd != null){
 				for (Iterator<Entry<String, String>> iterator = connectionKwds.entrySet().iterator(); iterator.hasNext(); ) {
 					Map.Entry<String, String> cursor = iterator.next();
-					String kwdToRemove = (String)cursor.getKey();
+					String kwdToRemove = cursor.getKey();
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
@@ -521,8 +521,8 @@ public class SMUser {
 		String includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(),3);
 		includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(),3); 
 		strReqRSHeader += includePairs;
-		Set S = addInfoKeys.entrySet();
-		Iterator it = S.iterator();
+		Set entrySet = addInfoKeys.entrySet();
+		Iterator it = entrySet.iterator();
  
 		// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
@@ -624,15 +624,13 @@ public class SMUser {
 	    	log.trace("Final strResponse: " + strResponse);
 		}
 		SMConstants.endTransaction(objConnectSM, "T",strSIID, shortSeqNo);
-		Map rMap=null;
 		Schema tmpSchemaForAce = null ;
 		// When splAceAttributes is configured, the reply is parsed against an "ace" schema.
 		// Otherwise a null schema is passed to SMCommon.parseResponse.
 		if(Util.isEmpty(SMCommon.getAttribute(app, "splAceAttributes", new HashMap<String,String>()))==false){
 			tmpSchemaForAce = new Schema("ace", "ace");
 		}
-		rMap = SMCommon.parseResponse(strResponse.getBytes(encoding), tmpSchemaForAce, encoding, app);
-		return rMap;
+		return SMCommon.parseResponse(strResponse.getBytes(encoding), tmpSchemaForAce, encoding, app);
 	}
 
     /**
@@ -650,7 +648,6 @@ public class SMUser {
 		// of the map again.
 		StringBuffer strReqGenHeader = new StringBuffer("");
 		StringBuffer strReqRSHeader = new StringBuffer("");
-		Map rMap=null;
 		short shortSeqNo = 1;
 		String strSIID = SMConstants.GenerateSIID();
 		String encoding = objConnectSM.getEbcdicCharset();
@@ -749,8 +746,8 @@ public class SMUser {
 			if(strResetPwd != null) {
 				// The reset flag is sent as given, without the 1/2/3 check addUser applies, under
 				// a fixed length of one.
-				String strrResetPwdLen = "001";
-				strReqRSHeader.append(strrResetPwdLen);
+				String strResetPwdLen = "001";
+				strReqRSHeader.append(strResetPwdLen);
 				strReqRSHeader.append(strResetPwd);
 			}
 			else {
@@ -775,7 +772,7 @@ public class SMUser {
 				ignoreCharForUserAdmin=ignoreChar;
 			}
 			//User Admin
-			Map userAdminMap = (Map)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
+			Map userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null) 
 			{
@@ -784,7 +781,7 @@ public class SMUser {
 				{
 					for (Iterator<Entry<String, String>> iterator = userAdminMap.entrySet().iterator(); iterator.hasNext(); ) {
 						Map.Entry<String, String> cursor = iterator.next();
-						String fieldValue = (String)cursor.getKey();
+						String fieldValue = cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel))
 						{
@@ -834,7 +831,7 @@ public class SMUser {
 	            	}
 	            }else{
 	            	Map connectionKwds = null;
-	    			connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+	    			connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 	    			if(connectionKwds != null && connectionKwds.containsKey("CONNECTION_OWNER") && ((String)connectionKwds.get("CONNECTION_OWNER")).equalsIgnoreCase(Boolean.TRUE.toString()))
 	    			{
 	    				addInfoKeys.put("CONN_OWNER", strPG);
@@ -856,11 +853,11 @@ public class SMUser {
 			// keywords.
 			Map dataWoConnKwd = new HashMap(addInfoKeys); // parse out the keywords specific to connection
 			Map connectionKwds = null;
-			connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+			connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 			if(connectionKwds != null && addInfoKeys != null){
 				for(Iterator<Entry<String, String>> iterator = connectionKwds.entrySet().iterator(); iterator.hasNext(); ) {
 					Map.Entry<String, String> cursor = iterator.next();
-					String kwdToRemove = (String)cursor.getKey();
+					String kwdToRemove = cursor.getKey();
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
@@ -868,8 +865,8 @@ public class SMUser {
 			dataWoConnKwd.remove("CONNECTION_OWNER");
 			String includePairs = SMConstants.ConvertToHexString(dataWoConnKwd.size(), 3);
 			strReqRSHeader.append(includePairs);
-			Set S = dataWoConnKwd.entrySet();
-			Iterator it = S.iterator();
+			Set entrySet = dataWoConnKwd.entrySet();
+			Iterator it = entrySet.iterator();
 			// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(smMultiColumnSeperator == null) { 			// if no multiColumnSeperator is defined, take # as default
@@ -997,8 +994,7 @@ public class SMUser {
 		} 
 		// This call is outside the try block, so it runs only when no exception was thrown.
 		SMConstants.endTransaction(objConnectSM, "T",strSIID, shortSeqNo);
-		rMap = parseResponse(strResponse, schemaObj, app, encoding);
-		return rMap;
+		return parseResponse(strResponse, schemaObj, app, encoding);
 	}
 
 	/**
@@ -1071,8 +1067,8 @@ public class SMUser {
 		// hold the ignore character except the sixth, the user admin slot, which holds the mapped
 		// character.
 		strReqRSHeader.append("001" + ignoreChar +"001" + ignoreChar +"001" + ignoreChar +"001" + ignoreChar +"001" + ignoreChar +"001" + ignoreCharForUserAdmin +"001" + ignoreChar); 
-		Set S = addInfoKeys.entrySet();
-		Iterator it = S.iterator();
+		Set entrySet = addInfoKeys.entrySet();
+		Iterator it = entrySet.iterator();
 		String addNum = SMConstants.ConvertToHexString(addInfoKeys.size(), 3);
 		strReqRSHeader.append(addNum);
 	       
@@ -1116,8 +1112,7 @@ public class SMUser {
 	    	throw e;
 		}
 		SMConstants.endTransaction(objConnectSM, "T",strSIID, shortSeqNo);
-		Map rMap = parseResponse(strResponse, objSchema, app, encoding);
-		return rMap;
+		return parseResponse(strResponse, objSchema, app, encoding);
    }
 
     /**
@@ -1143,7 +1138,6 @@ public class SMUser {
 		}
 		SMConstants.sendStartService(objConnectSM, strSIID,"F",false);
 		shortSeqNo++;
-		List pGroupsList = new ArrayList();
 		try{
 			strResponse = objConnectSM.Receive();
 			// The "T" at character 29 is the last-record flag, not the service type, so the check
@@ -1252,7 +1246,6 @@ public class SMUser {
 		}
 		SMConstants.sendStartService(objConnectSM, strSIID,"F",false); 
 		shortSeqNo++;
-		List pGroupsList = new ArrayList();
 		try{
 			strResponse = objConnectSM.Receive();
 			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
@@ -1429,7 +1422,6 @@ public class SMUser {
              	StringBuffer buf = new StringBuffer(strResponse);
              	// This drops the 33-character header and the 3-digit message count.
              	buf.delete(0, 36);
-             	int cnt = 0;
     			byte[] byteResponse = buf.toString().getBytes(encoding);
     			int nCurrIndex=0;
     			int addK;
@@ -1458,7 +1450,6 @@ public class SMUser {
     						// default group and the keyword pairs are skipped by their lengths.
     						pGroupsList.add(new String(byteResponse,nCurrIndex,usgLen,encoding));
     	
-    						cnt++;
     			    	
         					nCurrIndex=nCurrIndex+usgLen;
         					int uuLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
@@ -1497,7 +1488,6 @@ public class SMUser {
     						int usgLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
     						nCurrIndex=nCurrIndex+3;
     						pGroupsList.add(new String(byteResponse,nCurrIndex,usgLen,encoding));
-    						cnt++;
                 			
     						nCurrIndex=nCurrIndex+usgLen;
     						int uuLen=Integer.valueOf(new String(byteResponse,nCurrIndex,3,encoding),16);
@@ -1584,7 +1574,7 @@ public class SMUser {
         nCurIndex = nCurIndex+3;
         // Agents at version 4040 or later send a 5-digit message length and a 3-digit transaction
         // id; older agents send 4 and 4. Both take 8 bytes, so later offsets match.
-        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=4040)
+        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=SMConstants.agentVersionSupportMsgSize)
         {
         	mapKeywords.put("SP_RSSMsgLen", new String(msgBytes,nCurIndex,5,encoding));
         	nCurIndex = nCurIndex+5;
@@ -1696,7 +1686,7 @@ public class SMUser {
 
     		// The user admin value is turned back into its label through UserAdminMap. A value
     		// with no entry is kept as is.
-    		Map userAdminMap = (Map)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
+    		Map userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String, String>());
 
 			String UserAdminVal = new String(msgBytes,nCurIndex,nTempLen,encoding);
 			String UserAdminLabel = UserAdminVal;
@@ -1815,12 +1805,10 @@ public class SMUser {
     	// An entry without the separator is kept whole. Otherwise the text before the first
     	// separator is the group name. When isManagePrivilegedAccess is set, each later part is a
     	// permission letter, added as its full name, a dot, and the group.
-    	char groupDelimit = 0x0002;
-    	char permissionDelimit = 0x0001;
 
     	String delimit = smMultiColumnSeparator; // configured on the application
     	
-    	List dummyList = new ArrayList();
+    	List parsedConnections = new ArrayList();
     	int prevIndex = 0;
     	int index = 0;
     	String groupName = "";
@@ -1828,11 +1816,11 @@ public class SMUser {
     	for( String tmpStr : tmpList ) {
     		index = tmpStr.indexOf(delimit);
     		if(index == -1) {
-    			dummyList.add(tmpStr);
+    			parsedConnections.add(tmpStr);
     		}
     		else {
     			groupName = tmpStr.substring(0, index);
-    			dummyList.add(groupName);
+    			parsedConnections.add(groupName);
     			if(!isManagePrivilegedAccess)
     				continue;
 	    		prevIndex=index;
@@ -1840,16 +1828,16 @@ public class SMUser {
 	    		while(index > 0) {
     				permissionName = tmpStr.substring(prevIndex+1, index);
     				permissionName = getFullPermissionName(permissionName);
-    				dummyList.add(permissionName+"."+groupName);
+    				parsedConnections.add(permissionName+"."+groupName);
 	    			prevIndex = index;
 	    			index = tmpStr.indexOf(delimit, prevIndex+1);
 	    		}
 	    		permissionName = tmpStr.substring(prevIndex+1);
 	    		permissionName = getFullPermissionName(permissionName);
-				dummyList.add(permissionName+"."+groupName);
+				parsedConnections.add(permissionName+"."+groupName);
     		}
     	}
-    	return dummyList;
+    	return parsedConnections;
     }
 
 
@@ -1907,7 +1895,7 @@ public class SMUser {
         nCurIndex = nCurIndex+1;
         mapKeywords.put("SP_MessageCount", new String(msgBytes,nCurIndex,3,encoding));
         nCurIndex = nCurIndex+3;
-        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=4040)
+        if(SMConstants.getAppAgentVersion(app.getName()).intValue()>=SMConstants.agentVersionSupportMsgSize)
         {
         	mapKeywords.put("SP_RSSMsgLen", new String(msgBytes,nCurIndex,5,encoding));
         	nCurIndex = nCurIndex+5;
@@ -2076,8 +2064,7 @@ public class SMUser {
 		     Map addInfoKeysTmp = new HashMap(dataConnKwd);
 		     for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 		      Map.Entry<String, String> cursor = iterator.next();
-		      String val=null;
-		      String addinfokwd=(String) cursor.getKey();
+		      String addinfokwd=cursor.getKey();
 		      if(!connectionKwds.containsKey(addinfokwd)){
 		        dataConnKwd.remove(addinfokwd);
 		      }
@@ -2089,8 +2076,8 @@ public class SMUser {
                  
 				String includePairs = SMConstants.ConvertToHexString(dataConnKwd.size(), 3);
 				strReqRSHeader.append(includePairs);
-				Set S = dataConnKwd.entrySet();
-				Iterator it = S.iterator();
+				Set entrySet = dataConnKwd.entrySet();
+				Iterator it = entrySet.iterator();
 	
 				// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 				String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
@@ -2111,7 +2098,7 @@ public class SMUser {
 					String key = (String) m.getKey();
 					String keyLen = SMConstants.ConvertToHexString(key.length(), 2);
 					// A key mapped to null in connectionKwds fails the whole request.
-					String val=(String)connectionKwds.get(key);
+					String val=connectionKwds.get(key);
 					if(val == null)
 						throw new Exception("Keyword - "+key+" is not present in the Connection Attributes");
 					char delimit = 0x0001;
@@ -2319,8 +2306,7 @@ public class SMUser {
 					Map addInfoKeysTmp = new HashMap(dataConnKwd);
 					for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 						Map.Entry<String, String> cursor = iterator.next();
-						String val=null;
-						String addinfokwd=(String) cursor.getKey();
+						String addinfokwd=cursor.getKey();
 						if(!connectionKwds.containsKey(addinfokwd)){
 							dataConnKwd.remove(addinfokwd);
 						}
@@ -2332,8 +2318,8 @@ public class SMUser {
                  
 					String includePairs = SMConstants.ConvertToHexString(dataConnKwd.size(), 3);
 					strReqRSHeader.append(includePairs);
-					Set S = dataConnKwd.entrySet();
-					Iterator it = S.iterator();
+					Set entrySet = dataConnKwd.entrySet();
+					Iterator it = entrySet.iterator();
 					
 					// Get multiColumnSeperator from the application and escape every character so replaceAll matches it literally
 					String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
@@ -2353,7 +2339,7 @@ public class SMUser {
 						Map.Entry m = (Entry) it.next();
 						String key = (String) m.getKey();
 						String keyLen = SMConstants.ConvertToHexString(key.length(), 2);
-						String val=(String)connectionKwds.get(key);
+						String val=connectionKwds.get(key);
 						if(val == null)
 							throw new Exception("Keyword - "+key+" is not present in the Connection Attributes");
 						char delimit = 0x0001;
@@ -2459,25 +2445,25 @@ public class SMUser {
     /**
      * Updates the password of the administraor account 
      * 
-     * @param m_objConnectSM Connection object
+     * @param objConnectSM Connection object
      * @param password Updated password
      */    
-    public void updateAdminPwd (ConnectSM m_objConnectSM, String password) throws Exception {
+    public void updateAdminPwd (ConnectSM objConnectSM, String password) throws Exception {
         // This method changes the password of the account returned by GetMSCSAdmin, on an "A"
         // service. Lengths here are counted in characters, not bytes. The reply is parsed only
         // into a local map and nothing is returned.
         int shortSeqNo = 1;
         StringBuffer strReqGenHeader = new StringBuffer("");;
         StringBuffer strReqRSHeader = new StringBuffer("");;
-        m_objConnectSM.GetMSCSType();
-        String strMSCSAdmin = m_objConnectSM.GetMSCSAdmin();
+        objConnectSM.GetMSCSType();
+        String strMSCSAdmin = objConnectSM.GetMSCSAdmin();
         String strSIID = SMConstants.GenerateSIID();
-        SMConstants.sendStartService(m_objConnectSM,strSIID,"A",false);
+        SMConstants.sendStartService(objConnectSM,strSIID,"A",false);
         shortSeqNo++;
         try {
         	// wait for CC
-        	String strResponse = m_objConnectSM.Receive();
-        	String strTemp = "T" + m_objConnectSM.GetEncryptionType() + "CC";
+        	String strResponse = objConnectSM.Receive();
+        	String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
@@ -2486,11 +2472,11 @@ public class SMUser {
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
-				    strResponse = m_objConnectSM.Receive();
+				    strResponse = objConnectSM.Receive();
 				}
            		}
         	// The agent version from the CC reply is stored on the connection.
-        	m_objConnectSM.setAgentVersion(SMConstants.checkNewAgent(strResponse, m_objConnectSM));
+        	objConnectSM.setAgentVersion(SMConstants.checkNewAgent(strResponse, objConnectSM));
          	strReqGenHeader = new StringBuffer("A");
             strReqGenHeader.append(strSIID);
             strReqGenHeader.append(SMConstants.ConvertToIntString(shortSeqNo, 6));
@@ -2498,7 +2484,7 @@ public class SMUser {
             strReqGenHeader.append("S");
             strReqGenHeader.append("01");
             strReqGenHeader.append("SAILPOIN");
-            strReqGenHeader.append("T").append(m_objConnectSM.GetEncryptionType());
+            strReqGenHeader.append("T").append(objConnectSM.GetEncryptionType());
             strReqGenHeader.append("UT001");
             strReqRSHeader = new StringBuffer("0000");
             strReqRSHeader.append("0000");
@@ -2517,16 +2503,16 @@ public class SMUser {
             strReqGenHeader.append(strReqRSHeader);
             
             String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(),8) + strReqGenHeader;
-            m_objConnectSM.Send(strReq);
+            objConnectSM.Send(strReq);
             shortSeqNo++;
 
              // Wait for the UT response
-            strResponse = m_objConnectSM.Receive();
+            strResponse = objConnectSM.Receive();
             // Unlike the CC wait, this has no SIID check: the first reply containing "T", the
             // encryption type and "UT" anywhere is accepted.
-            strTemp = "T" + m_objConnectSM.GetEncryptionType() + "UT";
+            strTemp = "T" + objConnectSM.GetEncryptionType() + "UT";
             while(!strResponse.contains(strTemp)) {
-                strResponse = m_objConnectSM.Receive();
+                strResponse = objConnectSM.Receive();
             }
 
             String strMsg = strResponse;             
@@ -2584,7 +2570,7 @@ public class SMUser {
             mapKeywords.put("PostMsg", strMsg.substring(nCurIndex,nCurIndex+nPostMsgLen));
             nCurIndex += nPostMsgLen;
 
-            SMConstants.endTransaction(m_objConnectSM, "A",strSIID, shortSeqNo);
+            SMConstants.endTransaction(objConnectSM, "A",strSIID, shortSeqNo);
         }catch(Exception e) {
         	throw e;
         }
@@ -2684,15 +2670,14 @@ public class SMUser {
 
 
 				Map connectionKwds = null;
-				connectionKwds = (Map)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
+				connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,String>());
 				Map dataConnKwd = new HashMap(addInfoKeys);
 				if(connectionKwds != null && dataConnKwd != null)
 				{
 					Map addInfoKeysTmp = new HashMap(dataConnKwd);
 					for(Iterator<Entry<String, String>> iterator = addInfoKeysTmp.entrySet().iterator(); iterator.hasNext(); ){
 						Map.Entry<String, String> cursor = iterator.next();
-						String val=null;
-						String addinfokwd=(String) cursor.getKey();
+						String addinfokwd=cursor.getKey();
 						if(!connectionKwds.containsKey(addinfokwd)){
 							dataConnKwd.remove(addinfokwd);
 						}
@@ -2704,8 +2689,8 @@ public class SMUser {
                  
 					String includePairs = SMConstants.ConvertToHexString(dataConnKwd.size(), 3);
 					strReqRSHeader.append(includePairs);
-					Set S = dataConnKwd.entrySet();
-					Iterator it = S.iterator();
+					Set entrySet = dataConnKwd.entrySet();
+					Iterator it = entrySet.iterator();
 					String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 					if(smMultiColumnSeperator == null) { 			// if no multiColumnSeperator is defined, take # as default
 						smMultiColumnSeperator = "#";
