@@ -406,7 +406,7 @@ public class SMCommon {
 		// Both header layouts use eight bytes for message length plus transaction id (5+3 or 4+4),
 		// so every later offset is the same for either agent version: action id starts at 44 and
 		// the pre-message length at 51.
-		if(SMConstants.getAppAgentVersion(app.getName()) >= 4040){
+		if(SMConstants.getAppAgentVersion(app.getName()) >= SMConstants.agentVersionSupportMsgSize){
 			mapKeywords.put("SP_RSSMsgLen", new String(strMsg, nCurIndex, 5, encoding));
 			nCurIndex += 5;
 			mapKeywords.put("SP_TransactionID", new String(strMsg, nCurIndex, 3, encoding));
