@@ -257,7 +257,7 @@ public class SMEntitlementObject {
 		// has every character backslash-escaped so replaceAll matches it literally; "||" becomes
 		// "\|\|". A backslash before a letter or digit has its own regex meaning, so the separator
 		// should be punctuation.
-		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		if(smMultiColumnSeperator==null){
 			smMultiColumnSeperator = "#";
 		}else{
@@ -451,7 +451,7 @@ public class SMEntitlementObject {
 			strReqRSHeader += includePairs;
 			Set S = addInfoKeys.entrySet();
 			Iterator it = S.iterator();
-			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(smMultiColumnSeperator==null){
 				smMultiColumnSeperator = "#";
 			}else{
@@ -615,7 +615,7 @@ public class SMEntitlementObject {
 			strReqRSHeader += includePairs;
 			Set S = addInfoKeys.entrySet();
 			Iterator it = S.iterator();
-			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(smMultiColumnSeperator==null){
 				smMultiColumnSeperator = "#";
 			}else{
@@ -793,7 +793,7 @@ public class SMEntitlementObject {
 		strReqRSHeader += includePairs;
 		Set S = addInfoKeys.entrySet();
 		Iterator it = S.iterator();
-		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		if(smMultiColumnSeperator==null){
 			smMultiColumnSeperator = "#";
 		}else{
@@ -1205,7 +1205,7 @@ public class SMEntitlementObject {
 
 		Set S = addInfoKeys.entrySet();
 		Iterator it = S.iterator();
-		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		if(smMultiColumnSeperator==null){
 			smMultiColumnSeperator = "#";
 		}else{
