@@ -44,7 +44,7 @@ public class SMEntitlementObject {
 			throw ex;
 		}
 		String strResType = "";
-		if (objSchema.getObjectType().toString().equalsIgnoreCase("resource")) {
+		if (objSchema.getObjectType().equalsIgnoreCase("resource")) {
 			strObjectName = strObjectName.toUpperCase();
 			// The identifier must read "RES_ID OF TYPE RES_TYPE", with " OF " before " TYPE ". The
 			// string has already been uppercased, so "r1 of type file" is accepted too. This check
@@ -109,7 +109,7 @@ public class SMEntitlementObject {
 			// written as three zero-padded digits, which the "000" checks elsewhere rely on.
 			strReqRSHeader.append(SMConstants.ConvertToHexString( strObjectName.getBytes(encoding).length, 3));// Object name length
 			strReqRSHeader.append(strObjectName);
-			if (objSchema.getObjectType().toString().equalsIgnoreCase("resource")) {
+			if (objSchema.getObjectType().equalsIgnoreCase("resource")) {
 				String strResTypeLen = SMConstants.ConvertToHexString( strResType.getBytes(encoding).length, 3);
 				strReqRSHeader.append(strResTypeLen);	
 				strReqRSHeader.append(strResType);
@@ -990,11 +990,11 @@ public class SMEntitlementObject {
 		}
 		// Preparing final request from General header and RS header
 		strReqGenHeader += SMConstants.ConvertToHexString(
-						(4 + strReqRSHeader.toString().getBytes(encoding).length), 4);
+						(4 + strReqRSHeader.getBytes(encoding).length), 4);
 		strReqGenHeader += strReqRSHeader;
 		strReq = "a "
-				+ SMConstants.ConvertToHexString(strReqGenHeader.toString().getBytes(encoding).length, 8)
-				+ strReqGenHeader.toString();
+				+ SMConstants.ConvertToHexString(strReqGenHeader.getBytes(encoding).length, 8)
+				+ strReqGenHeader;
 		objConnectSM.Send(strReq);
 		shortSeqNo++;
 		strResponse = "";
