@@ -216,7 +216,7 @@ public class SMUtil {
 			strReqRSHeader += "000";
 
 			strReqGenHeader += SMConstants
-					.ConvertToHexString(4 + strReqRSHeader.toString().getBytes(encoding).length, 4);
+					.ConvertToHexString(4 + strReqRSHeader.getBytes(encoding).length, 4);
 			strReqGenHeader += strReqRSHeader;
 
 		} else {
@@ -228,7 +228,7 @@ public class SMUtil {
 			strReqRSHeader = strReqRSHeader.concat(addInfoMaster.toString());
 
 			strReqGenHeader += SMConstants
-					.ConvertToHexString(4 + strReqRSHeader.toString().getBytes(encoding).length, 4);
+					.ConvertToHexString(4 + strReqRSHeader.getBytes(encoding).length, 4);
 			strReqGenHeader += strReqRSHeader;
 
 		}
@@ -236,7 +236,7 @@ public class SMUtil {
 		// The frame is "a ", then the byte length of the general header as 8 hex digits, then the
 		// header itself.
 		String strReq = "a "
-				+ SMConstants.ConvertToHexString(strReqGenHeader.toString().getBytes(encoding).length, 8)
+				+ SMConstants.ConvertToHexString(strReqGenHeader.getBytes(encoding).length, 8)
 				+ strReqGenHeader;
 
 		objConnectSM.Send(strReq);
