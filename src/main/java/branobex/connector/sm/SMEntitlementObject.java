@@ -1200,7 +1200,6 @@ public class SMEntitlementObject {
 		strReqRSHeader += "000";
 		// Add parms
 		String includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(), 3);// AddInfoCount
-		includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(), 3);// AddInfoCount
 		strReqRSHeader += includePairs;
 
 		Set S = addInfoKeys.entrySet();
