@@ -73,7 +73,7 @@ public class SMEntitlementObject {
 		try {
 			strResponse = objConnectSM.Receive();
 			// Ensure we have multiplex and same SIID
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont = true;
 			while (cont) {
 				// Replies carry the SIID in characters 1 to 9 and a four-character confirmation
@@ -83,7 +83,7 @@ public class SMEntitlementObject {
 				// substring throw.
 				String strResponseSIID = strResponse.substring(1, 10);
 				String strResponseConf = strResponse.substring(29, 33);
-				if (strResponseConf.equals(strTemp)
+				if (strResponseConf.equals(strExpectedConf)
 						&& strResponseSIID.equals(strSIID)) {
 					cont = false;
 				} else {
@@ -191,12 +191,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);//STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID)) {
+			if (strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
 				log.error ("Incorrect transaction received on this connection for expecting SIID :" + strSIID
@@ -382,12 +382,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);//STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -565,12 +565,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);// STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -733,12 +733,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -923,12 +923,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);//STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -1052,12 +1052,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);// STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
