@@ -141,13 +141,13 @@ public class SMUtil {
 			log.debug("Response = " + strResponse);
 		}
 
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 
 		// Responses are read and discarded until one carries T plus the encryption type plus CC.
-		while (!strResponse.contains(strTemp)) {
+		while (!strResponse.contains(strExpectedConf)) {
 
 			strResponse = objConnectSM.Receive();
-			strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 
 			if (log.isDebugEnabled()) {
 				log.debug("Response = " + strResponse);
