@@ -490,16 +490,16 @@ public class SMCommon {
 	}
 
 	public static Charset getCharacterSet(String charsetName) {
-		SortedMap<String, Charset> obj;
-		obj = Charset.availableCharsets();
+		SortedMap<String, Charset> charsets;
+		charsets = Charset.availableCharsets();
 		Charset ch = null;
 		if (Util.isNotNullOrEmpty(charsetName))
-			ch = obj.get(charsetName);
+			ch = charsets.get(charsetName);
 		if (ch == null) {
 			log.warn("ThreadId: " + Thread.currentThread().getId()
 					+ ". IBMcharacterSet is either Invalid or Empty. Using default character set: IBM1047");
 			// Returns null if the runtime does not provide IBM1047.
-			ch = obj.get("IBM1047");
+			ch = charsets.get("IBM1047");
 		}
 		return ch;
 	}
