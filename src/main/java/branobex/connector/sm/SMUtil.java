@@ -464,10 +464,10 @@ public class SMUtil {
 		HashMap splKeyList = SMCommon.getAttribute(app, "splAceAttributes", new HashMap());
 
 		String finalkwdValue = "";
-		boolean kwdType = Util.getBoolean(splKeyList, kwdName);
+		boolean isListKwd = Util.getBoolean(splKeyList, kwdName);
 		char charDelim = (char) 1;
 		String type = null;
-		if (kwdType) {
+		if (isListKwd) {
 			// List items are joined with character 1 in place of the delimiter, e.g. A;B becomes
 			// A, char 1, B.
 			String[] attrs = kwdValue.split(strListDelimiter);
