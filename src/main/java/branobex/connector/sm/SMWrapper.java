@@ -508,8 +508,8 @@ public class SMWrapper {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
             boolean result = false;
             try {
-                SMUtil objTargetPermission = new SMUtil();
-                result = objTargetPermission.deleteTargetPermission(this.m_objConnectSM, target, rights, app);
+                SMUtil smUtil = new SMUtil();
+                result = smUtil.deleteTargetPermission(this.m_objConnectSM, target, rights, app);
             } finally {
                 this.m_objConnectSM.closeSockets();
             }
