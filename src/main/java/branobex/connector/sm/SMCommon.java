@@ -406,7 +406,7 @@ public class SMCommon {
 		// Both header layouts use eight bytes for message length plus transaction id (5+3 or 4+4),
 		// so every later offset is the same for either agent version: action id starts at 44 and
 		// the pre-message length at 51.
-		if(SMConstants.getAppAgentVersion(app.getName()) >= 4040){
+		if(SMConstants.getAppAgentVersion(app.getName()) >= SMConstants.agentVersionSupportMsgSize){
 			mapKeywords.put("SP_RSSMsgLen", new String(strMsg, nCurIndex, 5, encoding));
 			nCurIndex += 5;
 			mapKeywords.put("SP_TransactionID", new String(strMsg, nCurIndex, 3, encoding));
@@ -490,16 +490,16 @@ public class SMCommon {
 	}
 
 	public static Charset getCharacterSet(String charsetName) {
-		SortedMap<String, Charset> obj;
-		obj = Charset.availableCharsets();
+		SortedMap<String, Charset> charsets;
+		charsets = Charset.availableCharsets();
 		Charset ch = null;
 		if (Util.isNotNullOrEmpty(charsetName))
-			ch = obj.get(charsetName);
+			ch = charsets.get(charsetName);
 		if (ch == null) {
 			log.warn("ThreadId: " + Thread.currentThread().getId()
 					+ ". IBMcharacterSet is either Invalid or Empty. Using default character set: IBM1047");
 			// Returns null if the runtime does not provide IBM1047.
-			ch = obj.get("IBM1047");
+			ch = charsets.get("IBM1047");
 		}
 		return ch;
 	}

@@ -44,7 +44,7 @@ public class SMEntitlementObject {
 			throw ex;
 		}
 		String strResType = "";
-		if (objSchema.getObjectType().toString().equalsIgnoreCase("resource")) {
+		if (objSchema.getObjectType().equalsIgnoreCase("resource")) {
 			strObjectName = strObjectName.toUpperCase();
 			// The identifier must read "RES_ID OF TYPE RES_TYPE", with " OF " before " TYPE ". The
 			// string has already been uppercased, so "r1 of type file" is accepted too. This check
@@ -73,7 +73,7 @@ public class SMEntitlementObject {
 		try {
 			strResponse = objConnectSM.Receive();
 			// Ensure we have multiplex and same SIID
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont = true;
 			while (cont) {
 				// Replies carry the SIID in characters 1 to 9 and a four-character confirmation
@@ -83,7 +83,7 @@ public class SMEntitlementObject {
 				// substring throw.
 				String strResponseSIID = strResponse.substring(1, 10);
 				String strResponseConf = strResponse.substring(29, 33);
-				if (strResponseConf.equals(strTemp)
+				if (strResponseConf.equals(strExpectedConf)
 						&& strResponseSIID.equals(strSIID)) {
 					cont = false;
 				} else {
@@ -109,7 +109,7 @@ public class SMEntitlementObject {
 			// written as three zero-padded digits, which the "000" checks elsewhere rely on.
 			strReqRSHeader.append(SMConstants.ConvertToHexString( strObjectName.getBytes(encoding).length, 3));// Object name length
 			strReqRSHeader.append(strObjectName);
-			if (objSchema.getObjectType().toString().equalsIgnoreCase("resource")) {
+			if (objSchema.getObjectType().equalsIgnoreCase("resource")) {
 				String strResTypeLen = SMConstants.ConvertToHexString( strResType.getBytes(encoding).length, 3);
 				strReqRSHeader.append(strResTypeLen);	
 				strReqRSHeader.append(strResType);
@@ -191,12 +191,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);//STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID)) {
+			if (strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
 				log.error ("Incorrect transaction received on this connection for expecting SIID :" + strSIID
@@ -257,7 +257,7 @@ public class SMEntitlementObject {
 		// has every character backslash-escaped so replaceAll matches it literally; "||" becomes
 		// "\|\|". A backslash before a letter or digit has its own regex meaning, so the separator
 		// should be punctuation.
-		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		if(smMultiColumnSeperator==null){
 			smMultiColumnSeperator = "#";
 		}else{
@@ -382,12 +382,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);//STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -451,7 +451,7 @@ public class SMEntitlementObject {
 			strReqRSHeader += includePairs;
 			Set S = addInfoKeys.entrySet();
 			Iterator it = S.iterator();
-			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(smMultiColumnSeperator==null){
 				smMultiColumnSeperator = "#";
 			}else{
@@ -565,12 +565,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);// STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -615,7 +615,7 @@ public class SMEntitlementObject {
 			strReqRSHeader += includePairs;
 			Set S = addInfoKeys.entrySet();
 			Iterator it = S.iterator();
-			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(smMultiColumnSeperator==null){
 				smMultiColumnSeperator = "#";
 			}else{
@@ -733,12 +733,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -793,7 +793,7 @@ public class SMEntitlementObject {
 		strReqRSHeader += includePairs;
 		Set S = addInfoKeys.entrySet();
 		Iterator it = S.iterator();
-		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		if(smMultiColumnSeperator==null){
 			smMultiColumnSeperator = "#";
 		}else{
@@ -923,12 +923,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);//STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -990,11 +990,11 @@ public class SMEntitlementObject {
 		}
 		// Preparing final request from General header and RS header
 		strReqGenHeader += SMConstants.ConvertToHexString(
-						(4 + strReqRSHeader.toString().getBytes(encoding).length), 4);
+						(4 + strReqRSHeader.getBytes(encoding).length), 4);
 		strReqGenHeader += strReqRSHeader;
 		strReq = "a "
-				+ SMConstants.ConvertToHexString(strReqGenHeader.toString().getBytes(encoding).length, 8)
-				+ strReqGenHeader.toString();
+				+ SMConstants.ConvertToHexString(strReqGenHeader.getBytes(encoding).length, 8)
+				+ strReqGenHeader;
 		objConnectSM.Send(strReq);
 		shortSeqNo++;
 		strResponse = "";
@@ -1052,12 +1052,12 @@ public class SMEntitlementObject {
 		SMConstants.sendStartService(objConnectSM, strSIID, "T",false);// STransaction
 		strResponse = objConnectSM.Receive();
 		// Ensure we have multiplex and same SIID
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont = true;
 		while (cont) {
 			String strResponseSIID = strResponse.substring(1, 10);
 			String strResponseConf = strResponse.substring(29, 33);
-			if (strResponseConf.equals(strTemp)
+			if (strResponseConf.equals(strExpectedConf)
 					&& strResponseSIID.equals(strSIID)) {
 				cont = false;
 			} else {
@@ -1200,12 +1200,11 @@ public class SMEntitlementObject {
 		strReqRSHeader += "000";
 		// Add parms
 		String includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(), 3);// AddInfoCount
-		includePairs = SMConstants.ConvertToHexString(addInfoKeys.size(), 3);// AddInfoCount
 		strReqRSHeader += includePairs;
 
 		Set S = addInfoKeys.entrySet();
 		Iterator it = S.iterator();
-		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		if(smMultiColumnSeperator==null){
 			smMultiColumnSeperator = "#";
 		}else{

@@ -141,13 +141,13 @@ public class SMUtil {
 			log.debug("Response = " + strResponse);
 		}
 
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 
 		// Responses are read and discarded until one carries T plus the encryption type plus CC.
-		while (!strResponse.contains(strTemp)) {
+		while (!strResponse.contains(strExpectedConf)) {
 
 			strResponse = objConnectSM.Receive();
-			strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 
 			if (log.isDebugEnabled()) {
 				log.debug("Response = " + strResponse);
@@ -216,7 +216,7 @@ public class SMUtil {
 			strReqRSHeader += "000";
 
 			strReqGenHeader += SMConstants
-					.ConvertToHexString(4 + strReqRSHeader.toString().getBytes(encoding).length, 4);
+					.ConvertToHexString(4 + strReqRSHeader.getBytes(encoding).length, 4);
 			strReqGenHeader += strReqRSHeader;
 
 		} else {
@@ -228,7 +228,7 @@ public class SMUtil {
 			strReqRSHeader = strReqRSHeader.concat(addInfoMaster.toString());
 
 			strReqGenHeader += SMConstants
-					.ConvertToHexString(4 + strReqRSHeader.toString().getBytes(encoding).length, 4);
+					.ConvertToHexString(4 + strReqRSHeader.getBytes(encoding).length, 4);
 			strReqGenHeader += strReqRSHeader;
 
 		}
@@ -236,7 +236,7 @@ public class SMUtil {
 		// The frame is "a ", then the byte length of the general header as 8 hex digits, then the
 		// header itself.
 		String strReq = "a "
-				+ SMConstants.ConvertToHexString(strReqGenHeader.toString().getBytes(encoding).length, 8)
+				+ SMConstants.ConvertToHexString(strReqGenHeader.getBytes(encoding).length, 8)
 				+ strReqGenHeader;
 
 		objConnectSM.Send(strReq);
@@ -464,10 +464,10 @@ public class SMUtil {
 		HashMap splKeyList = SMCommon.getAttribute(app, "splAceAttributes", new HashMap());
 
 		String finalkwdValue = "";
-		boolean kwdType = Util.getBoolean(splKeyList, kwdName);
+		boolean isListKwd = Util.getBoolean(splKeyList, kwdName);
 		char charDelim = (char) 1;
 		String type = null;
-		if (kwdType) {
+		if (isListKwd) {
 			// List items are joined with character 1 in place of the delimiter, e.g. A;B becomes
 			// A, char 1, B.
 			String[] attrs = kwdValue.split(strListDelimiter);
