@@ -430,7 +430,7 @@ public class SMConnector extends AbstractConnector {
         // With useMSAdminDefined = "Y", the calls run as the msAdmin argument. Without it, only a
         // password Set from the interceptor source falls back to the application user. Every other
         // request is refused.
-        String shouldUseMSAdminDefined = (String) SMCommon.getAttribute(app, "useMSAdminDefined", new String());
+        String shouldUseMSAdminDefined = SMCommon.getAttribute(app, "useMSAdminDefined", new String());
         String msAdmin = null;
         if (Util.isNotNullOrEmpty(shouldUseMSAdminDefined) && shouldUseMSAdminDefined.equals("Y")) {
             msAdmin = (String) accountReq.getArgument("msAdmin");
@@ -490,7 +490,7 @@ public class SMConnector extends AbstractConnector {
         boolean isOperationsAndSystemAccessOperations = false;
         boolean sendMfaMap=false;
         SMWrapper smWrapperObj= null;
-        HashMap<String,String> splAceAttrs = (HashMap<String, String>) SMCommon.getAttribute(app,
+        HashMap<String,String> splAceAttrs = SMCommon.getAttribute(app,
                 "splAceAttributes", new HashMap<String, String>());
         app.getSchema("resource");
         String tempDefaultGrp ="";
@@ -662,7 +662,7 @@ public class SMConnector extends AbstractConnector {
                                         }
                                     } else {
                                         if (attrRequest.getName().equals("SYSTEM_ACCESS")) {
-                                            systemAccessLst.add("NO" + (String) attrRequest.getValue().toString());
+                                            systemAccessLst.add("NO" + attrRequest.getValue().toString());
                                         } else {
                                             groupsLst.remove(attrRequest.getValue().toString());
                                         }
@@ -684,9 +684,9 @@ public class SMConnector extends AbstractConnector {
 
                                     } else {
                                         if (attrRequest.getName().equals("SYSTEM_ACCESS")) {
-                                            systemAccessLst.add((String) attrRequest.getValue().toString());
+                                            systemAccessLst.add(attrRequest.getValue().toString());
                                         } else {
-                                            groupsLst.add((String) attrRequest.getValue().toString());
+                                            groupsLst.add(attrRequest.getValue().toString());
                                         }
                                     }
                                 }
@@ -777,7 +777,7 @@ public class SMConnector extends AbstractConnector {
 
             if (app.getType().equalsIgnoreCase("RACF - Full")) {
                 if (sendMfaMap) {
-                    HashMap<String, String> splKeyMap = (HashMap<String, String>) SMCommon.getAttribute(app,
+                    HashMap<String, String> splKeyMap = SMCommon.getAttribute(app,
                             "splAccountAttributes", new HashMap<String, String>());
                     Iterator it = null;
 
@@ -864,7 +864,7 @@ public class SMConnector extends AbstractConnector {
                 if (op == AccountRequest.Operation.Create || op == AccountRequest.Operation.Modify) {
                     // Auto populate CONNECTION_OWNER
                     Map<String, String> connectionKwds = null;
-                    connectionKwds = (Map<String, String>) SMCommon.getAttribute(app,
+                    connectionKwds = SMCommon.getAttribute(app,
                             "splConnectionAttributes",
                             new HashMap<String, String>());
 
@@ -897,7 +897,7 @@ public class SMConnector extends AbstractConnector {
         // switches below can only turn hotpath off, never back on.
         Boolean isHotpathDisabled=false;
 
-        String strDisableHotpathForUpdate = (String)
+        String strDisableHotpathForUpdate =
                 SMCommon.getAttribute(app, "disableHotpathForUpdate", new String());
 
         if (strDisableHotpathForUpdate != null && strDisableHotpathForUpdate.equals("true")) {
@@ -910,7 +910,7 @@ public class SMConnector extends AbstractConnector {
         if (isHotpathDisabled) {
             isConnectionHotpathDisabled = true;
         } else {
-            String strConnectionHotpathForUpdate = (String)
+            String strConnectionHotpathForUpdate =
                     SMCommon.getAttribute(app, "disableHotpathForConnection", new String());
             if (strConnectionHotpathForUpdate != null && strConnectionHotpathForUpdate.equals("true")) {
                 isConnectionHotpathDisabled = true;
@@ -1144,7 +1144,7 @@ public class SMConnector extends AbstractConnector {
             } else if (op.equals(AccountRequest.Operation.Disable)) {
 
                 app.getAttributes();
-                String strRevokeKey = (String) SMCommon.getAttribute(app, "RevokeKey", new String());
+                String strRevokeKey = SMCommon.getAttribute(app, "RevokeKey", new String());
                 // With RevokeKey configured, disabling sets that key to "Y". Without it, User_STA
                 // is set to "1". The matching requests are added so their results are reported.
                 if (strRevokeKey != null) {
@@ -1159,7 +1159,7 @@ public class SMConnector extends AbstractConnector {
                     accountReq.add(new AttributeRequest("User_STA", ProvisioningPlan.Operation.Set, "1"));
                 }
 
-                Map<String, String> splAcntAttr = (Map<String, String>) SMCommon.getAttribute(app,
+                Map<String, String> splAcntAttr = SMCommon.getAttribute(app,
                         "splAccountAttributes", new HashMap<String, String>());
                 if (splAcntAttr != null) {
                     if (log.isTraceEnabled()) {
@@ -1176,7 +1176,7 @@ public class SMConnector extends AbstractConnector {
                 accountReq.add(new AttributeRequest("IIQDisabled", ProvisioningPlan.Operation.Set, "true"));
 
                 if (!isHotpathDisabled) {
-                    String strIsHotpathDisabled = (String)
+                    String strIsHotpathDisabled =
                             SMCommon.getAttribute(app, "disableHotpathForManageAcntOp", new String());
 
                     if (strIsHotpathDisabled != null && "true".equals(strIsHotpathDisabled)) {
@@ -1216,7 +1216,7 @@ public class SMConnector extends AbstractConnector {
             } else if (op.equals(AccountRequest.Operation.Enable)) {
 
                 app.getAttributes();
-                String strRevokeKey = (String) SMCommon.getAttribute(app, "RevokeKey", new String());
+                String strRevokeKey = SMCommon.getAttribute(app, "RevokeKey", new String());
                 if (strRevokeKey != null) {
                     if (log.isTraceEnabled()) {
                         log.trace("ThreadId: " + ThreadId + " Revoke Key = " + strRevokeKey);
@@ -1229,7 +1229,7 @@ public class SMConnector extends AbstractConnector {
                     data.put("User_STA", "2");
                     accountReq.add(new AttributeRequest("User_STA", ProvisioningPlan.Operation.Set, "2"));
                 }
-                Map<String, String> splAcntAttr = (Map<String, String>) SMCommon.getAttribute(app,
+                Map<String, String> splAcntAttr = SMCommon.getAttribute(app,
                         "splAccountAttributes", new HashMap<String, String>());
 
                 if (splAcntAttr != null) {
@@ -1244,7 +1244,7 @@ public class SMConnector extends AbstractConnector {
                 accountReq.add(new AttributeRequest("IIQDisabled", ProvisioningPlan.Operation.Set, "false"));
 
                 if (!isHotpathDisabled) {
-                    String strIsHotpathDisabled = (String)
+                    String strIsHotpathDisabled =
                             SMCommon.getAttribute(app, "disableHotpathForManageAcntOp", new String());
 
                     if (strIsHotpathDisabled != null && "true".equals(strIsHotpathDisabled)) {
@@ -1286,7 +1286,7 @@ public class SMConnector extends AbstractConnector {
                 accountReq.add(new AttributeRequest("IIQLocked", ProvisioningPlan.Operation.Set, "false"));
 
                 if (!isHotpathDisabled) {
-                    String strIsHotpathDisabled = (String)
+                    String strIsHotpathDisabled =
                             SMCommon.getAttribute(app, "disableHotpathForManageAcntOp", new String());
 
                     if (strIsHotpathDisabled != null && "true".equals(strIsHotpathDisabled)) {
@@ -1332,7 +1332,7 @@ public class SMConnector extends AbstractConnector {
                     try {
                         if (!isHotpathDisabled) {
                             //Check if isHotpathDisabled disabled for change password command
-                            String strIsHotpathDisabled = (String)
+                            String strIsHotpathDisabled =
                                     SMCommon.getAttribute(app, "disableHotpathForChgPwd", new String());
 
                             // The change-password hotpath switch only applies when a password
@@ -1438,7 +1438,7 @@ public class SMConnector extends AbstractConnector {
 
                     if (!isHotpathDisabled) {
                         //Check if isHotpathDisabled disabled for change password command
-                        String strIsHotpathDisabled = (String)
+                        String strIsHotpathDisabled =
                                 SMCommon.getAttribute(app, "disableHotpathForChgPwd", new String());
 
                         if ((strIsHotpathDisabled != null) && ("true".equals(strIsHotpathDisabled)) &&
@@ -1689,7 +1689,7 @@ public class SMConnector extends AbstractConnector {
                     try {
 
                         Map<String, String> connectionKwds = null;
-                        connectionKwds = (Map<String, String>) SMCommon.getAttribute(app, "splConnectionAttributes",
+                        connectionKwds = SMCommon.getAttribute(app, "splConnectionAttributes",
                                 new HashMap<String, String>());
                         if (log.isTraceEnabled()) {
                             log.trace("ThreadId: "+ThreadId+" Connection Keywords: " + connectionKwds);
@@ -2049,7 +2049,7 @@ public class SMConnector extends AbstractConnector {
         char delimitForCol = '\u0002';
         if((!addFactorsList.isEmpty()) || (!setFactorsList.isEmpty()))
         {
-            oobPolicies = (Map<String, Object>) SMCommon.getAttribute(app, "MFA.OOBPOLICY",
+            oobPolicies = SMCommon.getAttribute(app, "MFA.OOBPOLICY",
                             new HashMap<String, Object>());
             if (oobPolicies == null) oobPolicies = new HashMap<>(); // getAttribute gives null when MFA.OOBPOLICY is unset
             log.debug("Poplualted OOBPOLICY from app XML : " + oobPolicies.toString());
@@ -2620,7 +2620,7 @@ public class SMConnector extends AbstractConnector {
 
         List<AttributeDefinition> attrDefs = schema.getAttributes();
         
-        String shouldUseMSAdminDefined = (String)SMCommon.getAttribute(app,"useMSAdminDefined",new String());
+        String shouldUseMSAdminDefined = SMCommon.getAttribute(app,"useMSAdminDefined",new String());
 
         String msAdmin = null;
         
@@ -2639,10 +2639,10 @@ public class SMConnector extends AbstractConnector {
         Map<String, Object> data = new HashMap<String, Object>();
         Map<String, Object> permissionData = new HashMap<String, Object>();
         List<Map<String, Object>> permissionDataList = new ArrayList<Map<String, Object>>();     
-        HashMap<String, String> splAceAttrs = (HashMap<String, String>)SMCommon.getAttribute(app,"splAceAttributes",new HashMap<String, String>());
+        HashMap<String, String> splAceAttrs = SMCommon.getAttribute(app,"splAceAttributes",new HashMap<String, String>());
                 
         ObjectOperation op = req.getOp();
-        String groupId = (String) req.getNativeIdentity();
+        String groupId = req.getNativeIdentity();
         String identityAttribute = schema.getIdentityAttribute();   
                 
         boolean isRoleSrcProvSupported = isRoleAndSourceProvisioningSupported();
@@ -2673,12 +2673,12 @@ public class SMConnector extends AbstractConnector {
                 // GROUP_OE_PR is used only on Create.
                 if ("GROUP_OE_PR".equals(attrName)) {
 
-                    strGroupOE = (String) attrRequest.getValue().toString();
+                    strGroupOE = attrRequest.getValue().toString();
 
                 } 
                 else if ("GROUP_PR".equals(attrName)) {
 
-                    strGroupPR = (String) attrRequest.getValue().toString();
+                    strGroupPR = attrRequest.getValue().toString();
 
                 }  
                 else if (schema.getIdentityAttribute().equals(attrName)) {
@@ -2702,7 +2702,7 @@ public class SMConnector extends AbstractConnector {
                         newValue = (List<String>)data.get(attrName) ;  
                         if (!Util.isEmpty(newValue)) {
                         	index = newValue.size() - 1;
-                        	attrOp =  (String)newValue.get(index); 
+                        	attrOp =  newValue.get(index); 
                         	char delimitForCol = 2 ;
                         	attrOp = attrOp + delimitForCol ;
                         } 
@@ -3245,7 +3245,7 @@ public class SMConnector extends AbstractConnector {
 		Application app = this.getApplication();
 
 		addInfoKeys =
-				(Map<String, String>) SMCommon.getAttribute(app, "splTargetPermissionsInterestingKwds",
+				SMCommon.getAttribute(app, "splTargetPermissionsInterestingKwds",
 						new HashMap<String, String>());
 		String shouldUseMSAdminDefined = SMCommon.getAttribute(app, "useMSAdminDefined", new String());
 		String msAdmin = null;
@@ -3289,7 +3289,7 @@ public class SMConnector extends AbstractConnector {
 		Application app = this.getApplication();
 
 		addInfoKeys =
-				(Map<String, String>) SMCommon.getAttribute(app, "splTargetPermissionsInterestingKwds",
+				SMCommon.getAttribute(app, "splTargetPermissionsInterestingKwds",
 						new HashMap<String, String>());
 		String shouldUseMSAdminDefined = SMCommon.getAttribute(app, "useMSAdminDefined", new String());
 		String msAdmin = null;
@@ -3480,7 +3480,7 @@ public class SMConnector extends AbstractConnector {
 				SMCommon.getAttribute(getApplication(), "smSocketConnectRetry", new String());
 		String strMaxActiveTrans =
 				SMCommon.getAttribute(getApplication(), "smMaxActiveTransactions", new String());
-		String appUserName = (String) getApplication().getStringAttributeValue("user");
+		String appUserName = getApplication().getStringAttributeValue("user");
 		boolean disableHostnameVerification =
 				Util.atob(getApplication().getStringAttributeValue("disableHostnameVerification"));
 		String cgCertSubject = getApplication().getStringAttributeValue("CGCertSubject");
@@ -3738,7 +3738,7 @@ public class SMConnector extends AbstractConnector {
 
             
         		// Get list of identity accounts matching the filter.
-        		smIdentitiesList = (List<Map<String, Object>>) getSMWrapper(null)
+        		smIdentitiesList = getSMWrapper(null)
         				.getUsersUsingFilter(identity, schema, getApplication());
 
 
@@ -4042,7 +4042,7 @@ public class SMConnector extends AbstractConnector {
 			String strMSCSAdmin = application.getStringAttributeValue("user");
 			// A missing or non-numeric port throws NumberFormatException, which is wrapped in a
 			// ConnectorException by the catch-all below.
-			int nPort = Integer.valueOf((String) application.getStringAttributeValue("port"));
+			int nPort = Integer.valueOf(application.getStringAttributeValue("port"));
 			String desKeyFileName = application.getStringAttributeValue("EncryptionKeyFileName");
 			String strEncrypt = application.getStringAttributeValue("Encryption");
 			String password = application.getStringAttributeValue("password");
@@ -4071,7 +4071,7 @@ public class SMConnector extends AbstractConnector {
 
 			// get the hostname verification flag
 			boolean disableHostnameVerification =  Util.atob(
-					(String) getApplication().getStringAttributeValue("disableHostnameVerification"));
+					getApplication().getStringAttributeValue("disableHostnameVerification"));
 			
 			// get the cert subject from application
 			String cgCertSubject = getApplication().getStringAttributeValue("CGCertSubject");
