@@ -3757,18 +3757,18 @@ public class SMConnector extends AbstractConnector {
         				strGroupAttr = "groups";
         			}
 
-        			List controllerGroupSet = new ArrayList();
+        			List connectionList = new ArrayList();
 
         			if (strGroupAttr != null && "groups".equals(strGroupAttr)) {
 
 
-        				controllerGroupSet = getSMWrapper(null).getConnections((String) userMap.get("USER_ID"));
+        				connectionList = getSMWrapper(null).getConnections((String) userMap.get("USER_ID"));
 
         				if (log.isTraceEnabled()) {
-        					log.trace("ThreadId: "+Thread.currentThread().getId()+" connectionList: " + controllerGroupSet);
+        					log.trace("ThreadId: "+Thread.currentThread().getId()+" connectionList: " + connectionList);
         				}
 
-        				userMap.put("groups", controllerGroupSet);
+        				userMap.put("groups", connectionList);
 
         			}
         			smIdentitiesList.add(userMap);
