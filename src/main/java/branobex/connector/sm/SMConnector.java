@@ -3722,9 +3722,9 @@ public class SMConnector extends AbstractConnector {
         			// This assumes a composite filter whose first child is a leaf filter. A cast
         			// failure becomes a ConnectorException below, and a filter with no children
         			// leaves identity null.
-        			Filter.CompositeFilter couter = (Filter.CompositeFilter) filter;
+        			Filter.CompositeFilter compositeFilter = (Filter.CompositeFilter) filter;
         			// Take the identity from the first child leaf filter
-        			List childList = couter.getChildren();
+        			List childList = compositeFilter.getChildren();
 
         			Iterator iterator = childList.iterator();
         			if (iterator.hasNext()) {
