@@ -2490,12 +2490,12 @@ public class SMConnector extends AbstractConnector {
      * SYSTEM_ACCESS wins over USER_ADMIN. Returns true only when USER_ADMIN was dropped.
      */
     private boolean checkUserAdminAndSystemAccess(Map<String, Object> data) {
-        boolean perfRemoved=false;
+        boolean userAdminRemoved=false;
         if(data.containsKey("USER_ADMIN") && data.containsKey("SYSTEM_ACCESS")) {
         	data.remove("USER_ADMIN");
-        	perfRemoved=true;
+        	userAdminRemoved=true;
         }
-        return perfRemoved;
+        return userAdminRemoved;
     }
     
     
