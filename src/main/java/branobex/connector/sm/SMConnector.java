@@ -4126,9 +4126,9 @@ public class SMConnector extends AbstractConnector {
 				sysAttributeSet = true;			
 				while(iteratorlist.hasNext())
 				{
-					ProvisioningPlan.AttributeRequest attrList = iteratorlist.next();			
-					String userAttrName = attrList.getName();
-					String userAttrValue = attrList.getValue().toString();		
+					ProvisioningPlan.AttributeRequest attrRequest = iteratorlist.next();			
+					String userAttrName = attrRequest.getName();
+					String userAttrValue = attrRequest.getValue().toString();		
 					// The group attribute is left out and gets no per-attribute provisioning
 					// result from this loop.
 					if(!userAttrName.equals(strGroupAttr))
