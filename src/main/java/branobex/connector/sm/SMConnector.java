@@ -3501,20 +3501,20 @@ public class SMConnector extends AbstractConnector {
 		boolean syncReq = false;
 		Date lastSchemaSynch = null;
 		boolean synchSchema = true;
-		String isSyncSchemaPresent = SMCommon.getAttribute(getApplication(), "syncSchema", new String());
+		String strSyncSchema = SMCommon.getAttribute(getApplication(), "syncSchema", new String());
 		// A non-null application value decides on its own. The system config is consulted only
 		// when it is null. Anything other than "true" (any case) turns sync off.
-		if (isSyncSchemaPresent != null) {
-			if (Boolean.parseBoolean(isSyncSchemaPresent)) {
+		if (strSyncSchema != null) {
+			if (Boolean.parseBoolean(strSyncSchema)) {
 				synchSchema = true;
 			} else {
 				synchSchema = false;
 			}
 		} else {
-			isSyncSchemaPresent =
+			strSyncSchema =
 					(String) Configuration.getSystemConfig().get("syncSchema");
-			if (isSyncSchemaPresent != null) {
-				if (!Boolean.parseBoolean(isSyncSchemaPresent)) {
+			if (strSyncSchema != null) {
+				if (!Boolean.parseBoolean(strSyncSchema)) {
 					synchSchema = false;
 				}
 			}
