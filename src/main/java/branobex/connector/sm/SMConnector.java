@@ -414,8 +414,8 @@ public class SMConnector extends AbstractConnector {
         }
 
         /** Find if Application support groups. */
-        AttributeDefinition attrDef1 = schema.getAttributeDefinition("groups");
-        if (null != attrDef1) {
+        AttributeDefinition groupsAttrDef = schema.getAttributeDefinition("groups");
+        if (null != groupsAttrDef) {
             strGroupAttr = "groups";
         }
         if (log.isTraceEnabled()) {
@@ -2324,8 +2324,8 @@ public class SMConnector extends AbstractConnector {
 
         if(systemAccess instanceof List && !Util.isEmpty((List)systemAccess)) {
             systemAccessLst = getDefaultSystemAccess();
-            for (Object systemaccess1 : (List) systemAccess) {
-                sysAccess = (String)systemaccess1;
+            for (Object value : (List) systemAccess) {
+                sysAccess = (String)value;
                 if (!systemAccessLst.contains(sysAccess)){
                     isInvalid = true;
                     break;
