@@ -257,7 +257,7 @@ public class HostAccessConnector
             }
         }
 
-        return (ResourceObject) ro;
+        return ro;
     }
 
     public CloseableIterator<ResourceObject> iterateObjects(String objectType, Filter filter, Map<String, Object> options)
