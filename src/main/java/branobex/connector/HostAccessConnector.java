@@ -222,11 +222,11 @@ public class HostAccessConnector
 
             String cmdBuffer = expandCommand(cmd, identity);
             if (log.isDebugEnabled())
-                log.debug("Executing:" + cmdBuffer.toString());
-            String output = scraper.executeCommand(cmdBuffer.toString());
+                log.debug("Executing:" + cmdBuffer);
+            String output = scraper.executeCommand(cmdBuffer);
 
             if (output == null) {
-                throw new ConnectorException("Command [" + cmdBuffer.toString() + "] result was null.");
+                throw new ConnectorException("Command [" + cmdBuffer + "] result was null.");
             }
 
             // getBytes uses the platform default charset, which is also what the parser will read.
