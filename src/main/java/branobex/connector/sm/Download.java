@@ -123,8 +123,8 @@ public class Download {
 		objConnectSM.Send(strReq);
 		try {
 			String strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
-			while (!strResponse.contains(strTemp)) {
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
+			while (!strResponse.contains(strExpectedConf)) {
 				strResponse = objConnectSM.Receive();
 			}
 		} catch (Exception e) {
@@ -140,8 +140,8 @@ public class Download {
 		count ++;
 		try {
  			 String strResponse = objConnectSM.Receive();
-			 String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
-			 while (!strResponse.contains(strTemp)) {
+			 String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
+			 while (!strResponse.contains(strExpectedConf)) {
 				strResponse = objConnectSM.Receive();
 			 }
 	
@@ -193,9 +193,9 @@ public class Download {
 			objConnectSM.Send(strReq); // Process download command
 			
 			strResponse = objConnectSM.Receive();
-			strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of process
+			strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of process
 
-			while(!strResponse.contains(strTemp)) {
+			while(!strResponse.contains(strExpectedConf)) {
 				strResponse = objConnectSM.Receive();
 			}
 			
@@ -303,7 +303,7 @@ public class Download {
 			}
 
 			Map<String, Object> mapKeywords = null;
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "PF"; // End of download of data
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "PF"; // End of download of data
 			String keepAlive = "KEEPALIVE_MESSAGE";
 			
 			// Once complete is 1 nothing more is received, and the call only returns the
@@ -314,7 +314,7 @@ public class Download {
 						while (strResponse.equalsIgnoreCase(keepAlive)) {
 							strResponse = objConnectSM.Receive();
 						}
-						if(strResponse.substring(29, 33).equalsIgnoreCase(strTemp)) {
+						if(strResponse.substring(29, 33).equalsIgnoreCase(strExpectedConf)) {
 							if (!endDownloadSent) {
 								// For some cases in ascii mode it is possible that the download end 
 								// might have already received before the download completes. so we
@@ -330,7 +330,7 @@ public class Download {
 						String header = strResponse.substring(0,33);
 						if(log.isDebugEnabled())
 							log.debug("header "+header);
-						if(strResponse.substring(29, 33).equalsIgnoreCase(strTemp)
+						if(strResponse.substring(29, 33).equalsIgnoreCase(strExpectedConf)
 								|| strResponse.substring(31, 33).equalsIgnoreCase("AH")) {
 							// Nothing to collect - these can be ignored in AllAccounts download
 						} else if(strResponse.substring(31, 33).equalsIgnoreCase("SM")) {
@@ -373,7 +373,7 @@ public class Download {
 							// PF inside a block ends the whole download. DownloadEnd is sent
 							// instead of the CC confirmation, and the outer loop exits once this
 							// block is parsed.
-							if(header.substring(29, 33).equalsIgnoreCase(strTemp)) {
+							if(header.substring(29, 33).equalsIgnoreCase(strExpectedConf)) {
 								sendConfirmation = false;
 								if (log.isDebugEnabled()) {
 									log.debug("ThreadId: "+ThreadId+" sending download end");
@@ -491,7 +491,7 @@ public class Download {
 							// A bare 33-character PF header ends the download; anything else is
 							// handled as the next message at the top of the loop.
 							strResponse = objConnectSM.Receive();
-							if(strResponse.contains(strTemp) && strResponse.length() == 33) {
+							if(strResponse.contains(strExpectedConf) && strResponse.length() == 33) {
 								if(log.isDebugEnabled()) {
 									log.debug("ThreadId: "+ThreadId+" sending download end");
 								}
@@ -565,8 +565,8 @@ public class Download {
 		count ++;
 		try {
 			String strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
- 			while (!strResponse.contains(strTemp)) {
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
+ 			while (!strResponse.contains(strExpectedConf)) {
 				strResponse = objConnectSM.Receive();
 			}  
 			StringBuffer strReqGenHeader = new StringBuffer("F"); // Start download
@@ -868,7 +868,7 @@ public class Download {
 			{ //Receiving till complete string is received.
 			 	strResponse = objConnectSM.Receive();
 			} 	
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "PF";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "PF";
 			StringBuffer strReqGenHeader = new StringBuffer("D");
  			strReqGenHeader.append(strSIID);
  			strReqGenHeader.append(SMConstants.ConvertToIntString(count, 6));
@@ -882,7 +882,7 @@ public class Download {
  			String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(), 8) + strReqGenHeader;
  			objConnectSM.Send(strReq); 
  			strResponse = objConnectSM.Receive();
- 			while(strResponse.substring(29, 33).equalsIgnoreCase(strTemp)==false)
+ 			while(strResponse.substring(29, 33).equalsIgnoreCase(strExpectedConf)==false)
  			{
  				strResponse = objConnectSM.Receive();
  			} 	
@@ -1770,8 +1770,8 @@ public class Download {
 		String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(), 8) + strReqGenHeader;
 		objConnectSM.Send(strReq);
 		String strResponse = objConnectSM.Receive();
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
-		while (!strResponse.contains(strTemp)) {			
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
+		while (!strResponse.contains(strExpectedConf)) {			
 			strResponse = objConnectSM.Receive();
 		}
 		
@@ -1790,8 +1790,8 @@ public class Download {
 		strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(), 8) + strReqGenHeader;
 		objConnectSM.Send(strReq); // Process download command
 		strResponse = objConnectSM.Receive();
-		strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
-		while (!strResponse.contains(strTemp)) {
+		strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
+		while (!strResponse.contains(strExpectedConf)) {
 			strResponse = objConnectSM.Receive();
 		}
 		
@@ -1849,8 +1849,8 @@ public class Download {
  			SMConstants.sendStartService(objConnectSM, strSIID, "F",false);
 
  			String strResponse = objConnectSM.Receive();
- 			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
- 			while (!strResponse.contains(strTemp)) {
+ 			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC"; // Confirmation for download of data
+ 			while (!strResponse.contains(strExpectedConf)) {
  				strResponse = objConnectSM.Receive();
  			}
  			String strReqGenHeader = "F";

@@ -34,10 +34,10 @@ public class Handshake {
             String strResponse = objConnectSM.Receive();
 
             // Wait for the start service acknowledgement
-            String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+            String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
             // Responses that lack the acknowledgement marker are discarded. The loop has no count
             // or time limit of its own.
-            while (!strResponse.contains(strTemp)) {
+            while (!strResponse.contains(strExpectedConf)) {
                 strResponse = objConnectSM.Receive();
             }
 
@@ -76,7 +76,7 @@ public class Handshake {
         StringBuilder msg;
         StringBuilder msgToSend;
         String strResponse;
-        String strTemp;
+        String strExpectedConf;
 
         boolean tempSchemaAdded = false;
         Schema tmpSchemaForResource = null;
@@ -107,7 +107,7 @@ public class Handshake {
             msg = null;
             msgToSend = null;
             strResponse = null;
-            strTemp = null;
+            strExpectedConf = null;
 
             // Each schema is sent as one AR message, and the loop waits for the AR acknowledgement
             // before sending the next. seqNo advances once per message.
@@ -127,8 +127,8 @@ public class Handshake {
 
                 strResponse = objConnectSM.Receive();
 
-                strTemp = "T" + objConnectSM.GetEncryptionType() + "AR";
-                while (!strResponse.contains(strTemp)) {
+                strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "AR";
+                while (!strResponse.contains(strExpectedConf)) {
                     strResponse = objConnectSM.Receive();
                 }
             }

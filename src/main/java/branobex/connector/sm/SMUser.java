@@ -60,7 +60,7 @@ public class SMUser {
 			// Characters 29 to 32 of a reply are the last-record flag, the encryption type and the
 			// two-character message and record type. A CC reply for this transaction therefore
 			// reads "T", the encryption type, then "CC".
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			// Replies for another SIID, or replies that are not a CC, are logged and dropped. The
 			// loop ends only on the matching reply or when Receive throws.
@@ -69,7 +69,7 @@ public class SMUser {
 				// service type.
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -403,12 +403,12 @@ public class SMUser {
 		String strSIID = SMConstants.GenerateSIID();
 		SMConstants.sendStartService(objConnectSM, strSIID,"T",false);
 		String strResponse = objConnectSM.Receive();
-		String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+		String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 		boolean cont=true;
 		while(cont) {
 			String strResponseSIID = strResponse.substring(1,10);
 			String strResponseConf = strResponse.substring(29,33);
-			if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+			if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 			cont=false;
 			else {
 			    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -662,12 +662,12 @@ public class SMUser {
 		String strResponse = "";
 		try{
 			strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -1022,12 +1022,12 @@ public class SMUser {
 		shortSeqNo++;
 		try{
 			strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -1142,12 +1142,12 @@ public class SMUser {
 			strResponse = objConnectSM.Receive();
 			// The "T" at character 29 is the last-record flag, not the service type, so the check
 			// is the same for "F" services.
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -1248,12 +1248,12 @@ public class SMUser {
 		shortSeqNo++;
 		try{
 			strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -1362,12 +1362,12 @@ public class SMUser {
 		try {
 			// Wait for CC
 			strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -1994,12 +1994,12 @@ public class SMUser {
 		try{
 			// wait for CC
 			strResponse = objConnectSM.Receive();
-			String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+			String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 			        String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -2254,12 +2254,12 @@ public class SMUser {
 			try{
 				// wait for CC
 				strResponse = objConnectSM.Receive();
-				String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+				String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 				boolean cont=true;
 				while(cont) {
 					String strResponseSIID = strResponse.substring(1,10);
 					String strResponseConf = strResponse.substring(29,33);
-					if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+					if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 					cont=false;
 					else {
 					    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -2463,12 +2463,12 @@ public class SMUser {
         try {
         	// wait for CC
         	String strResponse = objConnectSM.Receive();
-        	String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+        	String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 			boolean cont=true;
 			while(cont) {
 				String strResponseSIID = strResponse.substring(1,10);
 				String strResponseConf = strResponse.substring(29,33);
-				if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+				if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 				cont=false;
 				else {
 				    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
@@ -2510,8 +2510,8 @@ public class SMUser {
             strResponse = objConnectSM.Receive();
             // Unlike the CC wait, this has no SIID check: the first reply containing "T", the
             // encryption type and "UT" anywhere is accepted.
-            strTemp = "T" + objConnectSM.GetEncryptionType() + "UT";
-            while(!strResponse.contains(strTemp)) {
+            strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "UT";
+            while(!strResponse.contains(strExpectedConf)) {
                 strResponse = objConnectSM.Receive();
             }
 
@@ -2605,12 +2605,12 @@ public class SMUser {
 			try{
 				// wait for CC
 				strResponse = objConnectSM.Receive();
-				String strTemp = "T" + objConnectSM.GetEncryptionType() + "CC";
+				String strExpectedConf = "T" + objConnectSM.GetEncryptionType() + "CC";
 				boolean cont=true;
 				while(cont) {
 					String strResponseSIID = strResponse.substring(1,10);
 					String strResponseConf = strResponse.substring(29,33);
-					if(strResponseConf.equals(strTemp) && strResponseSIID.equals(strSIID))
+					if(strResponseConf.equals(strExpectedConf) && strResponseSIID.equals(strSIID))
 					cont=false;
 					else {
 					    log.error("Incorrect transaction received on this connection for expecting SIID :" + strSIID + " received transaction with SIID: " + strResponseSIID);
