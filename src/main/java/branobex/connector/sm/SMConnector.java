@@ -1375,17 +1375,17 @@ public class SMConnector extends AbstractConnector {
 
                                     // The offset 12 skips the 11 characters of ERROR_OTHER plus
                                     // one separator. The rest is read as "<len>text". For
-                                    // "ERROR_OTHER:<5>Hello", strTemp is "<5>Hello", strLen is "5"
+                                    // "ERROR_OTHER:<5>Hello", strErrorText is "<5>Hello", strLen is "5"
                                     // and msgStartIndex is 0 + 1 + 2 = 3, so five bytes from index
                                     // 3 are decoded.
-                                    String strTemp = res.substring(res.indexOf("ERROR_OTHER") + 12);
+                                    String strErrorText = res.substring(res.indexOf("ERROR_OTHER") + 12);
 
                                     String ebcdicCharSet = getApplication().getStringAttributeValue("IBMcharacterSet");
                                     ebcdicCharSet = SMCommon.getCharacterSet(ebcdicCharSet).name();
-                                    byte[] msgInBytes = strTemp.getBytes(ebcdicCharSet);
-                                    String strLen = strTemp.substring(strTemp.indexOf('<') + 1, strTemp.indexOf('>'));
-                                    int msgStartIndex = strTemp.indexOf('<') + strLen.length() + 2;
-                                    // Character offsets from strTemp are used as byte offsets into
+                                    byte[] msgInBytes = strErrorText.getBytes(ebcdicCharSet);
+                                    String strLen = strErrorText.substring(strErrorText.indexOf('<') + 1, strErrorText.indexOf('>'));
+                                    int msgStartIndex = strErrorText.indexOf('<') + strLen.length() + 2;
+                                    // Character offsets from strErrorText are used as byte offsets into
                                     // msgInBytes. They only line up when the configured charset
                                     // encodes each character as one byte.
                                     String strMsg = new String(msgInBytes, msgStartIndex, Integer.parseInt(strLen), ebcdicCharSet);
